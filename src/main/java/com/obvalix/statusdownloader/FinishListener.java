@@ -1,0 +1,8 @@
+package com.obvalix.statusdownloader;
+
+/**
+ * Callback run once when a task completes; it passes no result.
+ */
+interface FinishListener {
+    void onFinished();
+}

@@ -1,0 +1,222 @@
+package com.obvalix.statusdownloader;
+
+import java.io.Serializable;
+
+/**
+ * One record type for files, quotes, facts and authors. Each source fills only its own fields, and
+ * the rest stay null. Views and likes are kept as the strings received.
+ */
+class MediaItem implements Comparable, Serializable {
+
+    private String fileName, dateText, description, likes, likeState, duration, category;
+    private String quoteId, factId, shareUrl, imageUrl, authorId, authorName, authorImage, videoUrl;
+    private int index, count;
+    private String views, title, caption, tags;
+    /**
+     * Public, although a setter and a getter also exist.
+     */
+    public String filePath;
+    /**
+     * Boxed values that stay null until set, so unboxing an unset value throws.
+     */
+    private Long size, lastModified;
+
+    public MediaItem() {
+    }
+
+    public void setAuthorImage(String i) {
+        this.authorImage = i;
+    }
+
+    void setAuthorId(String s) {
+        this.authorId = s;
+    }
+
+    void setIndex(int i) {
+        this.index = i;
+    }
+
+    void setAuthorName(String s) {
+        this.authorName = s;
+    }
+
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
+    }
+
+    void setLastModified(Long s) {
+        this.lastModified = s;
+    }
+
+    void setDescription(String s) {
+        this.description = s;
+    }
+
+    public void setCount(int i) {
+        this.count = i;
+    }
+
+    void setDuration(String s) {
+        this.duration = s;
+    }
+
+    public void setFactId(String s) {
+        this.factId = s;
+    }
+
+    void setImageUrl(String s) {
+        this.imageUrl = s;
+    }
+
+    void setSize(Long size) {
+        this.size = size;
+    }
+
+    void setLikeState(String s) {
+        this.likeState = s;
+    }
+
+    void setLikes(String s) {
+        this.likes = s;
+    }
+
+    void setFileName(String s) {
+        this.fileName = s;
+    }
+
+    void setQuoteId(String s) {
+        this.quoteId = s;
+    }
+
+
+    void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setTags(String tags) {
+        this.tags = tags;
+    }
+
+
+    void setDateText(String text) {
+        this.dateText = text;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setShareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
+    }
+
+    void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    void setViews(String s) {
+        this.views = s;
+    }
+
+    public String getAuthorId() {
+        return authorId;
+    }
+
+    public String getAuthorImage() {
+        return authorImage;
+    }
+
+    String getAuthorName() {
+        return authorName;
+    }
+
+    /**
+     * Returns 0 when dateText matches, otherwise 1, and never a negative value. It throws if the
+     * other object's dateText is null or the other object is not a MediaItem.
+     */
+    @Override
+    public int compareTo(Object other) {
+        MediaItem that = (MediaItem) other;
+        return (that.dateText.equals(this.dateText)) ? 0 : 1;
+    }
+
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    int getIndex() {
+        return index;
+    }
+
+    String getDescription() {
+        return description;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    String getDuration() {
+        return duration;
+    }
+
+    public String getFactId() {
+        return factId;
+    }
+
+    String getImageUrl() {
+        return imageUrl;
+    }
+
+    Long getSize() {
+        return size;
+    }
+
+    String getLikeState() {
+        return likeState;
+    }
+
+    String getLikes() {
+        return likes;
+    }
+
+    String getFileName() {
+        return fileName;
+    }
+
+    String getQuoteId() {
+        return quoteId;
+    }
+
+    String getFilePath() {
+        return filePath;
+    }
+
+    public String getTags() {
+        return tags;
+    }
+
+    String getDateText() {
+        return dateText;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getShareUrl() {
+        return shareUrl;
+    }
+
+    String getCaption() {
+        return caption;
+    }
+
+    String getViews() {
+        return views;
+    }
+}

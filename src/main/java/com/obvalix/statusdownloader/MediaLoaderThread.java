@@ -1,0 +1,202 @@
+package com.obvalix.statusdownloader;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Background thread that lists ".jpg" status images newest first and posts them to the adapter on
+ * the UI thread. Mode 10 keeps the 10 newest and updates DownloadsFragment. Mode 0 updates the
+ * Photo tab count on Status.
+ */
+public class MediaLoaderThread extends Thread {
+
+    private final Activity activity;
+    private final PhotoAdapter adapter;
+    private final String path;
+    private final String extension = "jpg";
+    private final ArrayList results = new ArrayList<>();
+    private final SwipeRefreshLayout swipeRefresh;
+    private final NestedScrollView scrollView;
+    private final int mode;
+
+    MediaLoaderThread(Activity activity, PhotoAdapter adapter, String path, SwipeRefreshLayout swipeRefresh, NestedScrollView scrollView, int mode) {
+        this.activity = activity;
+        this.adapter = adapter;
+        this.path = path;
+        this.swipeRefresh = swipeRefresh;
+        this.scrollView = scrollView;
+        this.mode = mode;
+    }
+
+    protected void collectMedia() {
+        // With no path nothing is collected, but run still posts the empty results, so the empty
+        // view shows.
+        if (path == null || path.equals(""))
+            return;
+        //Below Android 11, or the app's own folder
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || path.contains("Status Master")) {
+            File folder = new File(path);
+            if (folder.isDirectory()) {
+                // The suffix test is "jpg" with no dot and is case-sensitive. ".JPG" files are
+                // skipped, and a name ending in "xjpg" matches.
+                File[] list = folder.listFiles(file -> isJpg(file));
+                if (list != null) {
+                    // The comparators put the newest first, so mode 10 keeps the 10 most recent.
+                    Arrays.sort(list, (first, second) -> compareFilesByDate(first, second));
+                    if (mode == 10) {
+                        int length = Math.min(list.length, 10);
+                        for (int i = 0; i < length; i++) {
+                            addFile(list[i]);
+                        }
+                    } else {
+                        for (File file : list) {
+                            addFile(file);
+                        }
+                    }
+                }
+            }
+        } else {
+            //Android 11 & up
+            q0.a_2 dir = q0.a_2.b(activity, Uri.parse(path));
+            if (dir.e()) {
+                ArrayList list = filterByExtension(dir, extension);
+                q0.a_2[] result = (q0.a_2[]) list.toArray(new q0.a_2[list.size()]);
+                Arrays.sort(result, (first, second) -> compareDocumentsByDate(first, second));
+                if (mode == 10) {
+                    int length = Math.min(result.length, 10);
+                    for (int i = 0; i < length; i++) {
+                        addDocument(result[i]);
+                    }
+                } else {
+                    for (q0.a_2 file : result) {
+                        addDocument(file);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Arguments are reversed to sort by last-modified time, descending.
+     */
+    private static int compareFilesByDate(File first, File second) {
+        Long a = first.lastModified();
+        return (Long.valueOf(second.lastModified())).compareTo(a);
+    }
+
+    private static int compareDocumentsByDate(q0.a_2 first, q0.a_2 second) {
+        Long a = first.f();
+        return (Long.valueOf(second.f())).compareTo(a);
+    }
+
+    /**
+     * Same case-sensitive suffix test as isJpg, applied to the document's Uri string.
+     */
+    public ArrayList filterByExtension(q0.a_2 dir, final String mExt) {
+        final q0.a_2[] files = dir.h();
+        final ArrayList filterfiles = new ArrayList<>();
+        for (q0.a_2 file : files) {
+            if (file.d().toString().endsWith(mExt)) {
+                filterfiles.add(file);
+            }
+        }
+        return filterfiles;
+    }
+
+    private boolean isJpg(File file) {
+        return file.getAbsolutePath().endsWith(extension);
+    }
+
+    private void addFile(File videoFile) {
+
+        FeedItem item = new FeedItem();
+
+        try {
+            String videoPath = videoFile.getAbsolutePath();
+            if (videoFile.exists()) {
+                // Empty files are skipped. An exception on one file is logged, and only that file
+                // is skipped.
+                if (videoFile.length() > 0) {
+                    item.setFilePath(videoPath);
+                    item.setSize(videoFile.length());
+                    item.setFileName(videoFile.getName());
+                    item.setLastModified(videoFile.lastModified());
+                    item.setDateText(MyUtility.formatTimeAgo(activity, videoFile.lastModified()));
+                    results.add(item);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void addDocument(q0.a_2 file) {
+
+        FeedItem item = new FeedItem();
+
+        try {
+            String videoPath = file.d().toString();
+            if (file.a()) {
+                if (file.g() > 0) {
+                    item.setFilePath(videoPath);
+                    item.setSize(file.g());
+                    item.setFileName(file.c());
+                    item.setLastModified(file.f());
+                    item.setDateText(MyUtility.formatTimeAgo(activity, file.f()));
+                    results.add(item);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void updateViews() {
+        swipeRefresh.setRefreshing(false);
+        // The empty-state view is shown only when nothing was found.
+        scrollView.setVisibility(results.size() == 0 ? View.VISIBLE : View.GONE);
+        //update counter
+        if (mode == 0) {
+            ((Status) Status.getInstance().get()).updateTabCount("Photo", results.size());
+        } else if (mode == 10) {
+            ((DownloadsFragment) DownloadsFragment.getInstance().get()).setPhotosButtonVisible(results.size());
+        }
+        // results is handed over only after collection ends; this thread does not touch it again.
+        adapter.updateItems(results);
+    }
+
+    protected void postResults() {
+        activity.runOnUiThread(this::updateViews);
+    }
+
+    private void showLoading() {
+        // The spinner shows only when the adapter is empty, so a reload over existing content does
+        // not flash it.
+        if (adapter.getItemCount() == 0) {
+            swipeRefresh.setRefreshing(true);
+        }
+    }
+
+    void postLoading() {
+        activity.runOnUiThread(this::showLoading);
+    }
+
+    @Override
+    public void run() {
+        // The spinner is posted first, files are collected on this thread, and results are posted
+        // last. Every UI change goes through runOnUiThread.
+        super.run();
+        postLoading();
+        collectMedia();
+        postResults();
+    }
+}

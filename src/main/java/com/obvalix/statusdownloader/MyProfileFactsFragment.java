@@ -1,0 +1,214 @@
+package com.obvalix.statusdownloader;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.obvalix.statusmaster.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of the current user's facts. Pages of five are fetched from the server and mixed with
+ * ad placeholder rows.
+ */
+public class MyProfileFactsFragment extends Fragment {
+
+    private static WeakReference instance;
+    private final ArrayList items = new ArrayList<>();
+    private FactsAdapter adapter;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefresh;
+    private Button helpButton;
+    private TextView emptyText;
+    private LinearLayout reloadLayout;
+    private NestedScrollView emptyScroll;
+    /**
+     * Counts real facts received so far and is sent as "next" to request the following page. Ad
+     * rows are not counted. Only refreshFacts resets it.
+     */
+    private int nextOffset = 0;
+
+    public static WeakReference getInstance() {
+        return instance;
+    }
+
+    private void setupRecycler() {
+        instance = new WeakReference<>(this);
+        this.helpButton.setVisibility(View.GONE);
+        this.emptyText.setText(getString(R.string.facts_empty));
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireActivity());
+        this.recyclerView.setLayoutManager(linearLayoutManager);
+        this.recyclerView.setItemViewCacheSize(20);
+        this.recyclerView.setDrawingCacheEnabled(true);
+        this.recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+        this.recyclerView.setHasFixedSize(true);
+        this.adapter = new FactsAdapter(requireActivity(), this.items, this.recyclerView);
+        this.recyclerView.setAdapter(this.adapter);
+        fetchFacts();
+    }
+
+    /**
+     * The last entry is expected to be the null loading row added before the request. It is
+     * removed before the new page is appended.
+     */
+    private void onFactsLoaded(String response) {
+        this.swipeRefresh.setRefreshing(false);
+        if (this.items.size() != 0) {
+            this.items.remove(this.items.size() - 1);
+            this.adapter.notifyItemRemoved(this.items.size());
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(response);
+            JSONArray jsonArray = jsonObject.getJSONArray("jsonResult");
+            // With the page size of 5, only index 3 matches, so each full page gets exactly one
+            // medium ad row.
+            for (int i = 0; i < jsonArray.length(); i++) {
+                // A medium banner ad slot goes in at every fifth position, starting at index 3
+                if (i % 5 == 3) {
+                    FeedItem adItem = new FeedItem();
+                    adItem.setHeading("adaptiveBannerMediumAd");
+                    this.items.add(adItem);
+                    this.adapter.notifyItemInserted(this.items.size());
+                }
+                JSONObject innerObject = jsonArray.getJSONObject(i);
+                FeedItem item = new FeedItem();
+                item.fetchFact(innerObject.getString("fact_id"));
+                item.setHeading(innerObject.getString("title"));
+                item.moveFact(innerObject.getString("tags"));
+                item.setCategoryId(innerObject.getString("image"));
+                item.setViews(innerObject.getString("views"));
+                item.setTitle(innerObject.getString("likes"));
+                item.setAuthor(innerObject.getString("like_unlike"));
+                this.items.add(item);
+                this.adapter.notifyItemInserted(this.items.size());
+                // nextOffset is 0 only on the first page, so the small ad follows the very first
+                // fact and appears once per list.
+                if (i == 0 && this.nextOffset == 0) {
+                    FeedItem smallAdItem = new FeedItem();
+                    smallAdItem.setHeading("adaptiveBannerSmallAd");
+                    this.items.add(smallAdItem);
+                    this.adapter.notifyItemInserted(this.items.size());
+                }
+                this.nextOffset++;
+            }
+            this.adapter.resetLoading();
+            if (this.items.size() == 0) {
+                this.emptyScroll.setVisibility(View.VISIBLE);
+            } else {
+                this.emptyScroll.setVisibility(View.GONE);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only errors of that one type show the reload row and stop the spinner. Any other error
+     * leaves both unchanged.
+     */
+    private void onLoadError(z1.t_2 error) {
+        if (error instanceof z1.j_2) {
+            this.reloadLayout.setVisibility(View.VISIBLE);
+            this.swipeRefresh.setRefreshing(false);
+        }
+    }
+
+    /**
+     * Appends a null row as the loading indicator before requesting the next page. onFactsLoaded
+     * removes it.
+     */
+    private void showLoadingMore() {
+        this.items.add(null);
+        this.adapter.notifyItemInserted(this.items.size() - 1);
+        fetchFacts();
+    }
+
+    private static void onReloadClick(View view) {
+        ((MyProfile) MyProfile.getProfileRef().get()).refresh();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.my_profile_facts_fragment, container, false);
+        this.helpButton = (Button) view.findViewById(R.id.buttonHelp);
+        Button reloadButton = (Button) view.findViewById(R.id.buttonReload);
+        this.reloadLayout = (LinearLayout) view.findViewById(R.id.linearLayoutReload);
+        this.emptyScroll = (NestedScrollView) view.findViewById(R.id.nestedScrollViewEmpty);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        this.emptyText = (TextView) view.findViewById(R.id.textViewEmpty);
+        setupRecycler();
+        this.adapter.setLoadMoreListener(() -> MyProfileFactsFragment.this.showLoadingMore());
+        this.swipeRefresh.setOnRefreshListener(this::refreshFacts);
+        reloadButton.setOnClickListener(v -> MyProfileFactsFragment.onReloadClick(v));
+        return view;
+    }
+
+    public void fetchFacts() {
+        this.reloadLayout.setVisibility(View.GONE);
+        // On an empty list the refresh spinner shows the first load. Otherwise a null loading row
+        // is added, but only if the adapter reports no items.
+        if (this.items.size() == 0) {
+            this.swipeRefresh.setRefreshing(true);
+        } else if (this.adapter.getItemCount() == 0) {
+            this.items.add(null);
+            this.adapter.notifyItemInserted(this.items.size() - 1);
+        }
+        a2.k_2 formRequest = new a2.k_2(1, "https://www.sample-app.example/fetchdata", (response) -> {
+            onFactsLoaded((String) response);
+        }, error -> {
+            onLoadError(error);
+        }) {
+
+            // Sends the body as a URL-encoded form in UTF-8.
+            @Override
+            public Map<String, String> n() {
+                Map<String, String> map = new HashMap<>();
+                map.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+                return map;
+            }
+
+            // Form fields: the user id from "sp_user_id" (empty if unset), the current offset, and
+            // the page size 5.
+            @Override
+            protected Map<String, String> p() {
+                Map<String, String> map = new HashMap<>();
+                map.put("type", "selectUserFacts");
+                map.put("user_id", "" + MyUtility.getPrefs(MyProfileFactsFragment.this.requireActivity()).getString("sp_user_id", ""));
+                map.put("next", "" + MyProfileFactsFragment.this.nextOffset);
+                map.put("limit", String.valueOf(5));
+                return map;
+            }
+        };
+        a2.l_2.a(requireActivity()).a(formRequest);
+    }
+
+    /**
+     * The offset is reset and the list cleared before fetching, so the new first page starts at 0
+     * and gets the small ad again.
+     */
+    void refreshFacts() {
+        this.nextOffset = 0;
+        this.items.clear();
+        this.adapter.notifyDataSetChanged();
+        fetchFacts();
+    }
+}

@@ -1,0 +1,108 @@
+package com.obvalix.statusdownloader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.obvalix.statusmaster.R;
+import com.smarteist.autoimageslider.d_2;
+
+import java.util.ArrayList;
+
+import o2.k_2;
+
+/**
+ * Items belong to this adapter and change only through addItem and clearItems. Each of these calls
+ * j() straight after the change.
+ */
+public class QuoteSliderAdapter extends d_2 {
+
+    private final Activity activity;
+    private final ArrayList items = new ArrayList<>();
+
+    public QuoteSliderAdapter(Activity activity) {
+        this.activity = activity;
+    }
+
+    static class QuoteSliderViewHolder extends b_2 {
+
+        View root;
+        ImageView image;
+
+        public QuoteSliderViewHolder(View itemView) {
+            super(itemView);
+            image = itemView.findViewById(R.id.imageView);
+            root = itemView;
+        }
+    }
+
+    /**
+     * Passes the selection through the "sp_id" and "sp_name" preferences, the same way the quote
+     * list does. A null value is stored as "null".
+     */
+    private void openDetails(int position, View v) {
+        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((MediaItem) items.get(position)).getQuoteId()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((MediaItem) items.get(position)).getAuthorName()).apply();
+
+        Intent intent = new Intent(activity, QuoteDetails.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activity.startActivity(intent);
+    }
+
+    public void bindItem(QuoteSliderViewHolder userViewHolder, int position) {
+        MediaItem item = (MediaItem) items.get(position);
+
+        // Only language "0" uses /quotes/. Any other value, including an unset preference, uses
+        // /quotes/hindi/.
+        if (MyUtility.getPrefs(activity).getString("sp_language", "").equals("0")) {
+            com.bumptech.glide.b_2.t(activity)
+                    .s("https://www.photoquotes.example/images".concat("/quotes/").concat(item.getImageUrl()))
+                    .D0(k_2.k())
+                    .V(new ColorDrawable(Color.rgb(64, 64, 64)))
+                    .u0(userViewHolder.image);
+        } else {
+            com.bumptech.glide.b_2.t(activity)
+                    .s("https://www.photoquotes.example/images".concat("/quotes/hindi/").concat(item.getImageUrl()))
+                    .D0(k_2.k())
+                    .V(new ColorDrawable(Color.rgb(64, 64, 64)))
+                    .u0(userViewHolder.image);
+
+        }
+        // The position is captured at bind time.
+        userViewHolder.root.setOnClickListener(view -> openDetails(position, view));
+    }
+
+    @Override
+    public QuoteSliderViewHolder v(ViewGroup parent) {
+        // Inflated with no parent, so layout_ attributes on the layout's root view are not
+        // applied.
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_slider_items, null);
+        return new QuoteSliderViewHolder(inflate);
+    }
+
+    @Override
+    public int d() {
+        return items.size();
+    }
+
+    @Override
+    public void u(b_2 viewHolder, int position) {
+        bindItem((QuoteSliderViewHolder) viewHolder, position);
+    }
+
+    public void addItem(MediaItem item) {
+        this.items.add(item);
+        j();
+    }
+
+    public void clearItems() {
+        this.items.clear();
+        j();
+    }
+
+}

@@ -1,0 +1,236 @@
+package com.obvalix.statusdownloader;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
+
+import com.obvalix.statusmaster.R;
+
+/**
+ * Hosts SettingsFragment in android.R.id.content under a custom toolbar.
+ */
+public class Settings extends AppCompatActivity {
+
+    /*Toolbar*/
+    public void setupToolbar() {
+        // Null when the theme supplies no action bar; the toolbar is then left as it is.
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.r(R.layout.toolbar);
+            actionBar.v(true);
+            actionBar.w(false);
+            actionBar.t(true);
+            actionBar.z(false);
+            actionBar.y(R.drawable.back_arrow_black);
+            actionBar.setElevation(0f);
+            View customView = actionBar.i();
+            TextView titleText = customView.findViewById(R.id.textViewAppTitle);
+            ImageView logo = customView.findViewById(R.id.imageViewAppLogo);
+            ImageView home = customView.findViewById(R.id.imageViewHome);
+            titleText.setText(R.string.settings);
+            logo.setVisibility(View.GONE);
+            home.setVisibility(View.GONE);
+        }
+    }
+
+    /*Core*/
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportFragmentManager().m()
+                .q(android.R.id.content, new SettingsFragment()).h();
+        setupToolbar();
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Preferences come from R.xml.settings. Each choice is stored as a "1"/"0" string in the app's
+     * own prefs and read back in syncPreferences.
+     */
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+
+        private SwitchPreference statusNotificationPref, vibratePref, soundPref, autoUpdatePref;
+        private Preference languagePref;
+
+        /**
+         * Any stored value other than "1" counts as off. Any language value other than "0" takes
+         * the Hindi branch.
+         */
+        private void syncPreferences() {
+            String language = "" + MyUtility.getPrefs(requireActivity()).getString("sp_language", "");
+            if (language.equals("0")) languagePref.t0("English");
+            else languagePref.t0("Hindi");
+            String checkUpdate = "" + MyUtility.getPrefs(requireActivity()).getString("sp_auto_check_update", "");
+            autoUpdatePref.D0(checkUpdate.equals("1"));
+            String notify = "" + MyUtility.getPrefs(requireActivity()).getString("sp_status_notification", "");
+            if (notify.equals("1")) statusNotificationPref.D0(true);
+            else statusNotificationPref.D0(false);
+            // Both sub-switches get the notification flag here, whatever their own stored values
+            // are.
+            vibratePref.k0(notify.equals("1"));
+            soundPref.k0(notify.equals("1"));
+            String vibrate = "" + MyUtility.getPrefs(requireActivity()).getString("sp_status_notification_vibrate", "");
+            vibratePref.D0(vibrate.equals("1"));
+            String sound = "" + MyUtility.getPrefs(requireActivity()).getString("sp_status_notification_sound", "");
+            soundPref.D0(sound.equals("1"));
+        }
+
+        private boolean onMoreClick(Preference preference) {
+            MyUtility.openContactOption(requireActivity(), "more");
+            return true;
+        }
+
+        private boolean onLanguageClick(Preference preference) {
+            Intent i = new Intent(requireActivity(), LanguageSelect.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(i);
+            return true;
+        }
+
+        /**
+         * Starts the service only if it is not already running. From Android 8.0 a start from the
+         * background must go through startForegroundService.
+         */
+        private boolean onStatusNotificationChange(Preference preference) {
+            if (statusNotificationPref.C0()) {
+                Intent serviceIntent = new Intent(requireActivity(), MyService.class);
+                if (!MyUtility.isServiceRunning(requireActivity(), MyService.class)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        requireActivity().startForegroundService(serviceIntent);
+                    } else requireActivity().startService(serviceIntent);
+                }
+                MyUtility.getPrefs(requireActivity()).edit().putString("sp_status_notification", "1").apply();
+                vibratePref.k0(true);
+                soundPref.k0(true);
+            } else {
+                // Turning off cancels all of this app's notifications and stops the service before
+                // "0" is stored.
+                NotificationManager manager = (NotificationManager) requireActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                if (manager != null) {
+                    manager.cancelAll();
+                }
+                Intent serviceIntent = new Intent(requireActivity(), MyService.class);
+                if (MyUtility.isServiceRunning(requireActivity(), MyService.class)) {
+                    requireActivity().stopService(serviceIntent);
+                }
+                MyUtility.getPrefs(requireActivity()).edit().putString("sp_status_notification", "0").apply();
+                vibratePref.k0(false);
+                soundPref.k0(false);
+            }
+            // Returning false lets the preference's default click handling go on.
+            return false;
+        }
+
+        private boolean onVibrateChange(Preference preference) {
+            if (vibratePref.C0()) {
+                MyUtility.getPrefs(requireActivity()).edit().putString
+                        ("sp_status_notification_vibrate", "1").apply();
+            } else {
+                MyUtility.getPrefs(requireActivity()).edit().putString
+                        ("sp_status_notification_vibrate", "0").apply();
+            }
+            return false;
+        }
+
+        private boolean onSoundChange(Preference preference) {
+            if (soundPref.C0()) {
+                MyUtility.getPrefs(requireActivity()).edit().putString
+                        ("sp_status_notification_sound", "1").apply();
+            } else {
+                MyUtility.getPrefs(requireActivity()).edit().putString
+                        ("sp_status_notification_sound", "0").apply();
+            }
+            return false;
+        }
+
+        private boolean onAutoUpdateChange(Preference preference) {
+            if (autoUpdatePref.C0()) {
+                MyUtility.getPrefs(requireActivity()).edit().putString
+                        ("sp_auto_check_update", "1").apply();
+            } else {
+                MyUtility.getPrefs(requireActivity()).edit().putString
+                        ("sp_auto_check_update", "0").apply();
+            }
+            return false;
+        }
+
+        private boolean onUpdateClick(Preference preference) {
+            MyUtility.checkForUpdate(requireActivity());
+            return false;
+        }
+
+        private boolean onTermsClick(Preference preference) {
+            Intent i = new Intent(requireActivity(), TermsConditions.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(i);
+            return false;
+        }
+
+        private boolean onPrivacyClick(Preference preference) {
+            Intent i = new Intent(requireActivity(), PrivacyPolicy.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(i);
+            return false;
+        }
+
+        private boolean onAboutClick(Preference preference) {
+            Intent i = new Intent(requireActivity(), About.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(i);
+            return false;
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            // Keys must match R.xml.settings. The four switches and languagePref are used without
+            // null checks, so those keys must exist; the others are optional.
+            setPreferencesFromResource(R.xml.settings, rootKey);
+            statusNotificationPref = (SwitchPreference) findPreference("status_notification");
+            vibratePref = (SwitchPreference) findPreference("status_notification_vibrate");
+            soundPref = (SwitchPreference) findPreference("status_notification_sound");
+            Preference morePref = findPreference("more");
+            languagePref = findPreference("language");
+            autoUpdatePref = (SwitchPreference) findPreference("auto_update");
+            Preference updatePref = findPreference("update");
+            Preference termsPref = findPreference("terms_and_conditions");
+            Preference privacyPref = findPreference("privacy_policy");
+            Preference aboutPref = findPreference("about");
+            // Loads the stored values into the preferences before any click listener is attached.
+            syncPreferences();
+            if (morePref != null) morePref.setOnPreferenceClickListener(this::onMoreClick);
+            languagePref.setOnPreferenceClickListener(this::onLanguageClick);
+            statusNotificationPref.setOnPreferenceClickListener(this::onStatusNotificationChange);
+            vibratePref.setOnPreferenceClickListener(this::onVibrateChange);
+            soundPref.setOnPreferenceClickListener(this::onSoundChange);
+            autoUpdatePref.setOnPreferenceClickListener(this::onAutoUpdateChange);
+            if (updatePref != null) updatePref.setOnPreferenceClickListener(this::onUpdateClick);
+            if (termsPref != null) termsPref.setOnPreferenceClickListener(this::onTermsClick);
+            if (privacyPref != null) privacyPref.setOnPreferenceClickListener(this::onPrivacyClick);
+            if (aboutPref != null) aboutPref.setOnPreferenceClickListener(this::onAboutClick);
+        }
+    }
+}

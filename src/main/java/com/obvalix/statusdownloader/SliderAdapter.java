@@ -1,0 +1,85 @@
+package com.obvalix.statusdownloader;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.obvalix.statusmaster.R;
+import com.smarteist.autoimageslider.d_2;
+
+import java.util.ArrayList;
+
+/**
+ * Slider adapter that owns its item list. Every change to the list is followed by j().
+ */
+public class SliderAdapter extends d_2 {
+
+    private final Activity activity;
+
+    private final ArrayList<FeedItem> items = new ArrayList<>();
+
+
+    public SliderAdapter(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public int d() {
+        return items.size();
+    }
+
+    @Override
+    public void u(d_2.b_2 holder, int position) {
+        loadImage((SliderImageHolder) holder, position);
+    }
+
+    public void addItem(FeedItem item) {
+        this.items.add(item);
+
+        j();
+    }
+
+    public void clearItems() {
+        this.items.clear();
+
+        j();
+    }
+
+
+    /**
+     * pos must be a valid index into items, or get throws.
+     */
+    public void loadImage(SliderImageHolder holder, int pos) {
+
+        com.bumptech.glide.Glide.with(activity)
+                .r(items.get(pos).getCount()).D0(o2.k_2.k())
+                .V(new ColorDrawable(Color.rgb(64, 64, 64))).into(holder.image);
+    }
+
+    @Override
+    public SliderImageHolder v(ViewGroup parent) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        // Inflated without a parent, so layout params on the XML root are not applied. The lint
+        // warning for that is suppressed.
+        @SuppressLint("InflateParams") final View view = inflater.inflate(R.layout.rv_slider_items, null);
+        return new SliderImageHolder(view);
+    }
+
+    static class SliderImageHolder extends d_2.b_2 {
+
+        ImageView image;
+        View rootView;
+
+        public SliderImageHolder(View itemView) {
+            super(itemView);
+
+            image = itemView.findViewById(R.id.imageView);
+            this.rootView = itemView;
+        }
+    }
+}

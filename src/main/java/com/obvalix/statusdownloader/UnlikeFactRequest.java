@@ -1,0 +1,39 @@
+package com.obvalix.statusdownloader;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Form-encoded POST sent when a fact not yet liked is tapped. It sends the same request type and
+ * fields as LikeFactRequest, with the user id read when the body is built.
+ */
+class UnlikeFactRequest extends StringRequest {
+    final FactDetails activity;
+    final String factId;
+
+    UnlikeFactRequest(FactDetails activity, int requestMethod, String requestURL, Response.Listener<String> listener, Response.ErrorListener errorListener, String factId) {
+        super(requestMethod, requestURL, listener, errorListener);
+        this.activity = activity;
+        this.factId = factId;
+    }
+
+    @Override
+    public Map getHeaders() {
+        Map params = new HashMap();
+        params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+        return params;
+    }
+
+    @Override
+    protected Map getParams() {
+        Map params = new HashMap();
+        params.put("type", "insertUserFactLikes");
+        params.put("user_id", "" + MyUtility.getPrefs(activity).getString("sp_user_id", ""));
+        params.put("fact_id", "" + factId);
+
+        return params;
+    }
+}
