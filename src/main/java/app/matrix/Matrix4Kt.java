@@ -2,8 +2,8 @@ package app.matrix;
 
 import geometry.PointPacker;
 import geometry.PointUnpacker;
-import runtime.ConstructorMarker;
-import runtime.ParamChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class Matrix4Kt {
     public static final Companion Companion = new Companion(null);
@@ -13,7 +13,7 @@ public abstract class Matrix4Kt {
      * 7 and 15.
      */
     public static final long mapPoint(float[] $this$mapPoint, long point) {
-        ParamChecks.checkNotNullParameter($this$mapPoint, "arg0");
+        Intrinsics.checkNotNullParameter($this$mapPoint, "arg0");
         float x = PointUnpacker.getX(point);
         float y = PointUnpacker.getY(point);
         float w = ($this$mapPoint[3] * x) + ($this$mapPoint[7] * y) + $this$mapPoint[15];
@@ -30,7 +30,7 @@ public abstract class Matrix4Kt {
      * Indexing is column-major, though for the identity the diagonal makes the layout irrelevant.
      */
     public static final void setIdentity(float[] $this$setIdentity) {
-        ParamChecks.checkNotNullParameter($this$setIdentity, "arg0");
+        Intrinsics.checkNotNullParameter($this$setIdentity, "arg0");
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
                 $this$setIdentity[(j * 4) + i] = i == j ? 1.0f : 0.0f;
@@ -43,7 +43,7 @@ public abstract class Matrix4Kt {
      * identity, translate(2, 3, 0) sets slots 12 and 13 to 2 and 3.
      */
     public static final void translate(float[] $this$translate, float x, float y, float z) {
-        ParamChecks.checkNotNullParameter($this$translate, "arg0");
+        Intrinsics.checkNotNullParameter($this$translate, "arg0");
         float _0 = ($this$translate[0] * x) + ($this$translate[4] * y) + ($this$translate[8] * z) + $this$translate[12];
         float _1 = ($this$translate[1] * x) + ($this$translate[5] * y) + ($this$translate[9] * z) + $this$translate[13];
         float _2 = ($this$translate[2] * x) + ($this$translate[6] * y) + ($this$translate[10] * z) + $this$translate[14];
@@ -69,7 +69,7 @@ public abstract class Matrix4Kt {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 

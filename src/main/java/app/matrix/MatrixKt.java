@@ -2,13 +2,13 @@ package app.matrix;
 
 import android.graphics.Matrix;
 
-import runtime.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class MatrixKt {
     // Copies a 3x3 android.graphics.Matrix into a 4x4 column-major float array.
     public static final void setFrom(float[] $this$setFrom, Matrix matrix) {
-        ParamChecks.checkNotNullParameter($this$setFrom, "$this$setFrom");
-        ParamChecks.checkNotNullParameter(matrix, "matrix");
+        Intrinsics.checkNotNullParameter($this$setFrom, "$this$setFrom");
+        Intrinsics.checkNotNullParameter(matrix, "matrix");
         // getValues fills slots 0 to 8 in row-major order, and the writes below reach slot 15, so
         // the array needs at least 16 elements.
         matrix.getValues($this$setFrom);

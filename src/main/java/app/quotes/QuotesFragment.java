@@ -11,7 +11,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.obvalix.statusmaster.R;
 import com.obvalix.statusdownloader.AuthorsFragment;
-import com.obvalix.statusdownloader.QuoteListFragment;
 import com.obvalix.statusdownloader.TopicsFragment;
 import com.google.android.material.tabs.TabLayout;
 
@@ -71,7 +70,7 @@ public class QuotesFragment extends Fragment {
      * reference throws NullPointerException.
      */
     public void refreshFragments() {
-        ((QuoteListFragment) QuoteListFragment.getInstance().get()).fetchQuotes();
+        ((com.obvalix.statusdownloader.QuotesFragment) com.obvalix.statusdownloader.QuotesFragment.getInstance().get()).fetchQuotes();
         ((AuthorsFragment) AuthorsFragment.getInstance().get()).fetchAuthors();
         ((TopicsFragment) TopicsFragment.getInstance().get()).fetchTopics();
     }

@@ -9,7 +9,6 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.obvalix.statusmaster.R;
 import com.obvalix.statusdownloader.AuthorsFragment;
-import com.obvalix.statusdownloader.QuoteListFragment;
 import com.obvalix.statusdownloader.TopicsFragment;
 
 /**
@@ -30,12 +29,12 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     @Override // androidx.viewpager2.adapter.FragmentStateAdapter
     public Fragment createFragment(int position) {
         if (position == 0) {
-            return new QuoteListFragment();
+            return new com.obvalix.statusdownloader.QuotesFragment();
         }
         if (position != 1) {
             // Any position beyond the three pages falls back to the quote list.
             if (position != 2) {
-                return new QuoteListFragment();
+                return new com.obvalix.statusdownloader.QuotesFragment();
             }
             return new TopicsFragment();
         }

@@ -86,13 +86,13 @@ public class AuthorAdapter extends RecyclerView.Adapter {
             AuthorViewHolder baseViewHolder = (AuthorViewHolder) holder ;
 
             com.bumptech.glide.Glide.with(activity)
-                .load("https://www.vendor.example/images".concat("/authors/").concat(((FeedItem) items.get(position)).getImageUrl()))
-                .D0(imaging.ImageOptions.defaultOptions())
-                .f()
-                .V(new ColorDrawable(Color.rgb(64, 64, 64)))
+                .load("https://www.vendor.example/images".concat("/authors/").concat(((MediaItem) items.get(position)).getImageUrl()))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .dontAnimate()
+                .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                 .into(baseViewHolder.authorImage);
 
-            baseViewHolder.authorName.setText(((FeedItem) items.get(position)).getAuthorName()) ;
+            baseViewHolder.authorName.setText(((MediaItem) items.get(position)).getAuthorName()) ;
 
             // The captured position is used later to read items. It must still match when the
             // click happens.
@@ -132,10 +132,10 @@ public class AuthorAdapter extends RecyclerView.Adapter {
     private void openAuthorQuotes(int position , View view){
         // Author details reach AuthorQuotes through shared preferences, not intent extras. The ""
         // + concatenation stores a null field as the text "null".
-        MyUtility.getPrefs(activity).edit().putString("sp_id" , "" + ((FeedItem) items.get(position)).getAuthorId()).apply() ;
-        MyUtility.getPrefs(activity).edit().putString("sp_name" , "" + ((FeedItem) items.get(position)).getAuthorName()).apply() ;
-        MyUtility.getPrefs(activity).edit().putString("sp_author_description" , "" + ((FeedItem) items.get(position)).getDescription()).apply() ;
-        MyUtility.getPrefs(activity).edit().putString("sp_author_image" , "" + ((FeedItem) items.get(position)).getImageUrl()).apply() ;
+        MyUtility.getPrefs(activity).edit().putString("sp_id" , "" + ((MediaItem) items.get(position)).getAuthorId()).apply() ;
+        MyUtility.getPrefs(activity).edit().putString("sp_name" , "" + ((MediaItem) items.get(position)).getAuthorName()).apply() ;
+        MyUtility.getPrefs(activity).edit().putString("sp_author_description" , "" + ((MediaItem) items.get(position)).getDescription()).apply() ;
+        MyUtility.getPrefs(activity).edit().putString("sp_author_image" , "" + ((MediaItem) items.get(position)).getImageUrl()).apply() ;
 
         Intent intent = new Intent(activity, AuthorQuotes.class) ;
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for a strip of author cards. items holds FeedItem objects and is cast at each use, so
+ * Adapter for a strip of author cards. items holds MediaItem objects and is cast at each use, so
  * any other element type fails with ClassCastException.
  */
 public class AuthorAdapter2 extends RecyclerView.Adapter {
@@ -38,10 +38,10 @@ public class AuthorAdapter2 extends RecyclerView.Adapter {
      * text "null" instead of throwing.
      */
     private void onAuthorClick(int position, View view) {
-        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((FeedItem) items.get(position)).getId()).apply();
-        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((FeedItem) items.get(position)).getName()).apply();
-        MyUtility.getPrefs(activity).edit().putString("sp_author_description", "" + ((FeedItem) items.get(position)).getDescription()).apply();
-        MyUtility.getPrefs(activity).edit().putString("sp_author_image", "" + ((FeedItem) items.get(position)).getImage()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((MediaItem) items.get(position)).getAuthorId()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((MediaItem) items.get(position)).getAuthorName()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_author_description", "" + ((MediaItem) items.get(position)).getDescription()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_author_image", "" + ((MediaItem) items.get(position)).getImageUrl()).apply();
         Intent intent = new Intent(activity, AuthorQuotes.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
@@ -72,15 +72,15 @@ public class AuthorAdapter2 extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AuthorViewHolder) {
             AuthorViewHolder viewHolder = (AuthorViewHolder) holder;
-            // The image name is appended to the fixed base path, so getImage() must return a file
+            // The image name is appended to the fixed base path, so getImageUrl() must return a file
             // name relative to that folder.
             Glide.with(this.activity)
-                    .load("https://www.sample-app.example/images".concat("/authors/").concat(((FeedItem) items.get(position)).getImage()))
-                    .D0(o2.k_2.k())
-                    .f()
-                    .V(new ColorDrawable(Color.rgb(64, 64, 64)))
+                    .load("https://www.sample-app.example/images".concat("/authors/").concat(((MediaItem) items.get(position)).getImageUrl()))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .dontAnimate()
+                    .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                     .into(viewHolder.imageView);
-            viewHolder.textView.setText(((FeedItem) items.get(position)).getName());
+            viewHolder.textView.setText(((MediaItem) items.get(position)).getAuthorName());
             // The position is captured at bind time, so the item must be rebound after earlier
             // entries are inserted or removed.
             viewHolder.cardView.setOnClickListener(view -> onAuthorClick(position, view));

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Grid adapter for authors. It reads the author id, name, description and image from each
- * FeedItem.
+ * MediaItem.
  */
 public class AuthorAdapter3 extends RecyclerView.Adapter {
 
@@ -51,10 +51,10 @@ public class AuthorAdapter3 extends RecyclerView.Adapter {
      * startActivity. The "" + prefix stores a null field as the text "null".
      */
     private void openAuthorQuotes(int position, View v) {
-        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((FeedItem) items.get(position)).getAuthorId()).apply();
-        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((FeedItem) items.get(position)).getAuthorName()).apply();
-        MyUtility.getPrefs(activity).edit().putString("sp_author_description", "" + ((FeedItem) items.get(position)).getDescription()).apply();
-        MyUtility.getPrefs(activity).edit().putString("sp_author_image", "" + ((FeedItem) items.get(position)).getImageUrl()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((MediaItem) items.get(position)).getAuthorId()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((MediaItem) items.get(position)).getAuthorName()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_author_description", "" + ((MediaItem) items.get(position)).getDescription()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_author_image", "" + ((MediaItem) items.get(position)).getImageUrl()).apply();
         Intent intent = new Intent(activity, AuthorQuotes.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
@@ -80,8 +80,8 @@ public class AuthorAdapter3 extends RecyclerView.Adapter {
         if (holder instanceof AuthorViewHolder) {
             AuthorViewHolder viewHolder = (AuthorViewHolder) holder;
             // String.concat throws NullPointerException when the item has no image URL.
-            Glide.with(activity).load("https://www.statusmaster.app/images".concat("/authors/").concat(((FeedItem) items.get(position)).getImageUrl())).D0(o2.k_2.k()).f().V(new ColorDrawable(Color.rgb(64, 64, 64))).into(viewHolder.avatarImage);
-            viewHolder.nameText.setText(((FeedItem) items.get(position)).getAuthorName());
+            Glide.with(activity).load("https://www.statusmaster.app/images".concat("/authors/").concat(((MediaItem) items.get(position)).getImageUrl())).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).dontAnimate().placeholder(new ColorDrawable(Color.rgb(64, 64, 64))).into(viewHolder.avatarImage);
+            viewHolder.nameText.setText(((MediaItem) items.get(position)).getAuthorName());
             // The listener keeps the position given at bind time.
             viewHolder.cardView.setOnClickListener(v -> openAuthorQuotes(position, v));
         }

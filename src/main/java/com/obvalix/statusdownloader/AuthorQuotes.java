@@ -79,7 +79,7 @@ public class AuthorQuotes extends AppCompatActivity
     {
         // Only errors of this type show the reload panel and stop the spinner; any other error
         // leaves both as they are.
-        if (volleyerror instanceof z1.j_2)
+        if (volleyerror instanceof com.android.volley.NetworkError)
         {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
@@ -143,14 +143,14 @@ public class AuthorQuotes extends AppCompatActivity
                     // Within a page, a medium banner goes before the quote at index 3. With 5
                     // quotes per page that happens once per page; further banners come only at i =
                     // 8, 13 and so on.
-                    FeedItem bannerAdItem = new FeedItem();
+                    MediaItem bannerAdItem = new MediaItem();
                     bannerAdItem.setTitle("adaptiveBannerMediumAd");
                     quotes.add(bannerAdItem);
                     adapter.notifyItemInserted(quotes.size());
                 }
 
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                FeedItem quoteItem = new FeedItem();
+                MediaItem quoteItem = new MediaItem();
                 quoteItem.setQuoteId(jsonObject.getString("quote_id"));
                 quoteItem.setAuthorId(jsonObject.getString("author_id"));
                 quoteItem.setTitle(jsonObject.getString("title"));
@@ -167,7 +167,7 @@ public class AuthorQuotes extends AppCompatActivity
                 // because nextOffset is incremented after this check.
                 if (i == 0 && nextOffset == 0)
                 {
-                    FeedItem bannerAdItem = new FeedItem();
+                    MediaItem bannerAdItem = new MediaItem();
                     bannerAdItem.setTitle("adaptiveBannerSmallAd");
                     quotes.add(bannerAdItem);
                     adapter.notifyItemInserted(quotes.size());
@@ -184,7 +184,7 @@ public class AuthorQuotes extends AppCompatActivity
                 // The threshold is 4 while 5 are requested, so a page of 4 still allows another
                 // load. The relatedAuthors row is appended once, at the end of the list.
                 exhausted = 1;
-                FeedItem relatedAuthorsItem = new FeedItem();
+                MediaItem relatedAuthorsItem = new MediaItem();
                 relatedAuthorsItem.setTitle("relatedAuthors");
                 quotes.add(relatedAuthorsItem);
                 adapter.notifyItemInserted(quotes.size());
@@ -240,8 +240,8 @@ public class AuthorQuotes extends AppCompatActivity
         // rgb(64, 64, 64) shows until the image loads.
         Glide.with(this).
                 load("https://www.quotes-app.example/images".concat("/authors/").concat(MyUtility.getPrefs(this).getString("sp_author_image", ""))).
-                D0(o2.k_2.k()).f().
-                V(new ColorDrawable(Color.rgb(64, 64, 64)))
+                transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).dontAnimate().
+                placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                 .into(photoView);
 
         fetchAuthorDetails();

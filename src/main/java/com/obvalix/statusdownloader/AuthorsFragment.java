@@ -44,7 +44,7 @@ public class AuthorsFragment extends Fragment {
     private AuthorAdapter adapter;
     private final ArrayList items = new ArrayList<>();
     private SwipeRefreshLayout swipeRefresh;
-    private z1.n_2 requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     private LinearLayout reloadLayout;
     private TextView emptyText;
     private Button helpButton;
@@ -117,9 +117,9 @@ public class AuthorsFragment extends Fragment {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }
-        z1.m_2 stringRequest = new a2.k_2(1, "https://www.media-host.example/fetchdata", response -> handleAuthors((String) response), AuthorsFragment.this::handleError) {
+        com.android.volley.Request stringRequest = new com.android.volley.toolbox.StringRequest(1, "https://www.media-host.example/fetchdata", response -> handleAuthors((String) response), AuthorsFragment.this::handleError) {
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("type", "selectAuthorsTopByLetter");
                 params.put("letter", "" + searchText);
@@ -131,16 +131,16 @@ public class AuthorsFragment extends Fragment {
             }
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
         };
-        requestQueue = a2.l_2.a(context);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         // The tag lets resetAndFetch and onStop cancel requests still in flight.
-        stringRequest.O("MyTag");
-        requestQueue.a(stringRequest);
+        stringRequest.setTag("MyTag");
+        requestQueue.add(stringRequest);
     }
 
     private void handleAuthors(String response) {
@@ -156,7 +156,7 @@ public class AuthorsFragment extends Fragment {
             JSONArray jsonArray = jsonObj.getJSONArray("jsonResult");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject d = jsonArray.getJSONObject(i);
-                FeedItem item = new FeedItem();
+                MediaItem item = new MediaItem();
                 item.setAuthorId(d.getString("id"));
                 item.setAuthorName(d.getString("author_name"));
                 item.setDescription(d.getString("description"));
@@ -174,11 +174,11 @@ public class AuthorsFragment extends Fragment {
     }
 
     /**
-     * Only errors of type z1.j_2 show the reload panel and stop the spinner. Other errors leave
+     * Only errors of type NetworkError show the reload panel and stop the spinner. Other errors leave
      * both as they are.
      */
-    private void handleError(z1.t_2 error) {
-        if (error instanceof z1.j_2) {
+    private void handleError(com.android.volley.VolleyError error) {
+        if (error instanceof com.android.volley.NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             swipeRefresh.setRefreshing(false);
         }
@@ -193,7 +193,7 @@ public class AuthorsFragment extends Fragment {
      */
     void resetAndFetch() {
         if (requestQueue != null) {
-            requestQueue.c("MyTag");
+            requestQueue.cancelAll("MyTag");
         }
         offset = 0;
         items.clear();
@@ -234,7 +234,7 @@ public class AuthorsFragment extends Fragment {
         super.onStop();
         // Pending requests are cancelled whenever the fragment stops.
         if (requestQueue != null) {
-            requestQueue.c("MyTag");
+            requestQueue.cancelAll("MyTag");
         }
     }
 

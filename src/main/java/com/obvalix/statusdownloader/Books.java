@@ -82,7 +82,7 @@ public class Books extends AppCompatActivity
                 // parsing of the remaining items and skips resetLoading.
                 JSONObject imageObject = jsoObject.getJSONObject("imageLinks");
 
-                FeedItem bookItem = new FeedItem();
+                MediaItem bookItem = new MediaItem();
                 bookItem.setTitle(jsoObject.getString("title"));
                 bookItem.setImageUrl(imageObject.getString("thumbnail"));
                 books.add(bookItem);
@@ -102,7 +102,7 @@ public class Books extends AppCompatActivity
     private void onBooksError(VolleyError volleyerror)
     {
         // Only errors of this type show the reload panel and stop the spinner.
-        if (volleyerror instanceof z1.j_2)
+        if (volleyerror instanceof com.android.volley.NetworkError)
         {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);

@@ -85,7 +85,7 @@ public class DownloadTask extends Thread {
         File dest;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                String filename = ((FeedItem) items.get(index)).getFileName();
+                String filename = ((MediaItem) items.get(index)).getFileName();
                 // A separator is added only when saveDirectory lacks a trailing one, e.g. "/a/b"
                 // and "x.jpg" give "/a/b/x.jpg".
                 if (dpath != null && dpath.endsWith(File.separator)) {
@@ -109,7 +109,7 @@ public class DownloadTask extends Thread {
                 pfd.close();
             } else {
                 File file = new File(spath);
-                String filename = ((FeedItem) items.get(index)).getFileName();
+                String filename = ((MediaItem) items.get(index)).getFileName();
                 if (dpath != null && dpath.endsWith(File.separator)) {
                     dest = new File(saveDirectory + filename);
                 } else {
@@ -156,7 +156,7 @@ public class DownloadTask extends Thread {
         }
         statusText.setText(activity.getString(R.string.download_completed));
         com.bumptech.glide.Glide.with(activity).load(R.drawable.checked).into(statusImage);
-        Tracker tracker = Tracker.getInstance().get();
+        DownloadsFragment tracker = (DownloadsFragment) DownloadsFragment.getInstance().get();
         tracker.scrollSectionToTop("Videos");
         // onCancelClick tells completion apart by comparing the label to the literal "Done". The
         // two stay in step only while this string resource reads "Done".
@@ -168,7 +168,7 @@ public class DownloadTask extends Thread {
         // runs via runOnUiThread. startDownloads runs at once; the completion view appears 2 s
         // later.
         new Handler().postDelayed(this::showCompletion, 2000);
-        Tracker tracker = Tracker.getInstance().get();
+        DownloadsFragment tracker = (DownloadsFragment) DownloadsFragment.getInstance().get();
         tracker.startDownloads();
     }
 
@@ -251,7 +251,7 @@ public class DownloadTask extends Thread {
                 boolean isSelected = ids.valueAt(i);
                 if (isSelected) {
                     copiedCount++;
-                    copyItem(((FeedItem) items.get(position)).getFilePath(), position);
+                    copyItem(((MediaItem) items.get(position)).getFilePath(), position);
                 }
             }
         } catch (Exception e) {

@@ -41,7 +41,7 @@ import java.util.ArrayList;
  */
 public class DownloadTask2 extends Thread {
     private final Activity activity;
-    private final SelectionHolder selection;
+    private final PhotoAdapter selection;
     private final ArrayList items;
     private final String destinationPath;
     private final byte[] buffer = new byte[1024];
@@ -57,7 +57,7 @@ public class DownloadTask2 extends Thread {
     private int totalCount = 0;
     private View progressView;
 
-    DownloadTask2(Activity activity, SelectionHolder selection, ArrayList items, String destinationPath) {
+    DownloadTask2(Activity activity, PhotoAdapter selection, ArrayList items, String destinationPath) {
         this.activity = activity;
         this.selection = selection;
         this.items = items;
@@ -74,7 +74,7 @@ public class DownloadTask2 extends Thread {
             final int sdk_int = Build.VERSION.SDK_INT;
             if (sdk_int >= Build.VERSION_CODES.R) {
                 // On Android 11 and later the source is read through the content resolver
-                String nameOfFile = ((FeedItem) items.get(position)).getFileName();
+                String nameOfFile = ((MediaItem) items.get(position)).getFileName();
 
                 File destinationFile;
                 // Exactly one separator ends up between folder and name: "/x/" + "a.mp4" and "/x"
@@ -104,7 +104,7 @@ public class DownloadTask2 extends Thread {
                 // Below Android 11, sourcePath is a plain file system path.
                 File sourceLocation = new File(sourcePath);
 
-                String nameOfFile = ((FeedItem) items.get(position)).getFileName();
+                String nameOfFile = ((MediaItem) items.get(position)).getFileName();
                 File destinationFile;
                 if (destinationPath != null && destinationPath.endsWith(File.separator))
                     destinationFile = new File(destinationPath + nameOfFile);
@@ -148,14 +148,14 @@ public class DownloadTask2 extends Thread {
 
         statusText.setText(activity.getString(R.string.download_completed));
         Glide.with(activity).load(R.drawable.checked).into(thumbImage);
-        ((Tracker) Tracker.getInstance().get()).scrollSectionToTop("Photos");
+        ((DownloadsFragment) DownloadsFragment.getInstance().get()).scrollSectionToTop("Photos");
         cancelButton.setText(R.string.done);
     }
 
     private void onDownloadDone() {
         // The completed state appears 2000 ms after the copies end; startDownloads runs at once.
         new Handler().postDelayed(this::showCompleted, 2000);
-        ((Tracker) Tracker.getInstance().get()).startDownloads();
+        ((DownloadsFragment) DownloadsFragment.getInstance().get()).startDownloads();
     }
 
     private void onCancelClick(View v) {
@@ -225,7 +225,7 @@ public class DownloadTask2 extends Thread {
                 int position = selectedItems.keyAt(ix);
                 if (selectedItems.valueAt(ix)) {
                     completedCount++;
-                    copyFile(((FeedItem) items.get(position)).getFilePath(), position);
+                    copyFile(((MediaItem) items.get(position)).getFilePath(), position);
                 }
             }
         } catch (Exception e) {

@@ -47,7 +47,7 @@ public class DownloadedPhotos extends AppCompatActivity {
     /**
      * Shared with the adapter; selection keys and click positions index into this list.
      */
-    private final ArrayList<FeedItem> items = new ArrayList<>();
+    private final ArrayList<MediaItem> items = new ArrayList<>();
     private MediaLoaderThread loader = null;
     private ActionMode actionMode;
     private AdView adView;
@@ -260,7 +260,7 @@ public class DownloadedPhotos extends AppCompatActivity {
     }
 
     public void finishActionMode() {
-        MyUtility.finishActionMode(actionMode);
+        MyUtility.cancelAction(actionMode);
     }
 
     /**

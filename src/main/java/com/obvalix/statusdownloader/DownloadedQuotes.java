@@ -186,7 +186,7 @@ public class DownloadedQuotes extends AppCompatActivity {
 
 
     public void finishActionMode() {
-        MyUtility.finishActionMode(actionMode);
+        MyUtility.cancelAction(actionMode);
     }
 
     public void deleteSelected() {

@@ -183,7 +183,7 @@ public class DownloadedVideos extends AppCompatActivity {
 
 
     public void finishActionMode() {
-        MyUtility.finishActionMode(actionMode);
+        MyUtility.cancelAction(actionMode);
     }
 
 

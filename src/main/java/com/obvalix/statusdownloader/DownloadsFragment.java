@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.core.view.i1_2;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -107,10 +107,10 @@ public class DownloadsFragment extends Fragment {
         this.videosRecycler.setAdapter(this.videosAdapter);
         this.quotesRecycler.setAdapter(this.quotesAdapter);
         this.factsRecycler.setAdapter(this.factsAdapter);
-        i1_2.I0(this.photosRecycler, false);
-        i1_2.I0(this.videosRecycler, false);
-        i1_2.I0(this.quotesRecycler, false);
-        i1_2.I0(this.factsRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(this.photosRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(this.videosRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(this.quotesRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(this.factsRecycler, false);
         ((MainActivity) MainActivity.getActivityRef().get()).attachScrollListener(null, this.mainScroll);
         // These loaders are only built here. startDownloads replaces all four with new instances
         // and starts them. Photos and videos share "sp_download_path", while quotes and facts each

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -31,6 +32,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -230,7 +232,7 @@ public class FactDetails extends AppCompatActivity {
         // State "1" means the fact is currently liked, so this branch removes the like.
         if (facts.get(0).getLikeState().equals("1")) {
             if (currentUser != null) {
-                Glide.with(this).load(R.drawable.heart_unlike).D0(o2.k_2.k()).into(likeUnlikeImage);
+                Glide.with(this).load(R.drawable.heart_unlike).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
                 String factId = facts.get(0).getFactId();
                 if (MyUtility.isNetworkConnected(this)) {
                     // Throws NumberFormatException if the server's likes value is not an integer.
@@ -242,16 +244,16 @@ public class FactDetails extends AppCompatActivity {
                     Volley.newRequestQueue(this).add(request);
                 } else {
                     MyUtility.showToast(this, getString(R.string.check_connections));
-                    Glide.with(this).load(R.drawable.heart_like).D0(o2.k_2.k()).into(likeUnlikeImage);
+                    Glide.with(this).load(R.drawable.heart_like).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
                 }
             } else {
-                Glide.with(this).load(R.drawable.heart_like).D0(o2.k_2.k()).into(likeUnlikeImage);
+                Glide.with(this).load(R.drawable.heart_like).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
                 ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
             }
         } else {
             // Any like state other than "1" is treated as not liked.
             if (currentUser != null) {
-                Glide.with(this).load(R.drawable.heart_like).D0(o2.k_2.k()).into(likeUnlikeImage);
+                Glide.with(this).load(R.drawable.heart_like).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
                 likeUnlikeImage.invalidate();
                 String factId = facts.get(0).getFactId();
                 if (MyUtility.isNetworkConnected(this)) {
@@ -263,10 +265,10 @@ public class FactDetails extends AppCompatActivity {
                     Volley.newRequestQueue(this).add(request);
                 } else {
                     MyUtility.showToast(this, getString(R.string.check_connections));
-                    Glide.with(this).load(R.drawable.heart_unlike).D0(o2.k_2.k()).into(likeUnlikeImage);
+                    Glide.with(this).load(R.drawable.heart_unlike).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
                 }
             } else {
-                Glide.with(this).load(R.drawable.heart_unlike).D0(o2.k_2.k()).into(likeUnlikeImage);
+                Glide.with(this).load(R.drawable.heart_unlike).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
                 ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
             }
         }
@@ -656,19 +658,19 @@ public class FactDetails extends AppCompatActivity {
                 mediaItem.setViews(jsonObject.getString("views"));
                 mediaItem.setLikes(jsonObject.getString("likes"));
                 mediaItem.setLikeState(jsonObject.getString("like_unlike"));
-                mediaItem.setTitleHindi(jsonObject.getString("title_hindi"));
+                mediaItem.setShareUrl(jsonObject.getString("title_hindi"));
                 facts.add(mediaItem);
             }
 
             if (MyUtility.getPrefs(this).getString("sp_language", "").equals("0")) {
-                Glide.with(this).load("https://www.facts-backend.example/images".concat("/facts/").concat(facts.get(0).getImageUrl())).D0(o2.k_2.k()).into(factImage);
+                Glide.with(this).load("https://www.facts-backend.example/images".concat("/facts/").concat(facts.get(0).getImageUrl())).transition(DrawableTransitionOptions.withCrossFade()).into(factImage);
             } else {
-                Glide.with(this).load("https://www.facts-backend.example/images".concat("/facts/hindi/").concat(facts.get(0).getImageUrl())).D0(o2.k_2.k()).into(factImage);
+                Glide.with(this).load("https://www.facts-backend.example/images".concat("/facts/hindi/").concat(facts.get(0).getImageUrl())).transition(DrawableTransitionOptions.withCrossFade()).into(factImage);
             }
             if (facts.get(0).getLikeState().equals("1")) {
-                Glide.with(this).load(R.drawable.heart_like).D0(o2.k_2.k()).into(likeUnlikeImage);
+                Glide.with(this).load(R.drawable.heart_like).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
             } else {
-                Glide.with(this).load(R.drawable.heart_unlike).D0(o2.k_2.k()).into(likeUnlikeImage);
+                Glide.with(this).load(R.drawable.heart_unlike).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
             }
             // Language "0" shows the title. Any other language shows the value returned by
             // getShareUrl.
@@ -708,7 +710,7 @@ public class FactDetails extends AppCompatActivity {
      * leave both unchanged.
      */
     private void onFetchError(VolleyError error) {
-        if (error instanceof z1.j_2) {
+        if (error instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }

@@ -11,15 +11,21 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.view.i1_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdView;
 
-import f2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +90,7 @@ public class FactsAdapter extends RecyclerView.Adapter {
         // The null check must come first because the title checks cast and dereference the item.
         // "adaptiveBannerMediumAd" maps to 2, "adaptiveBannerSmallAd" to 3 and "relatedTags" to
         // typeRelated. Any other title is a fact.
-        return (items.get(position) == null) ? typeProgress : (((FeedItem) items.get(position)).getTitle().equals("adaptiveBannerMediumAd") ? 2 : (((FeedItem) items.get(position)).getTitle().equals("adaptiveBannerSmallAd") ? 3 : (((FeedItem) items.get(position)).getTitle().equals("relatedTags") ? typeRelated : typeFact)));
+        return (items.get(position) == null) ? typeProgress : (((MediaItem) items.get(position)).getTitle().equals("adaptiveBannerMediumAd") ? 2 : (((MediaItem) items.get(position)).getTitle().equals("adaptiveBannerSmallAd") ? 3 : (((MediaItem) items.get(position)).getTitle().equals("relatedTags") ? typeRelated : typeFact)));
     }
 
     static class FactViewHolder extends RecyclerView.ViewHolder {
@@ -146,13 +152,13 @@ public class FactsAdapter extends RecyclerView.Adapter {
             recyclerView.setDrawingCacheEnabled(true);
             recyclerView.setDrawingCacheQuality(1048576);
             recyclerView.setAdapter(this.tagAdapter);
-            i1_2.I0(recyclerView, false);
+            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
             // The error callback is empty, so a failed request leaves the tag list empty.
-            a2.l_2.a(activity).a(new a2.k_2(1, "https://www.media-host.example/fetchdata", response -> parseRelated((String) response), error -> {
+            Volley.newRequestQueue(activity).add(new StringRequest(1, "https://www.media-host.example/fetchdata", response -> parseRelated((String) response), error -> {
             }) {
                 @Override
-                protected Map p() {
+                protected Map getParams() {
                     Map params = new HashMap();
                     params.put("type", "selectFactTagsRelated");
                     params.put("category", "" + MyUtility.getPrefs(activity).getString("sp_name", ""));
@@ -163,7 +169,7 @@ public class FactsAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public Map n() {
+                public Map getHeaders() {
                     Map headers = new HashMap();
                     headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     return headers;
@@ -172,7 +178,7 @@ public class FactsAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * "id" is stored through setCategory and "category" through setCount. A parse error stops
+         * "id" is stored through setCategory and "category" through setVideoUrl. A parse error stops
          * the loop, and items added so far stay.
          */
         private void parseRelated(String response) {
@@ -181,9 +187,9 @@ public class FactsAdapter extends RecyclerView.Adapter {
                 JSONArray jsonArray = jsonObj.getJSONArray("jsonResult");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject d = jsonArray.getJSONObject(i);
-                    FeedItem item = new FeedItem();
+                    MediaItem item = new MediaItem();
                     item.setCategory(d.getString("id"));
-                    item.setCount(d.getString("category"));
+                    item.setVideoUrl(d.getString("category"));
                     items.add(item);
                     tagAdapter.notifyItemInserted(items.size());
                 }
@@ -229,14 +235,14 @@ public class FactsAdapter extends RecyclerView.Adapter {
 
             // The view count is made visible only from the callback that receives the loaded
             // resource. The other callback changes nothing.
-            v2.e_2 requestListener = new v2.e_2() {
+            RequestListener requestListener = new RequestListener() {
                 @Override
-                public boolean a(q_2 e, Object model, w2.h_2 target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean b(Object resource, Object model, w2.h_2 target, d2.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                     factViewHolder.views.setVisibility(View.VISIBLE);
                     return false;
                 }
@@ -245,11 +251,11 @@ public class FactsAdapter extends RecyclerView.Adapter {
             // Language "0" loads from the facts folder. Any other value, including the "" default,
             // loads from the hindi subfolder.
             if (MyUtility.getPrefs(activity).getString("sp_language", "").equals("0")) {
-                Glide.with(activity).load("https://www.media-host.example/images".concat("/facts/").concat(((FeedItem) items.get(position)).getImageUrl())).D0(o2.k_2.k()).V(new ColorDrawable(Color.rgb(64, 64, 64))).j0(requestListener).into(factViewHolder.image);
+                Glide.with(activity).load("https://www.media-host.example/images".concat("/facts/").concat(((MediaItem) items.get(position)).getImageUrl())).transition(DrawableTransitionOptions.withCrossFade()).placeholder(new ColorDrawable(Color.rgb(64, 64, 64))).addListener(requestListener).into(factViewHolder.image);
             } else {
-                Glide.with(activity).load("https://www.media-host.example/images".concat("/facts/hindi/").concat(((FeedItem) items.get(position)).getImageUrl())).D0(o2.k_2.k()).V(new ColorDrawable(Color.rgb(64, 64, 64))).j0(requestListener).into(factViewHolder.image);
+                Glide.with(activity).load("https://www.media-host.example/images".concat("/facts/hindi/").concat(((MediaItem) items.get(position)).getImageUrl())).transition(DrawableTransitionOptions.withCrossFade()).placeholder(new ColorDrawable(Color.rgb(64, 64, 64))).addListener(requestListener).into(factViewHolder.image);
             }
-            factViewHolder.views.setText(((FeedItem) items.get(position)).getViews());
+            factViewHolder.views.setText(((MediaItem) items.get(position)).getViews());
             factViewHolder.frame.setOnClickListener(v -> openFact(position, v));
         } else if (holder instanceof ProgressViewHolder) {
             ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
@@ -271,8 +277,8 @@ public class FactsAdapter extends RecyclerView.Adapter {
      * the in-memory values at once, so they are set before startActivity.
      */
     private void openFact(int position, View view) {
-        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((FeedItem) items.get(position)).getFactId()).apply();
-        String[] name = ((FeedItem) items.get(position)).getTags().split(",");
+        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((MediaItem) items.get(position)).getFactId()).apply();
+        String[] name = ((MediaItem) items.get(position)).getTags().split(",");
         String n = "";
         if (name.length > 0) {
             n = n + name[0];

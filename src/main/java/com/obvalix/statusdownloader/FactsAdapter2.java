@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalix.statusmaster.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import java.util.List;
 
 /**
  * Adapter over a list shared with the caller, which holds three kinds of rows. A null entry is a
- * progress row, a FeedItem titled "adaptiveBannerCustomAd" is a banner, and anything else is a
+ * progress row, a MediaItem titled "adaptiveBannerCustomAd" is a banner, and anything else is a
  * fact card.
  */
 public class FactsAdapter2 extends RecyclerView.Adapter {
@@ -96,7 +97,7 @@ public class FactsAdapter2 extends RecyclerView.Adapter {
                         // requests until resetLoading(), so one page is asked for at a time.
                         if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                             if(loadMoreListener != null)
-                                loadMoreListener.finish();
+                                loadMoreListener.onFinished();
                             loading = true;
                         }
                     }
@@ -108,8 +109,8 @@ public class FactsAdapter2 extends RecyclerView.Adapter {
     private void openDetails(int position , View view ) {
         // The selection reaches the details screen through preferences, not intent extras, so both
         // keys are written before the activity starts.
-        MyUtility.getPrefs(activity).edit().putString("sp_id" , "" + ((FeedItem) items.get(position)).getFactId()).apply();
-        String tags = ((FeedItem) items.get(position)).getTags();
+        MyUtility.getPrefs(activity).edit().putString("sp_id" , "" + ((MediaItem) items.get(position)).getFactId()).apply();
+        String tags = ((MediaItem) items.get(position)).getTags();
         // split() returns an empty array for input made only of commas, such as ",,". In that case
         // tagName stays "".
         String[] tagsSplit = tags.split(",");
@@ -158,22 +159,22 @@ public class FactsAdapter2 extends RecyclerView.Adapter {
             // preference, selects the hindi folder and shows getShareUrl() as the title.
             if(sp.getString("sp_language" , "").equals("0")) {
                 Glide.with(activity)
-                        .load("https://www.appserver.example/images" + "/facts/" + ((FeedItem) items.get(position)).getImageUrl())
-                        .D0(o2.k_2.k())
-                        .V(new ColorDrawable(Color.rgb(64, 64, 64)))
+                        .load("https://www.appserver.example/images" + "/facts/" + ((MediaItem) items.get(position)).getImageUrl())
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                         .into(mHolder.image);
-                mHolder.title.setText(((FeedItem) items.get(position)).getTitle());
+                mHolder.title.setText(((MediaItem) items.get(position)).getTitle());
             }
             else {
                 Glide.with(activity)
-                        .load("https://www.appserver.example/images" + "/facts/hindi/" + ((FeedItem) items.get(position)).getImageUrl())
-                        .D0(o2.k_2.k())
-                        .V(new ColorDrawable(Color.rgb(64, 64, 64)))
+                        .load("https://www.appserver.example/images" + "/facts/hindi/" + ((MediaItem) items.get(position)).getImageUrl())
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                         .into(mHolder.image);
-                mHolder.title.setText(((FeedItem) items.get(position)).getShareUrl());
+                mHolder.title.setText(((MediaItem) items.get(position)).getShareUrl());
             }
             mHolder.author.setText("");
-            mHolder.date.setText(((FeedItem) items.get(position)).getDateText());
+            mHolder.date.setText(((MediaItem) items.get(position)).getDateText());
             mHolder.container.setOnClickListener(view -> openDetails(position, view));
         }
         else if(holder instanceof FactProgressViewHolder) {
@@ -193,7 +194,7 @@ public class FactsAdapter2 extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Every non-null entry must have a non-null title, or this throws.
-        return items.get(position) == null ? TYPE_PROGRESS : ((FeedItem) items.get(position)).getTitle().equals("adaptiveBannerCustomAd") ? 2 : TYPE_ITEM;
+        return items.get(position) == null ? TYPE_PROGRESS : ((MediaItem) items.get(position)).getTitle().equals("adaptiveBannerCustomAd") ? 2 : TYPE_ITEM;
     }
 
     @Override

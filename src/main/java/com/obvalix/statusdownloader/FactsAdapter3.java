@@ -17,12 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalix.statusmaster.R;
 
-import f2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import v2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Shows fact cards with remote images. A tap stores the fact id and first tag in preferences, then
@@ -54,10 +57,10 @@ public class FactsAdapter3 extends RecyclerView.Adapter{
     private void openFact(int position, View view){
         // The id and tag travel through shared preferences, not intent extras, so both must be
         // written before startActivity.
-        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((FeedItem) items.get(position)).getFactId()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((MediaItem) items.get(position)).getFactId()).apply();
         // split always returns at least one element for a non-null string, so tags[0] exists; an
         // empty tags string yields "".
-        String[] tags = ((FeedItem) items.get(position)).getTags().split(",");
+        String[] tags = ((MediaItem) items.get(position)).getTags().split(",");
         String tag = "";
         if(tags.length > 0){
             tag += tags[0];
@@ -92,47 +95,47 @@ public class FactsAdapter3 extends RecyclerView.Adapter{
             // Only "0" selects the base facts folder. Any other value, including an unset
             // preference (""), selects the hindi folder.
             if(MyUtility.getPrefs(activity).getString("sp_language", "").equals("0")){
-                ((com.bumptech.glide.j_2)com.bumptech.glide.b_2.t(activity)
-                        .s("https://www.appsite.example/images".concat("/facts/").concat(((FeedItem) items.get(position)).getImageUrl()))
-                        .D0(o2.k_2.k())
-                        .V(new ColorDrawable(Color.rgb(64, 64, 64))))
-                        .j0(new e_2<Drawable>() {
+                ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(activity)
+                        .load("https://www.appsite.example/images".concat("/facts/").concat(((MediaItem) items.get(position)).getImageUrl()))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64))))
+                        .addListener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(@Nullable q_2 e, Object model, @NonNull w2.h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(@NonNull Drawable resource, @NonNull Object model, w2.h_2<Drawable> target, @NonNull d2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
                                 // The views text is made visible only after the image is ready. A
                                 // recycled holder keeps the visibility from its earlier bind.
                                 holder.viewsText.setVisibility(View.VISIBLE);
                                 return false;
                             }
                         })
-                        .u0(holder.image);
+                        .into(holder.image);
             }else{
-                ((com.bumptech.glide.j_2)com.bumptech.glide.b_2.t(activity)
-                        .s("https://www.appsite.example/images".concat("/facts/hindi/").concat(((FeedItem) items.get(position)).getImageUrl()))
-                        .D0(o2.k_2.k())
-                        .V(new ColorDrawable(Color.rgb(64, 64, 64))))
-                        .j0(new e_2<Drawable>() {
+                ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(activity)
+                        .load("https://www.appsite.example/images".concat("/facts/hindi/").concat(((MediaItem) items.get(position)).getImageUrl()))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64))))
+                        .addListener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(@Nullable q_2 e, Object model, @NonNull w2.h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(@NonNull Drawable resource, @NonNull Object model, w2.h_2<Drawable> target, @NonNull d2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
                                 holder.viewsText.setVisibility(View.VISIBLE);
                                 return false;
                             }
                         })
-                        .u0(holder.image);
+                        .into(holder.image);
             }
 
             // The text is set on every bind, whether or not the image has loaded.
-            holder.viewsText.setText(((FeedItem) items.get(position)).getViews());
+            holder.viewsText.setText(((MediaItem) items.get(position)).getViews());
             // The listener keeps the position from bind time.
             holder.frame.setOnClickListener(view -> openFact(position, view));
         }

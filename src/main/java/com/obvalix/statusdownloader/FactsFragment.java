@@ -28,12 +28,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a2.k_2;
-import a2.l_2;
-import z1.j_2;
-import z1.m_2;
-import z1.n_2;
-import z1.t_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NetworkError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 /**
  * Paged list of facts fetched from the server five at a time. An ad placeholder row is mixed in,
@@ -41,7 +41,7 @@ import z1.t_2;
  */
 public class FactsFragment extends Fragment {
 
-    private final ArrayList<FeedItem> items = new ArrayList<>();
+    private final ArrayList<MediaItem> items = new ArrayList<>();
 
     private FactsAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
@@ -58,7 +58,7 @@ public class FactsFragment extends Fragment {
 
     private Button helpButton;
     private LinearLayout reloadLayout;
-    private n_2 requestQueue;
+    private RequestQueue requestQueue;
 
     private static WeakReference fragmentRef;
 
@@ -123,7 +123,7 @@ public class FactsFragment extends Fragment {
                 // Inserts an ad row before the fact at i = 3, 8 and so on. A page of 5 becomes
                 // fact, fact, fact, ad, fact, fact.
                 if (i % 5 == 3) {
-                    final FeedItem item = new FeedItem();
+                    final MediaItem item = new MediaItem();
                     item.setTitle("adaptiveBannerMediumAd");
                     items.add(item);
 
@@ -131,7 +131,7 @@ public class FactsFragment extends Fragment {
                 }
 
                 JSONObject obj = array.getJSONObject(i);
-                final FeedItem item = new FeedItem();
+                final MediaItem item = new MediaItem();
                 item.setFactId(obj.getString("fact_id"));
                 item.setTitle(obj.getString("title"));
                 item.setTags(obj.getString("tags"));
@@ -161,10 +161,10 @@ public class FactsFragment extends Fragment {
     }
 
 
-    private void onRequestError(t_2 error) {
-        // Only j_2 errors show the reload layout and stop the spinner. Other error types change
+    private void onRequestError(VolleyError error) {
+        // Only NetworkError errors show the reload layout and stop the spinner. Other error types change
         // nothing on screen.
-        if (error instanceof j_2) {
+        if (error instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             swipeRefresh.setRefreshing(false);
         }
@@ -204,19 +204,19 @@ public class FactsFragment extends Fragment {
             }
         }
 
-        m_2 myRequest = new k_2(1, "https://www.appserver.example/fetchdata",
+        Request myRequest = new StringRequest(1, "https://www.appserver.example/fetchdata",
                 this::parseFacts,
                 this::onRequestError) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
 
                 Map<String, String> params = new HashMap<>();
 
@@ -232,16 +232,16 @@ public class FactsFragment extends Fragment {
             }
         };
 
-        requestQueue = l_2.a(context);
-        // This tag must equal the one passed to requestQueue.c in refreshFacts and onStop.
-        myRequest.O("MyTag");
-        requestQueue.a(myRequest);
+        requestQueue = Volley.newRequestQueue(context);
+        // This tag must equal the one passed to requestQueue.cancelAll in refreshFacts and onStop.
+        myRequest.setTag("MyTag");
+        requestQueue.add(myRequest);
     }
 
 
     void refreshFacts() {
         if (requestQueue != null)
-            requestQueue.c("MyTag");
+            requestQueue.cancelAll("MyTag");
 
         // Resetting the offset and emptying the list makes loadFacts show the swipe spinner and
         // restart from the first fact.
@@ -317,7 +317,7 @@ public class FactsFragment extends Fragment {
     public void onStop() {
         super.onStop();
         if (requestQueue != null)
-            requestQueue.c("MyTag");
+            requestQueue.cancelAll("MyTag");
     }
 
 }

@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import q0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Background thread that lists files ending in "mp4" under folderPath, newest first. It builds
@@ -52,7 +52,7 @@ public class FileLoader extends Thread {
                 item.setSize(file.length());
                 item.setFileName(file.getName());
                 item.setLastModified(file.lastModified());
-                String date = MyUtility.formatTimeAgo(activity, file.lastModified());
+                String date = MyUtility.getTimeAgo(activity, file.lastModified());
                 item.setDateText(date);
                 // Duration is left unset when the activity's simple class name is
                 // "DownloadedVideos".
@@ -65,16 +65,16 @@ public class FileLoader extends Thread {
         }
     }
 
-    private void addDocumentItem(a_2 doc) {
+    private void addDocumentItem(DocumentFile doc) {
         MediaItem item = new MediaItem();
         try {
-            String path = doc.d().toString();
-            if (doc.a() && doc.g() > 0) {
+            String path = doc.getUri().toString();
+            if (doc.exists() && doc.length() > 0) {
                 item.setFilePath(path);
-                item.setSize(doc.g());
-                item.setFileName(doc.c());
-                item.setLastModified(doc.f());
-                String date = MyUtility.formatTimeAgo(activity, doc.f());
+                item.setSize(doc.length());
+                item.setFileName(doc.getName());
+                item.setLastModified(doc.lastModified());
+                String date = MyUtility.getTimeAgo(activity, doc.lastModified());
                 item.setDateText(date);
                 items.add(item);
             }
@@ -84,10 +84,10 @@ public class FileLoader extends Thread {
     }
 
     //////sort docs by last modified
-    private static int compareByDate(a_2 a, a_2 b) {
+    private static int compareByDate(DocumentFile a, DocumentFile b) {
         // Comparing b to a gives newest-first order. For example, times 100, 300, 200 sort to 300,
         // 200, 100, so mode 10 keeps the ten most recent.
-        return Long.valueOf(b.f()).compareTo(a.f());
+        return Long.valueOf(b.lastModified()).compareTo(a.lastModified());
     }
 
     private boolean isMp4(File pathName) {
@@ -122,10 +122,10 @@ public class FileLoader extends Thread {
         // From API 30 on, a path without "Status Master" is parsed as a document URI; otherwise it
         // is read as a plain directory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !folderPath.contains("Status Master")) {
-            a_2 uri = a_2.b(activity, Uri.parse(folderPath));
-            if (uri.e()) {
-                ArrayList<a_2> filteredDocs = filterByExtension(uri, mimeType);
-                a_2[] docs = filteredDocs.toArray(new a_2[filteredDocs.size()]);
+            DocumentFile uri = DocumentFile.fromTreeUri(activity, Uri.parse(folderPath));
+            if (uri.isDirectory()) {
+                ArrayList<DocumentFile> filteredDocs = filterByExtension(uri, mimeType);
+                DocumentFile[] docs = filteredDocs.toArray(new DocumentFile[filteredDocs.size()]);
                 Arrays.sort(docs, (a, b) -> compareByDate(a, b));
                 // mode 10 only takes the ten newest videos
                 if (mode == 10) {
@@ -134,7 +134,7 @@ public class FileLoader extends Thread {
                         addDocumentItem(docs[i]);
                     }
                 } else {
-                    for (a_2 doc : docs) {
+                    for (DocumentFile doc : docs) {
                         addDocumentItem(doc);
                     }
                 }
@@ -162,11 +162,11 @@ public class FileLoader extends Thread {
         }
     }
 
-    public ArrayList<a_2> filterByExtension(a_2 source, final String extension) {
-        final a_2[] files = source.h();
-        final ArrayList<a_2> result = new ArrayList<a_2>();
-        for (a_2 file : files)
-            if (file.d().toString().endsWith(extension))
+    public ArrayList<DocumentFile> filterByExtension(DocumentFile source, final String extension) {
+        final DocumentFile[] files = source.listFiles();
+        final ArrayList<DocumentFile> result = new ArrayList<DocumentFile>();
+        for (DocumentFile file : files)
+            if (file.getUri().toString().endsWith(extension))
                 result.add(file);
         return result;
     }

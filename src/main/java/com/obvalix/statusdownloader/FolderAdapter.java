@@ -90,7 +90,7 @@ class FolderAdapter extends ArrayAdapter{
         // and 0 hides it.
         int count = 0;
         holder.count.setVisibility(View.VISIBLE);
-        count = ((FeedItem) items.get(position)).getIndex();
+        count = ((MediaItem) items.get(position)).getIndex();
         String text = null;
         if(count > 99){
             text = "99+";
@@ -100,7 +100,7 @@ class FolderAdapter extends ArrayAdapter{
             text =  "" + count;
         }
         holder.count.setText("".concat("" + text));
-        holder.title.setText(((FeedItem) items.get(position)).getFileName());
+        holder.title.setText(((MediaItem) items.get(position)).getFileName());
         return view;
     }
 

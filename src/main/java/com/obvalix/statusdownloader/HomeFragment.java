@@ -11,6 +11,11 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.android.volley.NetworkError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -20,9 +25,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.obvalix.statusmaster.R;
 import com.google.android.gms.ads.AdView;
 import com.smarteist.autoimageslider.SliderView;
-import com.smarteist.autoimageslider.b_2;
+import com.smarteist.autoimageslider.SliderAnimations;
 
-import g4.e_2;
+import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -80,15 +85,15 @@ public class HomeFragment extends Fragment {
         // screen is shown.
         setHasOptionsMenu(true);
 
-        quotesSlider.i();
-        quotesSlider.setIndicatorAnimation(e_2.WORM);
-        quotesSlider.setSliderTransformAnimation(b_2.SIMPLETRANSFORMATION);
+        quotesSlider.startAutoCycle();
+        quotesSlider.setIndicatorAnimation(IndicatorAnimationType.WORM);
+        quotesSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
         quotesAdapter = new QuoteSliderAdapter(requireActivity());
         quotesSlider.setSliderAdapter(quotesAdapter);
 
-        factsSlider.i();
-        factsSlider.setIndicatorAnimation(e_2.WORM);
-        factsSlider.setSliderTransformAnimation(b_2.SIMPLETRANSFORMATION);
+        factsSlider.startAutoCycle();
+        factsSlider.setIndicatorAnimation(IndicatorAnimationType.WORM);
+        factsSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
         factsAdapter = new FactSliderAdapter(requireActivity());
         factsSlider.setSliderAdapter(factsAdapter);
 
@@ -107,10 +112,10 @@ public class HomeFragment extends Fragment {
         trendingRecycler.setAdapter(trendingAdapter);
         popularAuthorsRecycler.setAdapter(popularAuthorsAdapter);
 
-        ViewCompat.I0(statusRecycler, false);
-        ViewCompat.I0(latestAuthorsRecycler, false);
-        ViewCompat.I0(trendingRecycler, false);
-        ViewCompat.I0(popularAuthorsRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(statusRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(latestAuthorsRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(trendingRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(popularAuthorsRecycler, false);
 
         ((MainActivity) MainActivity.getActivityRef().get()).attachScrollListener(null, scrollView);
         loadAll();
@@ -142,11 +147,11 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Only z1.j_2 errors show the reload panel and stop the spinner. Any other failure leaves both
+     * Only NetworkError errors show the reload panel and stop the spinner. Any other failure leaves both
      * as they are, so the spinner keeps running unless another request finishes.
      */
-    private void onLatestAuthorsError(z1.t_2 error) {
-        if (error instanceof z1.j_2) {
+    private void onLatestAuthorsError(VolleyError error) {
+        if (error instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }
@@ -174,8 +179,8 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void onPopularAuthorsError(z1.t_2 error) {
-        if (error instanceof z1.j_2) {
+    private void onPopularAuthorsError(VolleyError error) {
+        if (error instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }
@@ -211,8 +216,8 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void onQuotesError(z1.t_2 error) {
-        if (error instanceof z1.j_2) {
+    private void onQuotesError(VolleyError error) {
+        if (error instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }
@@ -242,8 +247,8 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void onFactsError(z1.t_2 error) {
-        if (error instanceof z1.j_2) {
+    private void onFactsError(VolleyError error) {
+        if (error instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }
@@ -277,8 +282,8 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void onTrendingQuotesError(z1.t_2 error) {
-        if (error instanceof z1.j_2) {
+    private void onTrendingQuotesError(VolleyError error) {
+        if (error instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }
@@ -318,20 +323,20 @@ public class HomeFragment extends Fragment {
 
         // The five requests differ only in their fields: type, limit, and whether user_id and
         // active are sent. Every response is read as an object holding a "jsonResult" array.
-        a2.k_2 request = new a2.k_2(
+        StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
                 response -> parseLatestAuthors((String) response),
                 error -> onLatestAuthorsError(error)) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("type", "selectAuthors");
                 params.put("next", "0");
@@ -339,25 +344,25 @@ public class HomeFragment extends Fragment {
                 return params;
             }
         };
-        a2.l_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     void requestPopularAuthors() {
 
-        a2.k_2 request = new a2.k_2(
+        StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
                 response -> parsePopularAuthors((String) response),
                 error -> onPopularAuthorsError(error)) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("type", "selectPopularAuthors");
                 params.put("next", "0");
@@ -365,25 +370,25 @@ public class HomeFragment extends Fragment {
                 return params;
             }
         };
-        a2.l_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     void requestQuotes() {
 
-        a2.k_2 request = new a2.k_2(
+        StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
                 response -> parseQuotes((String) response),
                 error -> onQuotesError(error)) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("type", "selectQuotes");
                 // If no sp_user_id is stored, an empty string is sent.
@@ -394,25 +399,25 @@ public class HomeFragment extends Fragment {
                 return params;
             }
         };
-        a2.l_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     void requestFacts() {
 
-        a2.k_2 request = new a2.k_2(
+        StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
                 response -> parseFacts((String) response),
                 error -> onFactsError(error)) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("type", "selectFacts");
                 params.put("user_id", "" + MyUtility.getPrefs(HomeFragment.this.context).getString("sp_user_id", ""));
@@ -422,7 +427,7 @@ public class HomeFragment extends Fragment {
                 return params;
             }
         };
-        a2.l_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     void loadStatuses() {
@@ -433,20 +438,20 @@ public class HomeFragment extends Fragment {
 
     void requestTrendingQuotes() {
 
-        a2.k_2 request = new a2.k_2(
+        StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
                 response -> parseTrendingQuotes((String) response),
                 error -> onTrendingQuotesError(error)) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("type", "selectTrendingQuotes");
                 params.put("user_id", "" + MyUtility.getPrefs(HomeFragment.this.context).getString("sp_user_id", ""));
@@ -456,7 +461,7 @@ public class HomeFragment extends Fragment {
                 return params;
             }
         };
-        a2.l_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     void configureRecycler(RecyclerView recyclerView) {

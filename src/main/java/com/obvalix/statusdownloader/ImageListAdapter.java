@@ -45,11 +45,11 @@ public class ImageListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ItemViewHolder) {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-            com.bumptech.glide.Glide.with(activity).load(((FeedItem) items.get(position)).getImageUrl())
-                    .D0(options.ImageOptions.create())
-                    .V(new ColorDrawable(Color.rgb(64, 64, 64)))
+            com.bumptech.glide.Glide.with(activity).load(((MediaItem) items.get(position)).getImageUrl())
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                     .into(itemViewHolder.imageView);
-            itemViewHolder.titleView.setText(((FeedItem) items.get(position)).getTitle());
+            itemViewHolder.titleView.setText(((MediaItem) items.get(position)).getTitle());
             itemViewHolder.cardView.setOnClickListener(ImageListAdapter::onItemClick);
         } else if (holder instanceof ProgressViewHolder) {
             ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);

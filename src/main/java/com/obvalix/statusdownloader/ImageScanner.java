@@ -18,7 +18,7 @@ public class ImageScanner extends Thread {
 
     private final PhotoAdapter adapter;
     private final Activity activity;
-    private final ArrayList<FeedItem> found = new ArrayList<>();
+    private final ArrayList<MediaItem> found = new ArrayList<>();
     private final String folderPath;
     private final SwipeRefreshLayout swipeRefresh;
     private final NestedScrollView emptyView;
@@ -105,7 +105,7 @@ public class ImageScanner extends Thread {
     }
 
     private void addFile(File file) {
-        final FeedItem item = new FeedItem();
+        final MediaItem item = new MediaItem();
 
         try {
             String path = file.getAbsolutePath();
@@ -116,7 +116,7 @@ public class ImageScanner extends Thread {
                 item.setSize(file.length());
                 item.setFileName(file.getName());
                 item.setLastModified(file.lastModified());
-                item.setDateText(MyUtility.formatTimeAgo(activity, file.lastModified()));
+                item.setDateText(MyUtility.getTimeAgo(activity, file.lastModified()));
                 found.add(item);
             }
         } catch (Exception e) {

@@ -62,7 +62,7 @@ public class LanguageSelect extends androidx.appcompat.app.AppCompatActivity {
 
         // The adapter must be attached before loadQuotes runs, because loadQuotes only fills
         // quoteAdapter.
-        quoteSlider.i();
+        quoteSlider.startAutoCycle();
         quoteSlider.setIndicatorAnimation(IndicatorAnimationType.WORM);
         quoteSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
         quoteAdapter = new SliderAdapter(LanguageSelect.this);
@@ -180,7 +180,7 @@ public class LanguageSelect extends androidx.appcompat.app.AppCompatActivity {
             };
 
             for (int res : localRes) {
-                ContentItem item = new ContentItem();
+                MediaItem item = new MediaItem();
                 // The drawable resource id is carried in the item's count field.
                 item.setCount(res);
 
@@ -196,7 +196,7 @@ public class LanguageSelect extends androidx.appcompat.app.AppCompatActivity {
             };
 
             for (int res : localRes) {
-                ContentItem item = new ContentItem();
+                MediaItem item = new MediaItem();
                 item.setCount(res);
 
                 quoteAdapter.addItem(item);

@@ -3,8 +3,8 @@ package com.obvalix.statusdownloader;
 import java.util.HashMap;
 import java.util.Map;
 
-import httptoolbox.FormRequest;
-import httpcore.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
 
 import static com.obvalix.statusdownloader.MyUtility.getPrefs;
 
@@ -12,7 +12,7 @@ import static com.obvalix.statusdownloader.MyUtility.getPrefs;
  * Form request that sends "insertUserLikes" for one quote. The user id comes from prefs when the
  * parameters are built, and the activity is held until then.
  */
-class LikeRequest extends FormRequest {
+class LikeRequest extends StringRequest {
     final QuoteDetails quoteDetails;
     final String quoteId;
 

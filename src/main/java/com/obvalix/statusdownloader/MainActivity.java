@@ -70,11 +70,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import docs.TreeDocument;
-import http.FormRequest;
-import http.QueueProvider;
-import imaging.ImageOptions;
-import network.NetworkError;
+import androidx.documentfile.provider.DocumentFile;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.request.RequestOptions;
+import com.android.volley.VolleyError;
 import app.quotes.QuotesFragment;
 import app.quotes.Refreshable;
 
@@ -557,11 +557,11 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
                 if (obj.getString("image").length() > 0) {
                     nameText.setText(obj.getString("name"));
                     emailText.setText(obj.getString("email"));
-                    Glide.with(MainActivity.this).load("https://www.sample-app.example/images".concat("/users/").concat(obj.getString("image"))).apply(ImageOptions.create()).f().into(photoImage);
+                    Glide.with(MainActivity.this).load("https://www.sample-app.example/images".concat("/users/").concat(obj.getString("image"))).apply(new RequestOptions()).dontAnimate().into(photoImage);
                 } else {
                     nameText.setText(user.getDisplayName());
                     emailText.setText(user.getEmail());
-                    Glide.with(MainActivity.this).load(user.getPhotoUrl()).apply(ImageOptions.create()).f().into(photoImage);
+                    Glide.with(MainActivity.this).load(user.getPhotoUrl()).apply(new RequestOptions()).dontAnimate().into(photoImage);
                 }
 
                 nameText.setText(obj.getString("name").length() > 0 ? obj.getString("name") : user.getDisplayName());
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
             if (updateLayout.getVisibility() == View.GONE) {
                 updateList.clear();
 
-                FormRequest request = new FormRequest(1, "https://www.sample-app.example/fetchdata",
+                StringRequest request = new StringRequest(1, "https://www.sample-app.example/fetchdata",
                         response -> {
                             parseUpdates((String) response);
                         }, error -> {
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
                     }
                 };
 
-                QueueProvider.getInstance(MainActivity.this).add(request);
+                Volley.newRequestQueue(MainActivity.this).add(request);
             }
 
         } else {
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
                     if (findPersistedStatusUri("whatsapp") != null && !(findPersistedStatusUri("whatsapp").equals(""))) {
                         Uri uri = Uri.parse(whatsAppWhatsAppMediaPath);
-                        TreeDocument directory = TreeDocument.fromTreeUri(MainActivity.this, uri);
+                        DocumentFile directory = DocumentFile.fromTreeUri(MainActivity.this, uri);
 
                         if (directory.exists()) {
                             noWhatsAppPathLayout.setVisibility(View.GONE);
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
                     if (findPersistedStatusUri("business") != null && !(findPersistedStatusUri("business").equals(""))) {
                         Uri uri = Uri.parse(whatsAppBusinessMediaPath);
-                        TreeDocument directory = TreeDocument.fromTreeUri(MainActivity.this, uri);
+                        DocumentFile directory = DocumentFile.fromTreeUri(MainActivity.this, uri);
 
                         if (directory.exists()) {
                             noWhatsAppPathLayout.setVisibility(View.GONE);
@@ -923,11 +923,11 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
      */
     public void syncUser() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        FormRequest request;
+        StringRequest request;
 
         if (user != null) {
 
-            request = new FormRequest(1, "https://www.sample-app.example/fetchdata",
+            request = new StringRequest(1, "https://www.sample-app.example/fetchdata",
                     response -> {
                         bindUserProfile(user, (String) response);
                     }, error -> {
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
             };
         } else {
             setLoginState("logout");
-            request = new FormRequest(1, "https://www.sample-app.example/fetchdata",
+            request = new StringRequest(1, "https://www.sample-app.example/fetchdata",
                     response -> {
                         onLogoutResponse((String) response);
                     }, error -> {
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
             };
         }
 
-        QueueProvider.getInstance(MainActivity.this).add(request);
+        Volley.newRequestQueue(MainActivity.this).add(request);
     }
 
     /**
@@ -1101,18 +1101,18 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         int sdkVersion = Build.VERSION.SDK_INT;
         int statusCount = 0;
 
-        // From Android 11 the path is a tree URI read through TreeDocument. If it is not a
+        // From Android 11 the path is a tree URI read through DocumentFile. If it is not a
         // directory, the count written is 0.
         if (sdkVersion >= Build.VERSION_CODES.R) {
             Uri uri = Uri.parse(whatsAppMediaPath);
-            TreeDocument directory = TreeDocument.fromTreeUri(MainActivity.this, uri);
+            DocumentFile directory = DocumentFile.fromTreeUri(MainActivity.this, uri);
 
             if (directory.isDirectory()) {
-                TreeDocument[] allFiles = directory.listFiles();
+                DocumentFile[] allFiles = directory.listFiles();
                 int count = 0;
 
                 for (int j = 0; j < allFiles.length; j++) {
-                    TreeDocument file = allFiles[j];
+                    DocumentFile file = allFiles[j];
 
                     if (file.getUri().toString().endsWith("jpg") || file.getUri().toString().endsWith("mp4")) {
                         count = count + 1;
@@ -1534,16 +1534,16 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
     }
 
-    private static void onUpdateCheckError(NetworkError error) {
+    private static void onUpdateCheckError(VolleyError error) {
     }
 
-    private static void onUserSyncError(NetworkError error) {
+    private static void onUserSyncError(VolleyError error) {
     }
 
     private static void onLogoutResponse(String response) {
     }
 
-    private static void onLogoutError(NetworkError error) {
+    private static void onLogoutError(VolleyError error) {
     }
 
     private static void dismissNotificationSheet(BottomSheetDialog dialog, View view) {

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.view.View;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
@@ -66,10 +67,10 @@ public class MediaLoaderThread extends Thread {
             }
         } else {
             //Android 11 & up
-            q0.a_2 dir = q0.a_2.b(activity, Uri.parse(path));
-            if (dir.e()) {
+            DocumentFile dir = DocumentFile.fromTreeUri(activity, Uri.parse(path));
+            if (dir.isDirectory()) {
                 ArrayList list = filterByExtension(dir, extension);
-                q0.a_2[] result = (q0.a_2[]) list.toArray(new q0.a_2[list.size()]);
+                DocumentFile[] result = (DocumentFile[]) list.toArray(new DocumentFile[list.size()]);
                 Arrays.sort(result, (first, second) -> compareDocumentsByDate(first, second));
                 if (mode == 10) {
                     int length = Math.min(result.length, 10);
@@ -77,7 +78,7 @@ public class MediaLoaderThread extends Thread {
                         addDocument(result[i]);
                     }
                 } else {
-                    for (q0.a_2 file : result) {
+                    for (DocumentFile file : result) {
                         addDocument(file);
                     }
                 }
@@ -93,19 +94,19 @@ public class MediaLoaderThread extends Thread {
         return (Long.valueOf(second.lastModified())).compareTo(a);
     }
 
-    private static int compareDocumentsByDate(q0.a_2 first, q0.a_2 second) {
-        Long a = first.f();
-        return (Long.valueOf(second.f())).compareTo(a);
+    private static int compareDocumentsByDate(DocumentFile first, DocumentFile second) {
+        Long a = first.lastModified();
+        return (Long.valueOf(second.lastModified())).compareTo(a);
     }
 
     /**
      * Same case-sensitive suffix test as isJpg, applied to the document's Uri string.
      */
-    public ArrayList filterByExtension(q0.a_2 dir, final String mExt) {
-        final q0.a_2[] files = dir.h();
+    public ArrayList filterByExtension(DocumentFile dir, final String mExt) {
+        final DocumentFile[] files = dir.listFiles();
         final ArrayList filterfiles = new ArrayList<>();
-        for (q0.a_2 file : files) {
-            if (file.d().toString().endsWith(mExt)) {
+        for (DocumentFile file : files) {
+            if (file.getUri().toString().endsWith(mExt)) {
                 filterfiles.add(file);
             }
         }
@@ -118,7 +119,7 @@ public class MediaLoaderThread extends Thread {
 
     private void addFile(File videoFile) {
 
-        FeedItem item = new FeedItem();
+        MediaItem item = new MediaItem();
 
         try {
             String videoPath = videoFile.getAbsolutePath();
@@ -130,7 +131,7 @@ public class MediaLoaderThread extends Thread {
                     item.setSize(videoFile.length());
                     item.setFileName(videoFile.getName());
                     item.setLastModified(videoFile.lastModified());
-                    item.setDateText(MyUtility.formatTimeAgo(activity, videoFile.lastModified()));
+                    item.setDateText(MyUtility.getTimeAgo(activity, videoFile.lastModified()));
                     results.add(item);
                 }
             }
@@ -139,19 +140,19 @@ public class MediaLoaderThread extends Thread {
         }
     }
 
-    private void addDocument(q0.a_2 file) {
+    private void addDocument(DocumentFile file) {
 
-        FeedItem item = new FeedItem();
+        MediaItem item = new MediaItem();
 
         try {
-            String videoPath = file.d().toString();
-            if (file.a()) {
-                if (file.g() > 0) {
+            String videoPath = file.getUri().toString();
+            if (file.exists()) {
+                if (file.length() > 0) {
                     item.setFilePath(videoPath);
-                    item.setSize(file.g());
-                    item.setFileName(file.c());
-                    item.setLastModified(file.f());
-                    item.setDateText(MyUtility.formatTimeAgo(activity, file.f()));
+                    item.setSize(file.length());
+                    item.setFileName(file.getName());
+                    item.setLastModified(file.lastModified());
+                    item.setDateText(MyUtility.getTimeAgo(activity, file.lastModified()));
                     results.add(item);
                 }
             }

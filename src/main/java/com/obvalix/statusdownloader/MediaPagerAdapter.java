@@ -25,14 +25,14 @@ public class MediaPagerAdapter extends PagerAdapter {
 
     private final Context context;
     private final LayoutInflater inflater;
-    private final v2.f_2 transition;
+    private final com.bumptech.glide.request.RequestOptions transition;
     private final ArrayList items;
 
     MediaPagerAdapter(Context context, ArrayList items) {
         this.context = context;
         this.items = items;
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.transition = new v2.f_2();
+        this.transition = new com.bumptech.glide.request.RequestOptions();
     }
 
     @Override
@@ -52,8 +52,8 @@ public class MediaPagerAdapter extends PagerAdapter {
         PhotoView imageView = itemView.findViewById(R.id.photoView);
         ImageView thumbView = itemView.findViewById(R.id.imageViewThumb);
         // The ".mp4" check is case-sensitive, so ".MP4" files get no video overlay.
-        thumbView.setVisibility(((FeedItem) items.get(position)).getFilePath().endsWith(".mp4") ? View.VISIBLE : View.GONE);
-        Glide.with(context).load(((FeedItem) items.get(position)).getFilePath()).apply(transition).D0(o2.k_2.k()).into(imageView);
+        thumbView.setVisibility(((MediaItem) items.get(position)).getFilePath().endsWith(".mp4") ? View.VISIBLE : View.GONE);
+        Glide.with(context).load(((MediaItem) items.get(position)).getFilePath()).apply(transition).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
         container.addView(itemView);
 
         thumbView.setOnClickListener(v -> openVideo(position, v));
@@ -66,7 +66,7 @@ public class MediaPagerAdapter extends PagerAdapter {
         Intent intent = new Intent(context, VideoFullscreen.class);
         Bundle bundle = new Bundle();
         bundle.putString("referrer", "Status");
-        bundle.putString("url", ((FeedItem) items.get(position)).getFilePath());
+        bundle.putString("url", ((MediaItem) items.get(position)).getFilePath());
         // The player receives this single URL, so the start position is always 0.
         bundle.putInt("pos", 0);
         bundle.putString("type", "WhatsApp");

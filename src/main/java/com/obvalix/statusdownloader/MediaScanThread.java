@@ -36,7 +36,7 @@ public class MediaScanThread extends Thread {
 
     @SuppressWarnings("unchecked")
     private void addFile(File file){
-        FeedItem feedItem = new FeedItem();
+        MediaItem feedItem = new MediaItem();
         try{
             String name = file.getAbsolutePath();
             // Files that are missing or zero length are skipped.
@@ -45,7 +45,7 @@ public class MediaScanThread extends Thread {
                 feedItem.setSize(file.length());
                 feedItem.setFileName(file.getName());
                 feedItem.setLastModified(file.lastModified());
-                feedItem.setDateText(MyUtility.formatTimeAgo(activity, file.lastModified()));
+                feedItem.setDateText(MyUtility.getTimeAgo(activity, file.lastModified()));
                 files.add(feedItem);
             }
         }catch (Exception e){

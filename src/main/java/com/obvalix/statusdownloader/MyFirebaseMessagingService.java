@@ -150,9 +150,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String likeState = "" + remoteMessage.getData().get("like_unlike");
                 String titleHindi = "" + remoteMessage.getData().get("title_hindi");
 
-                List<ContentItem> list = new ArrayList<>();
+                List<MediaItem> list = new ArrayList<>();
 
-                ContentItem mReadData = new ContentItem();
+                MediaItem mReadData = new MediaItem();
 
                 mReadData.setFactId(factId);
                 mReadData.setTitle(fact);
@@ -161,7 +161,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mReadData.setViews(viewsCount);
                 mReadData.setLikes(likesCount);
                 mReadData.setLikeState(likeState);
-                mReadData.setTitleHindi(titleHindi);
+                mReadData.setShareUrl(titleHindi);
 
                 list.add(mReadData);
 
@@ -231,7 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     } else {
                         url = new URL("https://www.media-host.example/images".concat("/facts/hindi/").concat(imageUrl));
-                        // Only the displayed text changes. The ContentItem above keeps the text
+                        // Only the displayed text changes. The MediaItem above keeps the text
                         // sent in "fact".
                         fact = "" + remoteMessage.getData().get("title_hindi");
                     }
@@ -267,7 +267,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // "isActive" counts as true when it has never been written.
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isActive", true)) {
-                        MainActivity.getActivityRef().get().updateNotificationIcon();
+                        ((MainActivity) MainActivity.getActivityRef().get()).updateNotificationIcon();
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -289,9 +289,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String likeState = "" + remoteMessage.getData().get("like_unlike");
                 String titleHindi = "" + remoteMessage.getData().get("title_hindi");
 
-                List<ContentItem> list = new ArrayList<>();
+                List<MediaItem> list = new ArrayList<>();
 
-                ContentItem mReadData = new ContentItem();
+                MediaItem mReadData = new MediaItem();
 
                 mReadData.setQuoteId(quoteId);
                 mReadData.setAuthorId(authorId);
@@ -302,7 +302,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mReadData.setLikes(likesCount);
                 mReadData.setAuthorName(name);
                 mReadData.setLikeState(likeState);
-                mReadData.setTitleHindi(titleHindi);
+                mReadData.setShareUrl(titleHindi);
 
                 list.add(mReadData);
 
@@ -357,7 +357,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     } else {
                         url = new URL("https://www.media-host.example/images".concat("/quotes/hindi/").concat(imageUrl));
                         // As with facts, only the displayed text switches language. The
-                        // ContentItem keeps "quote".
+                        // MediaItem keeps "quote".
                         quote = "" + remoteMessage.getData().get("title_hindi");
                     }
 
@@ -395,7 +395,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     MyUtility.getPrefs(this).edit().putString("sp_fcm_quotes", "1").apply();
 
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isActive", true)) {
-                        MainActivity.getActivityRef().get().updateNotificationIcon();
+                        ((MainActivity) MainActivity.getActivityRef().get()).updateNotificationIcon();
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();

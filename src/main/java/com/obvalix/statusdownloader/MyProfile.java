@@ -14,7 +14,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -43,7 +48,7 @@ public class MyProfile extends AppCompatActivity {
      * Set only by fetchUserProfile, so it stays null until a signed-in user has been looked up.
      * onStop and reload check for that.
      */
-    private z1.n_2 requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * Static, so other classes can reach the live activity through getProfileRef without keeping
@@ -76,17 +81,17 @@ public class MyProfile extends AppCompatActivity {
                 // "image" holds a name placed after "/users/". For example, "a.png" loads the
                 // images base followed by "/users/a.png".
                 if (jsonObject.getString("image").length() > 0) {
-                    Glide.with(this).s(
+                    Glide.with(this).load(
                                     "https://api.service.example/images".concat("/users/")
                                             .concat(jsonObject.getString("image")))
-                            .D0(o2.k_2.k())
-                            .f()
-                            .u0(photoView);
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .dontAnimate()
+                            .into(photoView);
                 } else {
-                    Glide.with(this).q(user.getPhotoUrl())
-                            .D0(o2.k_2.k())
-                            .f()
-                            .u0(photoView);
+                    Glide.with(this).load(user.getPhotoUrl())
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .dontAnimate()
+                            .into(photoView);
                 }
 
                 if (jsonObject.getString("name").length() > 0) {
@@ -109,7 +114,7 @@ public class MyProfile extends AppCompatActivity {
     /**
      * Profile failures are dropped, so the header keeps whatever it showed before.
      */
-    private static void onProfileError(z1.t_2 volleyError) {
+    private static void onProfileError(VolleyError volleyError) {
     }
 
     /**
@@ -131,7 +136,7 @@ public class MyProfile extends AppCompatActivity {
         }
     }
 
-    private static void onLikesError(z1.t_2 volleyError) {
+    private static void onLikesError(VolleyError volleyError) {
     }
 
     private void onBackClicked(View view) {
@@ -234,7 +239,7 @@ public class MyProfile extends AppCompatActivity {
 
         // The callback mirrors page changes back to the tab strip. Together with the tab listener
         // added below, each side follows the other.
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 tabLayout.selectTab(tabLayout.getTabAt(position));
@@ -334,7 +339,7 @@ public class MyProfile extends AppCompatActivity {
         if (requestQueue != null) {
             // Only fetchUserProfile passes "MyTag" to its request. The likes request is queued
             // without it.
-            requestQueue.c("MyTag");
+            requestQueue.cancelAll("MyTag");
         }
 
     }
@@ -347,19 +352,19 @@ public class MyProfile extends AppCompatActivity {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (firebaseUser != null) {
-            a2.k_2 stringRequest = new a2.k_2(1,
+            StringRequest stringRequest = new StringRequest(1,
                     "https://api.service.example/fetchdata",
                     response -> loadUserProfile(firebaseUser, response), MyProfile::onProfileError) {
 
                 @Override
-                public Map n() {
+                public Map getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     return params;
                 }
 
                 @Override
-                protected Map p() {
+                protected Map getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("type", "selectUser");
                     params.put("email", firebaseUser.getEmail() + "");
@@ -368,9 +373,9 @@ public class MyProfile extends AppCompatActivity {
                 }
             };
 
-            requestQueue = a2.l_2.a(this);
-            stringRequest.O("MyTag");
-            requestQueue.a(stringRequest);
+            requestQueue = Volley.newRequestQueue(this);
+            stringRequest.setTag("MyTag");
+            requestQueue.add(stringRequest);
         }
     }
 
@@ -391,19 +396,19 @@ public class MyProfile extends AppCompatActivity {
      */
     public void fetchLikesCount() {
 
-        a2.k_2 stringRequest = new a2.k_2(1,
+        StringRequest stringRequest = new StringRequest(1,
                 "https://api.service.example/fetchdata",
                 this::handleLikesResponse, MyProfile::onLikesError) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return params;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "selectUserTotalLiked");
 
@@ -416,7 +421,7 @@ public class MyProfile extends AppCompatActivity {
             }
         };
 
-        a2.l_2.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     /**
@@ -424,7 +429,7 @@ public class MyProfile extends AppCompatActivity {
      */
     void reload() {
         if (requestQueue != null) {
-            requestQueue.c("MyTag");
+            requestQueue.cancelAll("MyTag");
         }
 
         fetchUserProfile();

@@ -15,6 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.NetworkError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,27 +87,27 @@ public class MyProfileFactsFragment extends Fragment {
             for (int i = 0; i < jsonArray.length(); i++) {
                 // A medium banner ad slot goes in at every fifth position, starting at index 3
                 if (i % 5 == 3) {
-                    FeedItem adItem = new FeedItem();
-                    adItem.setHeading("adaptiveBannerMediumAd");
+                    MediaItem adItem = new MediaItem();
+                    adItem.setTitle("adaptiveBannerMediumAd");
                     this.items.add(adItem);
                     this.adapter.notifyItemInserted(this.items.size());
                 }
                 JSONObject innerObject = jsonArray.getJSONObject(i);
-                FeedItem item = new FeedItem();
-                item.fetchFact(innerObject.getString("fact_id"));
-                item.setHeading(innerObject.getString("title"));
-                item.moveFact(innerObject.getString("tags"));
-                item.setCategoryId(innerObject.getString("image"));
+                MediaItem item = new MediaItem();
+                item.setFactId(innerObject.getString("fact_id"));
+                item.setTitle(innerObject.getString("title"));
+                item.setTags(innerObject.getString("tags"));
+                item.setImageUrl(innerObject.getString("image"));
                 item.setViews(innerObject.getString("views"));
-                item.setTitle(innerObject.getString("likes"));
-                item.setAuthor(innerObject.getString("like_unlike"));
+                item.setLikes(innerObject.getString("likes"));
+                item.setLikeState(innerObject.getString("like_unlike"));
                 this.items.add(item);
                 this.adapter.notifyItemInserted(this.items.size());
                 // nextOffset is 0 only on the first page, so the small ad follows the very first
                 // fact and appears once per list.
                 if (i == 0 && this.nextOffset == 0) {
-                    FeedItem smallAdItem = new FeedItem();
-                    smallAdItem.setHeading("adaptiveBannerSmallAd");
+                    MediaItem smallAdItem = new MediaItem();
+                    smallAdItem.setTitle("adaptiveBannerSmallAd");
                     this.items.add(smallAdItem);
                     this.adapter.notifyItemInserted(this.items.size());
                 }
@@ -124,8 +128,8 @@ public class MyProfileFactsFragment extends Fragment {
      * Only errors of that one type show the reload row and stop the spinner. Any other error
      * leaves both unchanged.
      */
-    private void onLoadError(z1.t_2 error) {
-        if (error instanceof z1.j_2) {
+    private void onLoadError(VolleyError error) {
+        if (error instanceof NetworkError) {
             this.reloadLayout.setVisibility(View.VISIBLE);
             this.swipeRefresh.setRefreshing(false);
         }
@@ -172,7 +176,7 @@ public class MyProfileFactsFragment extends Fragment {
             this.items.add(null);
             this.adapter.notifyItemInserted(this.items.size() - 1);
         }
-        a2.k_2 formRequest = new a2.k_2(1, "https://www.sample-app.example/fetchdata", (response) -> {
+        StringRequest formRequest = new StringRequest(1, "https://www.sample-app.example/fetchdata", (response) -> {
             onFactsLoaded((String) response);
         }, error -> {
             onLoadError(error);
@@ -180,7 +184,7 @@ public class MyProfileFactsFragment extends Fragment {
 
             // Sends the body as a URL-encoded form in UTF-8.
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
                 map.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return map;
@@ -189,7 +193,7 @@ public class MyProfileFactsFragment extends Fragment {
             // Form fields: the user id from "sp_user_id" (empty if unset), the current offset, and
             // the page size 5.
             @Override
-            protected Map<String, String> p() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("type", "selectUserFacts");
                 map.put("user_id", "" + MyUtility.getPrefs(MyProfileFactsFragment.this.requireActivity()).getString("sp_user_id", ""));
@@ -198,7 +202,7 @@ public class MyProfileFactsFragment extends Fragment {
                 return map;
             }
         };
-        a2.l_2.a(requireActivity()).a(formRequest);
+        Volley.newRequestQueue(requireActivity()).add(formRequest);
     }
 
     /**

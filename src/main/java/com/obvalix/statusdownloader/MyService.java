@@ -134,18 +134,18 @@ public class MyService extends Service {
 
             Notification notification;
             notificationBuilder
-                    .k(MyUtility.getPrefs(getApplicationContext()).getString("sp_notification_count", "") + "\t" + message)
-                    .q(MyUtility.drawableToBitmap(appIcon))
-                    .x(com.obvalix.statusmaster.R.drawable.notification_icon_small)
-                    .j(getString(R.string.app_name))
-                    .A(message)
-                    .l(sound)
-                    .f(true)
-                    .i(contentIntent)
-                    .A(message)
+                    .setContentTitle(MyUtility.getPrefs(getApplicationContext()).getString("sp_notification_count", "") + "\t" + message)
+                    .setLargeIcon(MyUtility.drawableToBitmap(appIcon))
+                    .setSmallIcon(com.obvalix.statusmaster.R.drawable.notification_icon_small)
+                    .setContentText(getString(R.string.app_name))
+                    .setTicker(message)
+                    .setDefaults(sound)
+                    .setAutoCancel(true)
+                    .setContentIntent(contentIntent)
+                    .setTicker(message)
                     .setVibrate(pattern);
 
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
             // Plain assignment overwrites any flags the builder produced, leaving only auto-cancel
             // and alert-once.
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
@@ -285,7 +285,7 @@ public class MyService extends Service {
 
                 // Starts in the foreground with id 1 before any content is set. The notify below
                 // on the same id then updates it.
-                startForeground(1, notificationBuilder.b());
+                startForeground(1, notificationBuilder.build());
             }
 
             Intent notificationIntent = new Intent(getApplicationContext(), Settings.class);
@@ -302,18 +302,18 @@ public class MyService extends Service {
 
             Notification notification;
             notificationBuilder
-                    .k("New Status Notification Enabled")
-                    .j("Notify when new status is ready for download.")
-                    .A("Notify when new status is ready for download.")
-                    .x(com.obvalix.statusmaster.R.drawable.notification_icon_small)
-                    .l(0)
-                    .f(false)
-                    .u(true)
-                    .i(contentIntent)
+                    .setContentTitle("New Status Notification Enabled")
+                    .setContentText("Notify when new status is ready for download.")
+                    .setTicker("Notify when new status is ready for download.")
+                    .setSmallIcon(com.obvalix.statusmaster.R.drawable.notification_icon_small)
+                    .setDefaults(0)
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent)
                     .setVibrate(new long[]{0})
-                    .g("status_master_notification_channel_1");
+                    .setChannelId("status_master_notification_channel_1");
 
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
             notificationManager.notify(1, notification);
         }
         // Watchers start whatever the setting is. The setting is checked again for each event.
@@ -331,7 +331,7 @@ public class MyService extends Service {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (MyUtility.isServiceInForeground(getApplicationContext(), MyService.class))
+            if (MyUtility.isServiceRunningInForeground(getApplicationContext(), MyService.class))
                 stopForeground(true);
         }
 

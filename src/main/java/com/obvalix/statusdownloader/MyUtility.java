@@ -39,10 +39,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.ads.AdRequest;
@@ -83,7 +88,7 @@ public class MyUtility extends AppCompatActivity {
         if (MyUtility.hasStoragePermission(activity)) {
             ((GrantPermission) activity).finishActivity();
         } else {
-            String firstTime = "" + getSharedPrefs(activity).getString("sp_first_time", "");
+            String firstTime = "" + getPrefs(activity).getString("sp_first_time", "");
             int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {// Android 13.0
                 // READ_MEDIA_IMAGES & READ_MEDIA_VIDEO permission is required from Android 13.0
@@ -164,7 +169,7 @@ public class MyUtility extends AppCompatActivity {
     }
 
     public static void showRateUsDialog(Context context) {
-        String rateUs = "" + getSharedPrefs(context).getString("sp_rate_us", "");
+        String rateUs = "" + getPrefs(context).getString("sp_rate_us", "");
         // Shown only while sp_rate_us is empty. Both buttons store "1", so it appears at most
         // once.
         if(rateUs.length() == 0) {
@@ -197,10 +202,10 @@ public class MyUtility extends AppCompatActivity {
         if (feedItemArrayList != null) {
             // Only the first item is shown. When the list is null, the layout's default texts and
             // checkbox visibility stay.
-            textViewVersionName.setText("(v".concat(((FeedItem) feedItemArrayList.get(0)).getCaption().concat(")")));// Set caption
+            textViewVersionName.setText("(v".concat(((MediaItem) feedItemArrayList.get(0)).getCaption().concat(")")));// Set caption
             // The description is split on ';', one bullet line each. For example, "Fix;New"
             // becomes "●\tFix\n●\tNew\n".
-            String[] whatsNewSplit = ((FeedItem) feedItemArrayList.get(0)).getDescription().split(";");
+            String[] whatsNewSplit = ((MediaItem) feedItemArrayList.get(0)).getDescription().split(";");
             StringBuffer stringBuffer = new StringBuffer();
             for (String str : whatsNewSplit) {
                 stringBuffer.append("\u25cf" + "\t" + str + "\n");
@@ -236,7 +241,7 @@ public class MyUtility extends AppCompatActivity {
             final ArrayList list = new ArrayList();
             final String URL = "https://www.media-app.example/fetchdata";
             // Method 1 = POST
-            a2.k request = new a2.k(1, URL, response1 -> {
+            StringRequest request = new StringRequest(1, URL, response1 -> {
                 try {
                     // Expects {"jsonResult":[{"version":...,"description":...}, ...]}. A
                     // JSONException stops parsing, but the items added before it stay in the list.
@@ -244,7 +249,7 @@ public class MyUtility extends AppCompatActivity {
                     JSONArray jsonArray = object.getJSONArray("jsonResult");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        FeedItem feedItem = new FeedItem();
+                        MediaItem feedItem = new MediaItem();
                         feedItem.setCaption(jsonObject.getString("version"));// Set caption
                         feedItem.setDescription(jsonObject.getString("description"));// Set description
                         list.add(feedItem);
@@ -255,7 +260,7 @@ public class MyUtility extends AppCompatActivity {
                 // The first parsed item decides the result: a version equal to the installed
                 // versionName means no update. Any other value, even an older one, opens the
                 // Update Available dialog.
-                if(((FeedItem) list.get(0)).getCaption().equals(MyUtility.getPackageInfo2(context).versionName)) {
+                if(((MediaItem) list.get(0)).getCaption().equals(MyUtility.getPackageInfo2(context).versionName)) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -270,19 +275,19 @@ public class MyUtility extends AppCompatActivity {
                 }
             }, error -> MyUtility.handleUpdateError(error)) {
                 @Override
-                protected Map<String, String> p() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("type", "selectUpdate");// Send request type
                     return params;
                 }
                 @Override
-                public Map<String, String> n() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap();
                     params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     return params;
                 }
             };
-            a2.l.a(context).a(request);
+            Volley.newRequestQueue(context).add(request);
         } else {
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -374,16 +379,16 @@ public class MyUtility extends AppCompatActivity {
     /**
      * A null actionMode is ignored.
      */
-    public static void cancelAction(androidx.appcompat.view.b actionMode){
+    public static void cancelAction(ActionMode actionMode){
         if(actionMode!=null){
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
     private static void shareToWhatsApp(Dialog dialog, Context context, String msg, View v) {
         dialog.dismiss();// Close the dialog
         Bitmap bitmap;
-        String lang = MyUtility.getSharedPrefs(context).getString("sp_language", "");
+        String lang = MyUtility.getPrefs(context).getString("sp_language", "");
         // "0" selects the default image. Any other value, including an unset one, selects the
         // Hindi image.
         if (lang.equals("0")) {
@@ -413,7 +418,7 @@ public class MyUtility extends AppCompatActivity {
     private static void shareToWhatsAppBusiness(Dialog dialog, Context context, String msg, View v) {
         dialog.dismiss();// Close the dialog
         Bitmap bitmap;
-        String lang = MyUtility.getSharedPrefs(context).getString("sp_language", "");
+        String lang = MyUtility.getPrefs(context).getString("sp_language", "");
         if (lang.equals("0")) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_master_featured);// Get image
         } else {
@@ -499,7 +504,7 @@ public class MyUtility extends AppCompatActivity {
 
         String subject;
         String body;
-        String lang = MyUtility.getSharedPrefs(context).getString("sp_language", "");
+        String lang = MyUtility.getPrefs(context).getString("sp_language", "");
         if (lang.equals("0")) {
             subject = context.getString(R.string.subject);
             body = context.getString(R.string.body);
@@ -659,16 +664,16 @@ public class MyUtility extends AppCompatActivity {
     private static void hideStatusMessage(Dialog dialog, Context context, View view) {
         dialog.dismiss();
         // Save status message was shown
-        getSharedPrefs(context).edit().putString("sp_status_message_close", "0").apply();
+        getPrefs(context).edit().putString("sp_status_message_close", "0").apply();
     }
 
     // Save AutoUpdate CheckBox clicked or not
     private static void saveAutoUpdateCheck(CheckBox checkBox, Context mContext, View v) {
         // A checked box stores "0", and an unchecked one stores "1".
         if(checkBox.isChecked()) {
-            getSharedPrefs(mContext).edit().putString("sp_auto_check_update", "0").apply();
+            getPrefs(mContext).edit().putString("sp_auto_check_update", "0").apply();
         } else {
-            getSharedPrefs(mContext).edit().putString("sp_auto_check_update", "1").apply();
+            getPrefs(mContext).edit().putString("sp_auto_check_update", "1").apply();
         }
     }
 
@@ -687,16 +692,16 @@ public class MyUtility extends AppCompatActivity {
         // ClassCastException. An unknown name only closes the dialog.
         switch (screenName) {
             case "DownloadedPhotos":
-                ((DownloadedPhotos) context).confirmAction();
+                ((DownloadedPhotos) context).deleteSelected();
                 break;
             case "DownloadedQuotes":
-                ((DownloadedQuotes) context).confirmAction();
+                ((DownloadedQuotes) context).deleteSelected();
                 break;
             case "DownloadedVideos":
-                ((DownloadedVideos) context).confirmAction();
+                ((DownloadedVideos) context).deleteSelected();
                 break;
             case "DownloadedFacts":
-                ((DownloadedFacts) context).confirmAction();
+                ((DownloadedFacts) context).deleteSelected();
                 break;
             default:
                 break;
@@ -733,14 +738,14 @@ public class MyUtility extends AppCompatActivity {
     /**
      * The operands are swapped for a descending order, newest first.
      */
-    private static int compareByModifiedTime(q0.a f1, q0.a f2) {
-        Long a = f1.f();
-        Long b = f2.f();
+    private static int compareByModifiedTime(DocumentFile f1, DocumentFile f2) {
+        Long a = f1.lastModified();
+        Long b = f2.lastModified();
         return b.compareTo(a);
     }
 
-    private static void addFileToList(File file, ArrayList<FeedItem> list) {
-        FeedItem feedItem = new FeedItem();
+    private static void addFileToList(File file, ArrayList<MediaItem> list) {
+        MediaItem feedItem = new MediaItem();
         try {
             String filePath = file.getAbsolutePath();
             boolean isFile = new File(filePath).exists();
@@ -758,18 +763,18 @@ public class MyUtility extends AppCompatActivity {
         }
     }
 
-    private static void addDocumentToList(q0.a document, ArrayList<FeedItem> list) {
-        FeedItem feedItem = new FeedItem();
+    private static void addDocumentToList(DocumentFile document, ArrayList<MediaItem> list) {
+        MediaItem feedItem = new MediaItem();
         try {
-            String filePath = document.d().toString();
-            boolean isFile = document.a();
+            String filePath = document.getUri().toString();
+            boolean isFile = document.exists();
             // Entries failing this check are left out of the list. An exception skips only this
             // entry.
-            if (isFile && document.g() > 0) {
+            if (isFile && document.length() > 0) {
                 feedItem.setFilePath(filePath);
-                feedItem.setSize(document.g());
-                feedItem.setFileName(document.c());
-                feedItem.setLastModified(document.f());
+                feedItem.setSize(document.length());
+                feedItem.setFileName(document.getName());
+                feedItem.setLastModified(document.lastModified());
                 list.add(feedItem);
             }
         } catch (Exception e) {
@@ -781,11 +786,11 @@ public class MyUtility extends AppCompatActivity {
         return file.getAbsolutePath().endsWith(extension);
     }
 
-    public static ArrayList filterDocumentsBySuffix(q0.a baseDir, String extension) {
-        q0.a[] documents = baseDir.h();
-        ArrayList<q0.a> filesList = new ArrayList<>();
-        for (q0.a document : documents) {
-            String path = document.d().toString();
+    public static ArrayList filterDocumentsBySuffix(DocumentFile baseDir, String extension) {
+        DocumentFile[] documents = baseDir.listFiles();
+        ArrayList<DocumentFile> filesList = new ArrayList<>();
+        for (DocumentFile document : documents) {
+            String path = document.getUri().toString();
             // The suffix is tested on the entry's string form and is case-sensitive.
             if (path.endsWith(extension)) {
                 filesList.add(document);
@@ -796,7 +801,7 @@ public class MyUtility extends AppCompatActivity {
 
     // List Files from Folder
     public static ArrayList listMediaFiles(Context context, String folderPath, String folderType) {
-        ArrayList<FeedItem> list = new ArrayList<>();
+        ArrayList<MediaItem> list = new ArrayList<>();
         // A null or empty folderPath returns an empty list rather than null.
         if (folderPath != null && !folderPath.equals("")) {
             final String extension = folderType;// Extension
@@ -807,15 +812,15 @@ public class MyUtility extends AppCompatActivity {
             if(sdkVersion >= Build.VERSION_CODES.R && !folderPath.contains("Status Master")) {// Android 11 and above: document tree
                 // List files using DocumentFile
                 Uri uri = Uri.parse(folderPath);
-                q0.a treeFile = q0.a.b(context, uri);// For using DocumentFolder
-                if (treeFile.e()) {
+                DocumentFile treeFile = DocumentFile.fromTreeUri(context, uri);// For using DocumentFolder
+                if (treeFile.isDirectory()) {
                     ArrayList files = MyUtility.filterDocumentsBySuffix(treeFile, extension);
-                    q0.a[] list2 = (q0.a[]) files.toArray(new q0.a[files.size()]);
+                    DocumentFile[] list2 = (DocumentFile[]) files.toArray(new DocumentFile[files.size()]);
 
                     // Newest files first
                     Arrays.sort(list2, (f1, f2) -> MyUtility.compareByModifiedTime(f1, f2));
 
-                    for (q0.a item : list2) {
+                    for (DocumentFile item : list2) {
                         MyUtility.addDocumentToList(item, list);
                     }
                 }
@@ -990,12 +995,12 @@ public class MyUtility extends AppCompatActivity {
     private static void rateLater(Dialog dialog, Context context, View view) {
         // Update to show once
         dialog.dismiss();
-        MyUtility.getSharedPrefs(context).edit().putString("sp_rate_us", "1").apply();
+        MyUtility.getPrefs(context).edit().putString("sp_rate_us", "1").apply();
     }
 
     private static void rateNow(Dialog dialog, Context context, View view) {
         dialog.dismiss();
-        MyUtility.getSharedPrefs(context).edit().putString("sp_rate_us", "1").apply();
+        MyUtility.getPrefs(context).edit().putString("sp_rate_us", "1").apply();
         MyUtility.openContactOption(context, "rate");
     }
 
@@ -1018,7 +1023,7 @@ public class MyUtility extends AppCompatActivity {
         }
     }
 
-    private static void handleUpdateError(z1.t error) {
+    private static void handleUpdateError(VolleyError error) {
 
     }
 
@@ -1096,7 +1101,7 @@ public class MyUtility extends AppCompatActivity {
     }
 
     public static boolean needsPermissionRationale(Activity activity) {
-        String firstTime = "" + getSharedPrefs(activity).getString("sp_first_time", "");
+        String firstTime = "" + getPrefs(activity).getString("sp_first_time", "");
         // The permission checked here matches the one hasStoragePermission uses for the running
         // version.
         if (firstTime.equals("0")) {// First time: permission can be requested
@@ -1116,7 +1121,7 @@ public class MyUtility extends AppCompatActivity {
 
     private static void onLogoutComplete(Context context, Task task) {
         // On completion of logout
-        getSharedPrefs(context).edit().putString("sp_user_id", "").apply();
+        getPrefs(context).edit().putString("sp_user_id", "").apply();
         ((MainActivity) context).setLoginState("logout");// Set logout button
     }
 
@@ -1131,7 +1136,7 @@ public class MyUtility extends AppCompatActivity {
         activity.startActivityForResult( AuthUI.getInstance().createSignInIntentBuilder().setTheme(R.style.MyFirebaseCustomTheme).setAvailableProviders(providers).setTosAndPrivacyPolicyUrls("https://www.media-app.example/terms-and-conditions-app", "https://www.media-app.example/privacy-policy-app").setLogo(R.mipmap.app_icon).build(),123);
     }
 
-    public static SharedPreferences getSharedPrefs(Context context) {
+    public static SharedPreferences getPrefs(Context context) {
         // All keys in this file are read and written as strings, such as "0", "1" or "".
         return context.getSharedPreferences("sp", Context.MODE_PRIVATE);
     }

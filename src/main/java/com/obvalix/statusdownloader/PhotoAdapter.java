@@ -91,12 +91,12 @@ public class PhotoAdapter extends RecyclerView.Adapter {
             }
 
             Glide.with(activity)
-                    .load(((FeedItem) items.get(position)).getFilePath())
-                    .f()
-                    .D0(o2.k_2.k())
+                    .load(((MediaItem) items.get(position)).getFilePath())
+                    .dontAnimate()
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .into(mHolder.squareImage);
 
-        mHolder.ago.setText(((FeedItem) items.get(position)).getDateText());
+        mHolder.ago.setText(((MediaItem) items.get(position)).getDateText());
         // Other sources leave the "ago" and "more" visibility as the layout sets it.
         if(source.equals("DownloadsFragment")) {
             // The tenth tile shows the "more" label instead of the time
@@ -122,7 +122,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 for (String key : ((Bundle) a.get(0)).keySet())
                     switch (key) {
                         case "time":
-                            mHolder.ago.setText(((FeedItem) items.get(position)).getDateText());
+                            mHolder.ago.setText(((MediaItem) items.get(position)).getDateText());
                             break;
                     }
             }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
-import androidx.core.view.i1_2;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -62,7 +62,7 @@ public class PhotoFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         adapter = new PhotoAdapter(requireActivity(), "PhotoFragment", mediaList, recyclerView, emptyView);
         recyclerView.setAdapter(adapter);
-        i1_2.I0(recyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
         loader = new MediaLoaderThread(requireActivity(), adapter, MyUtility.getPrefs(context).getString("sp_whatsApp_path", ""), refreshLayout, emptyView, 0);
     }
 
@@ -112,12 +112,12 @@ public class PhotoFragment extends Fragment {
                     for (int i = (selected.size() - 1); i >= 0; i--) {
                         int pos = selected.keyAt(i);
                         if (selected.valueAt(i)) {
-                            size += ((FeedItem) mediaList.get(pos)).getSize();
+                            size += ((MediaItem) mediaList.get(pos)).getSize();
                         }
                     }
                     if(size > Environment.getExternalStorageDirectory().getFreeSpace()){
                         MyUtility.showIconMessageDialog(context, R.drawable.no_space_large, getString(R.string.no_space_available));
-                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         Intent intent = new Intent(context, GrantPermission.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
@@ -151,12 +151,12 @@ public class PhotoFragment extends Fragment {
                         for (int i = (selected.size() - 1); i >= 0; i--) {
                             int pos = selected.keyAt(i);
                             if (selected.valueAt(i)) {
-                                File f = new File(((FeedItem) mediaList.get(pos)).getFilePath());
+                                File f = new File(((MediaItem) mediaList.get(pos)).getFilePath());
                                 // From API 30 on, the stored path is parsed straight into a Uri.
                                 // Below that, a FileProvider content Uri is built, which needs the
                                 // file under a path configured for that authority.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                    bmpUri = Uri.parse(((FeedItem) mediaList.get(pos)).getFilePath());
+                                    bmpUri = Uri.parse(((MediaItem) mediaList.get(pos)).getFilePath());
                                 } else {
                                     bmpUri = FileProvider.getUriForFile(requireActivity(), getString(R.string.file_provider_authority), f);
                                 }
@@ -183,7 +183,7 @@ public class PhotoFragment extends Fragment {
                     if (item.getTitle().equals("Select All")) {
                         adapter.clearSelection();
                         for (int i = 0; i < mediaList.size(); i++) {
-                            if (((FeedItem) mediaList.get(i)).getFilePath() != null){
+                            if (((MediaItem) mediaList.get(i)).getFilePath() != null){
                                 adapter.toggleSelection(i);
                             }
                         }

@@ -154,7 +154,7 @@ public class PhotoFullscreen extends AppCompatActivity {
             position = extras.getInt("pos");
             MediaPagerAdapter mediaPagerAdapter = new MediaPagerAdapter(PhotoFullscreen.this, mediaFiles);
             viewPager.setAdapter(mediaPagerAdapter);
-            viewPager.c(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
             // Jumps without animation. updatePage then sets currentFile, the selection and the
             // title for the opening page.
             jumpToPage(position);
@@ -203,7 +203,7 @@ public class PhotoFullscreen extends AppCompatActivity {
             // currentFile through the FileProvider authority, which relies on updatePage having
             // set currentFile.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                imageUri = Uri.parse(((MediaItem) mediaFiles.get(position)).getPath());
+                imageUri = Uri.parse(((MediaItem) mediaFiles.get(position)).getFilePath());
             } else
                 imageUri = FileProvider.getUriForFile(PhotoFullscreen.this, getString(R.string.file_provider_authority), currentFile);
             bmpUris.add(imageUri);
@@ -227,7 +227,7 @@ public class PhotoFullscreen extends AppCompatActivity {
         try {
             Uri mediaUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                mediaUri = Uri.parse(((MediaItem) mediaFiles.get(position)).getPath());
+                mediaUri = Uri.parse(((MediaItem) mediaFiles.get(position)).getFilePath());
             } else
                 mediaUri = FileProvider.getUriForFile(PhotoFullscreen.this, getString(R.string.file_provider_authority), currentFile);
             Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -246,7 +246,7 @@ public class PhotoFullscreen extends AppCompatActivity {
             ArrayList<Uri> bmpUris = new ArrayList<>();
             Uri imageUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                imageUri = Uri.parse(((MediaItem) mediaFiles.get(position)).getPath());
+                imageUri = Uri.parse(((MediaItem) mediaFiles.get(position)).getFilePath());
             } else
                 imageUri = FileProvider.getUriForFile(PhotoFullscreen.this, getString(R.string.file_provider_authority), currentFile);
             bmpUris.add(imageUri);
@@ -310,9 +310,9 @@ public class PhotoFullscreen extends AppCompatActivity {
 
     private void updatePage(int index) {
         // Concatenation turns a null path into the text "null" instead of throwing.
-        currentFile = new File("" + ((MediaItem) mediaFiles.get(index)).getPath());
+        currentFile = new File("" + ((MediaItem) mediaFiles.get(index)).getFilePath());
         mediaAdapter.clearSelection();
-        mediaAdapter.setSelectedPosition(index);
+        mediaAdapter.toggleSelection(index);
         // Every page change restarts both timers, so the progress bar counts from 0 for each
         // slide.
         restartSlideshow();

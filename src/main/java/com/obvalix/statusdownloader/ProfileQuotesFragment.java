@@ -88,14 +88,14 @@ public class ProfileQuotesFragment extends Fragment {
                 if (i % 5 == 3) {
                     // With five quotes per page, i runs from 0 to 4. This fires once, at i = 3,
                     // placing the ad before the fourth quote.
-                    FeedItem adItem = new FeedItem();
+                    MediaItem adItem = new MediaItem();
                     // Only the title is set, and it is the sole mark that this entry is an ad.
                     adItem.setTitle("adaptiveBannerMediumAd");
                     items.add(adItem);
                     adapter.notifyItemInserted(items.size());
                 }
                 JSONObject obj = jsonArray.getJSONObject(i);
-                FeedItem item = new FeedItem();
+                MediaItem item = new MediaItem();
                 item.setQuoteId(obj.getString("quote_id"));
                 item.setAuthorId(obj.getString("author_id"));
                 item.setTitle(obj.getString("title"));
@@ -114,7 +114,7 @@ public class ProfileQuotesFragment extends Fragment {
                     // Happens only on the first page, since nextOffset is still 0 while i is 0. A
                     // first page of five gives Q0, small ad, Q1, Q2, medium ad, Q3, Q4: seven
                     // entries, with nextOffset at 5.
-                    FeedItem adItem = new FeedItem();
+                    MediaItem adItem = new MediaItem();
                     adItem.setTitle("adaptiveBannerSmallAd");
                     items.add(adItem);
                     adapter.notifyItemInserted(items.size());
@@ -138,8 +138,8 @@ public class ProfileQuotesFragment extends Fragment {
         }
     }
 
-    private void onError(z1.t_2 error) {
-        if (error instanceof z1.j_2) {
+    private void onError(com.android.volley.VolleyError error) {
+        if (error instanceof com.android.volley.NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -166,7 +166,7 @@ public class ProfileQuotesFragment extends Fragment {
         // Must follow the findViewById calls. The load-more listener is set afterwards because the
         // adapter is created there.
         initRecyclerView();
-        adapter.setOnLoadMoreListener(this::loadNextPage);
+        adapter.setLoadMoreListener(this::loadNextPage);
         swipeRefreshLayout.setOnRefreshListener(this::reloadQuotes);
         reloadButton.setOnClickListener(v -> onReloadClick(v));
         return parentHolder;
@@ -190,17 +190,17 @@ public class ProfileQuotesFragment extends Fragment {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }
-        a2.k_2 stringRequest = new a2.k_2(1, "https://www.statusmaster.app/fetchdata", response -> handleResponse((String) response), error -> onError(error)) {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, "https://www.statusmaster.app/fetchdata", response -> handleResponse((String) response), error -> onError(error)) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 HashMap params = new HashMap();
                 params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return params;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 HashMap params = new HashMap();
                 params.put("type", "selectUserQuotes");
                 // An unset "sp_user_id" is sent as an empty user_id.
@@ -214,7 +214,7 @@ public class ProfileQuotesFragment extends Fragment {
 
         // No tag is set and the queue is not kept in a field, so nothing here refers to this
         // request after it is queued.
-        a2.l_2.a(requireActivity()).a(stringRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(requireActivity()).add(stringRequest);
     }
 
     /**

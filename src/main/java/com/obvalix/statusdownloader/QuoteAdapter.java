@@ -17,12 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvalix.statusmaster.R;
 import com.bumptech.glide.Glide;
 
-import f2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import v2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Grid adapter for quote images. The image folder depends on the saved "sp_language" value.
@@ -58,8 +58,8 @@ public class QuoteAdapter extends RecyclerView.Adapter {
      * values are stored as "null".
      */
     private void openQuoteDetails(int position, View v) {
-        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((FeedItem) items.get(position)).getQuoteId()).apply();
-        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((FeedItem) items.get(position)).getAuthorName()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((MediaItem) items.get(position)).getQuoteId()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((MediaItem) items.get(position)).getAuthorName()).apply();
         Intent intent = new Intent(activity, QuoteDetails.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
@@ -89,16 +89,16 @@ public class QuoteAdapter extends RecyclerView.Adapter {
 
             // Language "0" uses the default image set, anything else the Hindi one
             if (MyUtility.getPrefs(activity).getString("sp_language", "").equals("0"))
-                Glide.with(activity).load("https://www.statusmaster.app/images".concat("/quotes/").concat(((FeedItem) items.get(position)).getImageUrl()))
-                        .D0(o2.k_2.k()).V(new ColorDrawable(Color.rgb(64, 64, 64)))
-                        .j0(new e_2() {
+                Glide.with(activity).load("https://www.statusmaster.app/images".concat("/quotes/").concat(((MediaItem) items.get(position)).getImageUrl()))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
+                        .addListener(new RequestListener() {
                             @Override
-                            public boolean a(@Nullable q_2 e, Object model, @NonNull w2.h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Object resource, @NonNull Object model, w2.h_2 target, @NonNull d2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Object resource, @NonNull Object model, com.bumptech.glide.request.target.Target target, @NonNull com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 // viewsText becomes visible only here, and nothing hides it again.
                                 // A recycled holder therefore keeps the visibility from its
                                 // earlier item.
@@ -108,16 +108,16 @@ public class QuoteAdapter extends RecyclerView.Adapter {
                         })
                         .into(viewHolder.avatarImage);
             else
-                Glide.with(activity).load("https://www.statusmaster.app/images".concat("/quotes/hindi/").concat(((FeedItem) items.get(position)).getImageUrl()))
-                        .D0(o2.k_2.k()).V(new ColorDrawable(Color.rgb(64, 64, 64)))
-                        .j0(new e_2() {
+                Glide.with(activity).load("https://www.statusmaster.app/images".concat("/quotes/hindi/").concat(((MediaItem) items.get(position)).getImageUrl()))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
+                        .addListener(new RequestListener() {
                             @Override
-                            public boolean a(@Nullable q_2 e, Object model, @NonNull w2.h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Object resource, @NonNull Object model, w2.h_2 target, @NonNull d2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Object resource, @NonNull Object model, com.bumptech.glide.request.target.Target target, @NonNull com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
                                 viewHolder.viewsText.setVisibility(View.VISIBLE);
                                 return false;
@@ -126,7 +126,7 @@ public class QuoteAdapter extends RecyclerView.Adapter {
                         .into(viewHolder.avatarImage);
             // The views text is set on every bind, even before the image arrives. Only its
             // visibility waits for the image callback.
-            viewHolder.viewsText.setText(((FeedItem) items.get(position)).getViews());
+            viewHolder.viewsText.setText(((MediaItem) items.get(position)).getViews());
             // The listener keeps the position given at bind time.
             viewHolder.frameLayout.setOnClickListener(v -> openQuoteDetails(position, v));
         }

@@ -12,14 +12,14 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.view.i1_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalix.statusmaster.R;
 import com.google.android.gms.ads.AdView;
 
-import f2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,12 +42,12 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
     private final int relatedAuthorsType = 4;
     private final int relatedTagsType = 5;
     private final Activity activity;
-    private final ArrayList<FeedItem> quotes;
+    private final ArrayList<MediaItem> quotes;
     private FinishListener loadMoreListener;
     private int lastVisiblePosition, totalItems;
     private boolean loading;
 
-    QuoteAdapter2(Activity activity, ArrayList<FeedItem> quotes, RecyclerView rv) {
+    QuoteAdapter2(Activity activity, ArrayList<MediaItem> quotes, RecyclerView rv) {
 
         this.activity = activity;
         this.quotes = quotes;
@@ -94,8 +94,8 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
         switch (viewType) {
             case quoteType:
                 v = inflater.inflate(R.layout.rv_quote_items, parent, false);
-                // Quote rows are given half of MyUtility.getScreenSize() as their height.
-                v.getLayoutParams().height = MyUtility.getScreenSize() / 2;
+                // Quote rows are given half of MyUtility.getSystemDisplayHeight() as their height.
+                v.getLayoutParams().height = MyUtility.getSystemDisplayHeight() / 2;
                 return new QuoteViewHolder(v);
             case progressType:
                 v = inflater.inflate(R.layout.data_progressbar, parent, false);
@@ -132,16 +132,16 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             if (MyUtility.getPrefs(activity).getString("sp_language", "").equals("0")) {
 
                 String imageUrl = "https://www.appserver.example/images".concat("/quotes/").concat(quotes.get(position).getImageUrl());
-                glideJ = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).D0(o2.k_2.k()).V(placeholder);
+                glideJ = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
 
-                glideJ.j0(new v2.e_2<Drawable>() {
+                glideJ.addListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(q_2 e, Object model, w2.h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, w2.h_2<Drawable> target, d2.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         // The views count becomes visible only in the callback that receives the
                         // loaded Drawable. Both callbacks return false.
                         quoteViewHolder.viewsText.setVisibility(View.VISIBLE);
@@ -152,16 +152,16 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             } else {
 
                 String imageUrl = "https://www.appserver.example/images".concat("/quotes/hindi/").concat(quotes.get(position).getImageUrl());
-                glideJ = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).D0(o2.k_2.k()).V(placeholder);
+                glideJ = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
 
-                glideJ.j0(new v2.e_2<Drawable>() {
+                glideJ.addListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(q_2 e, Object model, w2.h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, w2.h_2<Drawable> target, d2.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         quoteViewHolder.viewsText.setVisibility(View.VISIBLE);
                         return false;
                     }
@@ -285,19 +285,19 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             recyclerView.setDrawingCacheEnabled(true);
             recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             recyclerView.setAdapter(adapter);
-            i1_2.I0(recyclerView, false);
+            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
-            a2.l_2.a(activity).a(new a2.k_2(1, "https://www.appserver.example/fetchdata", response -> parseTags(response),
+            com.android.volley.toolbox.Volley.newRequestQueue(activity).add(new com.android.volley.toolbox.StringRequest(1, "https://www.appserver.example/fetchdata", response -> parseTags(response),
                     RelatedTagsViewHolder::logError) {
                 @Override
-                public Map n() {
+                public Map getHeaders() {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     return params;
                 }
 
                 @Override
-                protected Map p() {
+                protected Map getParams() {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("type", "selectTagsRelated");
                     // An unset preference is sent as an empty category.
@@ -309,7 +309,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             });
         }
 
-        private static void logError(z1.t_2 volleyError) {
+        private static void logError(com.android.volley.VolleyError volleyError) {
         }
 
         private void parseTags(String result) {
@@ -318,9 +318,9 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
                 JSONArray jsonArray = new JSONObject(result).getJSONArray("jsonResult");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    FeedItem feedItem = new FeedItem();
+                    MediaItem feedItem = new MediaItem();
                     feedItem.setCategory(jsonObject.getString("id"));
-                    feedItem.setCount(jsonObject.getString("category"));
+                    feedItem.setVideoUrl(jsonObject.getString("category"));
                     tags.add(feedItem);
                     adapter.notifyItemInserted((tags.size()));
                 }
@@ -344,19 +344,19 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             recyclerView.setDrawingCacheEnabled(true);
             recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             recyclerView.setAdapter(adapter);
-            i1_2.I0(recyclerView, false);
+            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
-            a2.l_2.a(activity).a(new a2.k_2(1, "https://www.appserver.example/fetchdata", response -> parseAuthors(response),
+            com.android.volley.toolbox.Volley.newRequestQueue(activity).add(new com.android.volley.toolbox.StringRequest(1, "https://www.appserver.example/fetchdata", response -> parseAuthors(response),
                     RelatedAuthorsViewHolder::logError) {
                 @Override
-                public Map n() {
+                public Map getHeaders() {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     return params;
                 }
 
                 @Override
-                protected Map p() {
+                protected Map getParams() {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("type", "selectAuthorsRelated");
                     // An unset description is sent as an empty string.
@@ -368,7 +368,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             });
         }
 
-        private static void logError(z1.t_2 volleyError) {
+        private static void logError(com.android.volley.VolleyError volleyError) {
         }
 
         private void parseAuthors(String result) {
@@ -376,9 +376,9 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
                 JSONArray jsonArray = new JSONObject(result).getJSONArray("jsonResult");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    FeedItem feedItem = new FeedItem();
-                    feedItem.setTags(jsonObject.getString("id"));
-                    feedItem.setAuthorImage(jsonObject.getString("author_name"));
+                    MediaItem feedItem = new MediaItem();
+                    feedItem.setAuthorId(jsonObject.getString("id"));
+                    feedItem.setAuthorName(jsonObject.getString("author_name"));
                     feedItem.setDescription(jsonObject.getString("description"));
                     feedItem.setImageUrl(jsonObject.getString("image"));
                     authors.add(feedItem);

@@ -15,14 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalix.statusmaster.R;
 
-import f2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import o2.k_2;
-import v2.e_2;
-import w2.h_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Binds quote rows from a list owned by the caller. A tap stores the quote's id and author name in
@@ -87,51 +87,51 @@ public class QuoteAdapter3 extends RecyclerView.Adapter {
             // unset preference (default ""), uses /quotes/hindi/. For example, image "a.jpg"
             // becomes ".../images/quotes/a.jpg" or ".../images/quotes/hindi/a.jpg".
             if (MyUtility.getPrefs(activity).getString("sp_language", "").equals("0")) {
-                com.bumptech.glide.b_2.t(activity)
-                        .s("https://www.photoquotes.example/images".concat("/quotes/").concat(((MediaItem) quotes.get(position)).getImageUrl()))
-                        .D0(k_2.k())
-                        .V(new ColorDrawable(Color.rgb(64, 64, 64)))
-                        .j0(new e_2() {
+                com.bumptech.glide.Glide.with(activity)
+                        .load("https://www.photoquotes.example/images".concat("/quotes/").concat(((MediaItem) quotes.get(position)).getImageUrl()))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
+                        .addListener(new RequestListener() {
                             @Override
-                            public boolean b(Object resource, Object model, h_2 target, d2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 return showView((Drawable) resource, model, target, dataSource, isFirstResource);
                             }
 
                             @Override
-                            public boolean a(q_2 exception, Object model, h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
 
                             // The views counter is made visible only once the image has loaded. On
                             // a failed load its visibility is left as it was.
-                            public boolean showView(Drawable resource, Object model, h_2 target, d2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean showView(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 userViewHolder.views.setVisibility(View.VISIBLE);
                                 return false;
                             }
                         })
-                        .u0(userViewHolder.authorImage);
+                        .into(userViewHolder.authorImage);
             } else {
-                com.bumptech.glide.b_2.t(activity)
-                        .s("https://www.photoquotes.example/images".concat("/quotes/hindi/").concat(((MediaItem) quotes.get(position)).getImageUrl()))
-                        .D0(k_2.k())
-                        .V(new ColorDrawable(Color.rgb(64, 64, 64)))
-                        .j0(new e_2() {
+                com.bumptech.glide.Glide.with(activity)
+                        .load("https://www.photoquotes.example/images".concat("/quotes/hindi/").concat(((MediaItem) quotes.get(position)).getImageUrl()))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
+                        .addListener(new RequestListener() {
                             @Override
-                            public boolean b(Object resource, Object model, h_2 target, d2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 return showView((Drawable) resource, model, target, dataSource, isFirstResource);
                             }
 
                             @Override
-                            public boolean a(q_2 exception, Object model, h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
 
-                            public boolean showView(Drawable resource, Object model, h_2 target, d2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean showView(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 userViewHolder.views.setVisibility(View.VISIBLE);
                                 return false;
                             }
                         })
-                        .u0(userViewHolder.authorImage);
+                        .into(userViewHolder.authorImage);
             }
 
             userViewHolder.views.setText(((MediaItem) quotes.get(position)).getViews());

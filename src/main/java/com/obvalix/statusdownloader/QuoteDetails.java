@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.core.view.i1_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -35,15 +35,15 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import httptoolbox.FormRequest;
-import httptoolbox.HttpHeaderParser;
-import httptoolbox.RequestStack;
-import httptoolbox.Volley;
-import httpcore.ConnectionError;
-import httpcore.NetworkError;
-import httpcore.NetworkResponse;
-import httpcore.Request;
-import httpcore.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NetworkError;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +63,7 @@ import static com.obvalix.statusdownloader.MyUtility.hasStoragePermission;
 import static com.obvalix.statusdownloader.MyUtility.isNetworkConnected;
 import static com.obvalix.statusdownloader.MyUtility.showRateUsDialog;
 import static com.obvalix.statusdownloader.MyUtility.showToast;
-import static imaging.ImageOptions.defaultOptions;
+import static com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade;
 
 /**
  * Screen for one quote, loaded by id, with like, download, share, speech and related quotes by
@@ -175,7 +175,7 @@ public class QuoteDetails extends AppCompatActivity {
         onBackPressed();
     }
 
-    private static void onLikeError(NetworkError volleyError) {
+    private static void onLikeError(VolleyError volleyError) {
 
     }
 
@@ -183,7 +183,7 @@ public class QuoteDetails extends AppCompatActivity {
         quotes.get(0).setLikeState("1");
     }
 
-    private static void onUnlikeError(NetworkError volleyError) {
+    private static void onUnlikeError(VolleyError volleyError) {
 
     }
 
@@ -202,7 +202,7 @@ public class QuoteDetails extends AppCompatActivity {
 
         if (quotes.get(0).getLikeState().equals("1")) { // already liked
             if (fUser != null) {
-                Glide.with(this).load(heartUnlike).D0(defaultOptions()).into(likeIconView);
+                Glide.with(this).load(heartUnlike).transition(withCrossFade()).into(likeIconView);
 
                 String quoteid = quotes.get(0).getQuoteId();
 
@@ -222,17 +222,17 @@ public class QuoteDetails extends AppCompatActivity {
                     Volley.newRequestQueue(this).add(unlikeRequest);
                 } else {
                     showToast(this, getString(R.string.check_connections));
-                    Glide.with(this).load(heartLike).D0(defaultOptions()).into(likeIconView);
+                    Glide.with(this).load(heartLike).transition(withCrossFade()).into(likeIconView);
                 }
             } else {
                 // Signed out: the icon is restored and login is requested from MainActivity. This
                 // needs MainActivity's static reference to still hold a live instance.
-                Glide.with(this).load(heartLike).D0(defaultOptions()).into(likeIconView);
+                Glide.with(this).load(heartLike).transition(withCrossFade()).into(likeIconView);
                 ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
             }
         } else { // not liked
             if (fUser != null) {
-                Glide.with(this).load(heartLike).D0(defaultOptions()).into(likeIconView);
+                Glide.with(this).load(heartLike).transition(withCrossFade()).into(likeIconView);
                 likeIconView.invalidate();
 
                 final String quoteid = quotes.get(0).getQuoteId();
@@ -250,10 +250,10 @@ public class QuoteDetails extends AppCompatActivity {
                     Volley.newRequestQueue(this).add(likeRequest);
                 } else {
                     showToast(this, getString(R.string.check_connections));
-                    Glide.with(this).load(heartUnlike).D0(defaultOptions()).into(likeIconView);
+                    Glide.with(this).load(heartUnlike).transition(withCrossFade()).into(likeIconView);
                 }
             } else {
-                Glide.with(this).load(heartUnlike).D0(defaultOptions()).into(likeIconView);
+                Glide.with(this).load(heartUnlike).transition(withCrossFade()).into(likeIconView);
                 ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
             }
         }
@@ -489,7 +489,7 @@ public class QuoteDetails extends AppCompatActivity {
                 model.setDescription(jsonObject.getString("description"));
                 model.setAuthorImage(jsonObject.getString("author_image"));
                 model.setLikeState(jsonObject.getString("like_unlike"));
-                model.setTitleHindi(jsonObject.getString("title_hindi"));
+                model.setShareUrl(jsonObject.getString("title_hindi"));
 
                 quotes.add(model);
             }
@@ -497,16 +497,16 @@ public class QuoteDetails extends AppCompatActivity {
             // Image path rule: "0" uses /quotes/ and anything else uses /quotes/hindi/.
             // startDownloadOrShare builds the same URL and must follow the same rule.
             if (getPrefs(QuoteDetails.this).getString("sp_language", "").equals("0")) {
-                Glide.with(this).load("https://www.quotes.example/images".concat("/quotes/").concat(quotes.get(0).getImageUrl())).D0(defaultOptions()).into(quoteImageView);
+                Glide.with(this).load("https://www.quotes.example/images".concat("/quotes/").concat(quotes.get(0).getImageUrl())).transition(withCrossFade()).into(quoteImageView);
             } else {
-                Glide.with(this).load("https://www.quotes.example/images".concat("/quotes/hindi/").concat(quotes.get(0).getImageUrl())).D0(defaultOptions()).into(quoteImageView);
+                Glide.with(this).load("https://www.quotes.example/images".concat("/quotes/hindi/").concat(quotes.get(0).getImageUrl())).transition(withCrossFade()).into(quoteImageView);
             }
 
 
             if (quotes.get(0).getLikeState().equals("1")) {
-                Glide.with(this).load(R.drawable.heart_like).D0(defaultOptions()).into(likeIconView);
+                Glide.with(this).load(R.drawable.heart_like).transition(withCrossFade()).into(likeIconView);
             } else {
-                Glide.with(this).load(R.drawable.heart_unlike).D0(defaultOptions()).into(likeIconView);
+                Glide.with(this).load(R.drawable.heart_unlike).transition(withCrossFade()).into(likeIconView);
             }
 
             authorNameView.setText(quotes.get(0).getAuthorName());
@@ -550,11 +550,11 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     /**
-     * Only ConnectionError shows the reload panel and stops the refresh indicator. Other error
+     * Only NetworkError shows the reload panel and stops the refresh indicator. Other error
      * types leave the layout as it is.
      */
-    private void onLoadError(NetworkError volleyError) {
-        if (volleyError instanceof ConnectionError) {
+    private void onLoadError(VolleyError volleyError) {
+        if (volleyError instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }
@@ -564,7 +564,7 @@ public class QuoteDetails extends AppCompatActivity {
 
     }
 
-    private static void onDownloadUpdateError(NetworkError volleyError) {
+    private static void onDownloadUpdateError(VolleyError volleyError) {
 
     }
 
@@ -596,7 +596,7 @@ public class QuoteDetails extends AppCompatActivity {
         }
     }
 
-    private static void onRelatedError(NetworkError volleyError) {
+    private static void onRelatedError(VolleyError volleyError) {
 
     }
 
@@ -604,11 +604,11 @@ public class QuoteDetails extends AppCompatActivity {
 
     }
 
-    private static void onShareUpdateError(NetworkError volleyError) {
+    private static void onShareUpdateError(VolleyError volleyError) {
 
     }
 
-    private static void onViewsUpdateError(NetworkError volleyError) {
+    private static void onViewsUpdateError(VolleyError volleyError) {
 
     }
 
@@ -718,8 +718,8 @@ public class QuoteDetails extends AppCompatActivity {
                         throwable -> throwable.printStackTrace(),
                         null);
 
-                // The image request uses its own queue with a separate RequestStack.
-                Volley.newRequestQueue(getApplicationContext(), new RequestStack()).add(imageRequest);
+                // The image request uses its own queue with a separate HurlStack.
+                Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(imageRequest);
             } else {
                 showToast(this, getString(R.string.check_connections));
             }
@@ -737,7 +737,7 @@ public class QuoteDetails extends AppCompatActivity {
     public void fetchQuoteDetails() {
         reloadLayout.setVisibility(View.GONE);
 
-        FormRequest quoteDetailsMsg = new FormRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest quoteDetailsMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
                 response -> bindQuoteDetails((String) (response)),
                 error -> onLoadError(error)) {
             @Override
@@ -761,7 +761,7 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     public void updateDownloadCount() {
-        FormRequest downloadMsg = new FormRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest downloadMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
                 response -> onDownloadUpdated((String) (response)),
                 error -> onDownloadUpdateError(error)) {
             @Override
@@ -794,9 +794,9 @@ public class QuoteDetails extends AppCompatActivity {
         relatedRecyclerView.setDrawingCacheEnabled(true);
         relatedRecyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         relatedRecyclerView.setAdapter(relatedAdapter);
-        i1_2.I0(relatedRecyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(relatedRecyclerView, false);
 
-        FormRequest quoteDetailsMsg = new FormRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest quoteDetailsMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
                 response -> appendRelatedQuotes((String) (response)),
                 error -> onRelatedError(error)) {
             @Override
@@ -826,7 +826,7 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     public void updateShareCount() {
-        FormRequest shareMsg = new FormRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest shareMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
                 response -> onShareUpdated((String) (response)),
                 error -> onShareUpdateError(error)) {
             @Override
@@ -849,7 +849,7 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     public void updateViewCount() {
-        FormRequest viewsMsg = new FormRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest viewsMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
                 response -> onViewsUpdated((String) (response)),
                 error -> onViewsUpdateError(error)) {
             @Override

@@ -51,7 +51,7 @@ public class QuoteScanTask extends Thread {
                 dataItem.setSize(file.length());
                 dataItem.setFileName(file.getName());
                 dataItem.setLastModified(file.lastModified());
-                dataItem.setDateText(MyUtility.formatTimeAgo(activity, file.lastModified()));
+                dataItem.setDateText(MyUtility.getTimeAgo(activity, file.lastModified()));
                 results.add(dataItem);
             }
 

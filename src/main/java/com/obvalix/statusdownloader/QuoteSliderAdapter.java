@@ -10,17 +10,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.obvalix.statusmaster.R;
-import com.smarteist.autoimageslider.d_2;
+import com.smarteist.autoimageslider.SliderViewAdapter;
 
 import java.util.ArrayList;
 
-import o2.k_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Items belong to this adapter and change only through addItem and clearItems. Each of these calls
- * j() straight after the change.
+ * notifyDataSetChanged() straight after the change.
  */
-public class QuoteSliderAdapter extends d_2 {
+public class QuoteSliderAdapter extends SliderViewAdapter {
 
     private final Activity activity;
     private final ArrayList items = new ArrayList<>();
@@ -29,7 +29,7 @@ public class QuoteSliderAdapter extends d_2 {
         this.activity = activity;
     }
 
-    static class QuoteSliderViewHolder extends b_2 {
+    static class QuoteSliderViewHolder extends SliderViewAdapter.ViewHolder {
 
         View root;
         ImageView image;
@@ -60,17 +60,17 @@ public class QuoteSliderAdapter extends d_2 {
         // Only language "0" uses /quotes/. Any other value, including an unset preference, uses
         // /quotes/hindi/.
         if (MyUtility.getPrefs(activity).getString("sp_language", "").equals("0")) {
-            com.bumptech.glide.b_2.t(activity)
-                    .s("https://www.photoquotes.example/images".concat("/quotes/").concat(item.getImageUrl()))
-                    .D0(k_2.k())
-                    .V(new ColorDrawable(Color.rgb(64, 64, 64)))
-                    .u0(userViewHolder.image);
+            com.bumptech.glide.Glide.with(activity)
+                    .load("https://www.photoquotes.example/images".concat("/quotes/").concat(item.getImageUrl()))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
+                    .into(userViewHolder.image);
         } else {
-            com.bumptech.glide.b_2.t(activity)
-                    .s("https://www.photoquotes.example/images".concat("/quotes/hindi/").concat(item.getImageUrl()))
-                    .D0(k_2.k())
-                    .V(new ColorDrawable(Color.rgb(64, 64, 64)))
-                    .u0(userViewHolder.image);
+            com.bumptech.glide.Glide.with(activity)
+                    .load("https://www.photoquotes.example/images".concat("/quotes/hindi/").concat(item.getImageUrl()))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
+                    .into(userViewHolder.image);
 
         }
         // The position is captured at bind time.
@@ -78,7 +78,7 @@ public class QuoteSliderAdapter extends d_2 {
     }
 
     @Override
-    public QuoteSliderViewHolder v(ViewGroup parent) {
+    public QuoteSliderViewHolder onCreateViewHolder(ViewGroup parent) {
         // Inflated with no parent, so layout_ attributes on the layout's root view are not
         // applied.
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_slider_items, null);
@@ -86,23 +86,23 @@ public class QuoteSliderAdapter extends d_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public void u(b_2 viewHolder, int position) {
+    public void onBindViewHolder(SliderViewAdapter.ViewHolder viewHolder, int position) {
         bindItem((QuoteSliderViewHolder) viewHolder, position);
     }
 
     public void addItem(MediaItem item) {
         this.items.add(item);
-        j();
+        notifyDataSetChanged();
     }
 
     public void clearItems() {
         this.items.clear();
-        j();
+        notifyDataSetChanged();
     }
 
 }

@@ -94,7 +94,7 @@ public class QuotesAdapter extends RecyclerView.Adapter {
                         // called. This keeps overlapping page requests from starting.
                         if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                             if(loadMoreListener != null)
-                                loadMoreListener.finish();
+                                loadMoreListener.onFinished();
                             loading = true;
                         }
                     }
@@ -106,9 +106,9 @@ public class QuotesAdapter extends RecyclerView.Adapter {
     private void openDetails(int position , View view ) {
         // The quote id and author name are handed over through preferences and must be written
         // before startActivity.
-        MyUtility.getPrefs(activity).edit().putString("sp_id" , "" + ((FeedItem) items.get(position)).getQuoteId()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_id" , "" + ((MediaItem) items.get(position)).getQuoteId()).apply();
 
-        MyUtility.getPrefs(activity).edit().putString("sp_name" , "" + ((FeedItem) items.get(position)).getAuthorName()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_name" , "" + ((MediaItem) items.get(position)).getAuthorName()).apply();
         Intent intent = new Intent(activity, QuoteDetails.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
@@ -148,23 +148,23 @@ public class QuotesAdapter extends RecyclerView.Adapter {
             // included, uses the hindi folder and getShareUrl() as the title.
             if(sp.getString("sp_language" , "").equals("0")) {
                 Glide.with(activity)
-                        .load("https://www.appserver.example/images" + "/quotes/" + ((FeedItem) items.get(position)).getImageUrl())
-                        .D0(o2.k_2.k())
-                        .V(new ColorDrawable(Color.rgb(64, 64, 64)))
+                        .load("https://www.appserver.example/images" + "/quotes/" + ((MediaItem) items.get(position)).getImageUrl())
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                         .into(mHolder.image);
-                mHolder.title.setText(((FeedItem) items.get(position)).getTitle());
+                mHolder.title.setText(((MediaItem) items.get(position)).getTitle());
             }
             else {
                 Glide.with(activity)
-                        .load("https://www.appserver.example/images" + "/quotes/hindi/" + ((FeedItem) items.get(position)).getImageUrl())
-                        .D0(o2.k_2.k())
-                        .V(new ColorDrawable(Color.rgb(64, 64, 64)))
+                        .load("https://www.appserver.example/images" + "/quotes/hindi/" + ((MediaItem) items.get(position)).getImageUrl())
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                         .into(mHolder.image);
-                mHolder.title.setText(((FeedItem) items.get(position)).getShareUrl());
+                mHolder.title.setText(((MediaItem) items.get(position)).getShareUrl());
             }
             // Unlike the facts list, the author line shows the quote's author.
-            mHolder.author.setText(((FeedItem) items.get(position)).getAuthorName());
-            mHolder.date.setText(((FeedItem) items.get(position)).getDateText());
+            mHolder.author.setText(((MediaItem) items.get(position)).getAuthorName());
+            mHolder.date.setText(((MediaItem) items.get(position)).getDateText());
             mHolder.container.setOnClickListener(view -> openDetails(position, view));
         }
         else if(holder instanceof QuoteProgressViewHolder) {
@@ -183,7 +183,7 @@ public class QuotesAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Non-null entries must carry a non-null title.
-        return items.get(position) == null ? TYPE_PROGRESS : ((FeedItem) items.get(position)).getTitle().equals("adaptiveBannerCustomAd") ? 2 : TYPE_ITEM;
+        return items.get(position) == null ? TYPE_PROGRESS : ((MediaItem) items.get(position)).getTitle().equals("adaptiveBannerCustomAd") ? 2 : TYPE_ITEM;
     }
 
     @Override

@@ -27,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.QuotesHost;
 
 /**
  * Pages quotes from the server five at a time. A banner slot is added inside each page, and a
@@ -42,7 +41,7 @@ public class QuotesFragment extends Fragment {
     private static WeakReference instance;
     private Context context;
     private QuoteAdapter2 adapter;
-    private z1.n_2 requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     private final ArrayList quotes = new ArrayList<>();
     private Button helpButton;
     private NestedScrollView emptyScroll;
@@ -137,10 +136,10 @@ public class QuotesFragment extends Fragment {
         }
     }
 
-    private void onRequestError(z1.t_2 error) {
-        // Only errors of type z1.j_2 reveal the reload button and stop the spinner. Other errors
+    private void onRequestError(com.android.volley.VolleyError error) {
+        // Only errors of type NetworkError reveal the reload button and stop the spinner. Other errors
         // leave both unchanged.
-        if (error instanceof z1.j_2) {
+        if (error instanceof com.android.volley.NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }
@@ -154,7 +153,7 @@ public class QuotesFragment extends Fragment {
     }
 
     private static void onReloadClick(View view) {
-        ((QuotesHost) QuotesHost.getInstance().get()).refreshFragments();
+        ((app.quotes.QuotesFragment) app.quotes.QuotesFragment.getInstance().get()).refreshFragments();
     }
 
     @Override
@@ -204,7 +203,7 @@ public class QuotesFragment extends Fragment {
         super.onStop();
         // Uses the same "MyTag" tag that fetchQuotes gives every request.
         if (requestQueue != null) {
-            requestQueue.c("MyTag");
+            requestQueue.cancelAll("MyTag");
         }
     }
 
@@ -220,11 +219,11 @@ public class QuotesFragment extends Fragment {
             adapter.notifyItemInserted(quotes.size() - 1);
         }
 
-        z1.m_2 postRequest = new a2.k_2(1, "https://www.photoquotes.example/fetchdata",
+        com.android.volley.Request postRequest = new com.android.volley.toolbox.StringRequest(1, "https://www.photoquotes.example/fetchdata",
                 this::parseQuotes,
                 this::onRequestError) {
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "selectQuotes");
                 // The user id is sent as an empty string when none is stored.
@@ -238,7 +237,7 @@ public class QuotesFragment extends Fragment {
             }
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
@@ -246,15 +245,15 @@ public class QuotesFragment extends Fragment {
         };
 
         // The queue is kept in a field so onStop and refresh can reach it.
-        requestQueue = a2.l_2.a(context);
-        postRequest.O("MyTag");
-        requestQueue.a(postRequest);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        postRequest.setTag("MyTag");
+        requestQueue.add(postRequest);
 
     }
 
     void refresh() {
         if (requestQueue != null) {
-            requestQueue.c("MyTag");
+            requestQueue.cancelAll("MyTag");
         }
         // The offset and the list are reset together, so the next request asks for next=0 on an
         // empty list.

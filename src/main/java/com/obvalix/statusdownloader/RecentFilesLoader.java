@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +33,7 @@ public class RecentFilesLoader extends Thread {
      * dropped, so one bad entry does not stop the rest.
      */
     private void addFile(File file) {
-        FeedItem item = new FeedItem();
+        MediaItem item = new MediaItem();
         try {
             String filePath = file.getAbsolutePath();
             if (file.exists() && file.length() > 0) {
@@ -39,7 +41,7 @@ public class RecentFilesLoader extends Thread {
                 item.setSize(file.length());
                 item.setFileName(file.getName());
                 item.setLastModified(file.lastModified());
-                item.setDateText(MyUtility.formatDate(activity, file.lastModified()));
+                item.setDateText(MyUtility.getTimeAgo(activity, file.lastModified()));
                 items.add(item);
             }
         } catch (Exception e) {
@@ -47,18 +49,18 @@ public class RecentFilesLoader extends Thread {
         }
     }
 
-    private void addDocumentFile(q0.a_2 document) {
-        FeedItem item = new FeedItem();
+    private void addDocumentFile(DocumentFile document) {
+        MediaItem item = new MediaItem();
 
         try {
 
-            String filePath = document.d().toString();
-            if (document.a() && document.g() > 0) {
+            String filePath = document.getUri().toString();
+            if (document.exists() && document.length() > 0) {
                 item.setFilePath(filePath);
-                item.setSize(document.g());
-                item.setFileName(document.c());
-                item.setLastModified(document.f());
-                item.setDateText(MyUtility.formatDate(activity, document.f()));
+                item.setSize(document.length());
+                item.setFileName(document.getName());
+                item.setLastModified(document.lastModified());
+                item.setDateText(MyUtility.getTimeAgo(activity, document.lastModified()));
                 items.add(item);
             }
         } catch (Exception e) {
@@ -66,9 +68,9 @@ public class RecentFilesLoader extends Thread {
         }
     }
 
-    private static int compareDocumentsByDateDesc(q0.a_2 document1, q0.a_2 document2) {
-        Long last1 = document1.f();
-        Long last2 = document2.f();
+    private static int compareDocumentsByDateDesc(DocumentFile document1, DocumentFile document2) {
+        Long last1 = document1.lastModified();
+        Long last2 = document2.lastModified();
         return last2.compareTo(last1);
     }
 
@@ -109,12 +111,12 @@ public class RecentFilesLoader extends Thread {
 
             // On this branch path is parsed as a tree URI string; below it is used as a plain
             // filesystem path.
-            q0.a_2 treeDocumentFile = q0.a_2.b(activity, Uri.parse(path));
+            DocumentFile treeDocumentFile = DocumentFile.fromTreeUri(activity, Uri.parse(path));
 
-            if (treeDocumentFile.e()) {
+            if (treeDocumentFile.isDirectory()) {
                 ArrayList children = filterMedia(treeDocumentFile);
 
-                q0.a_2[] files = (q0.a_2[]) children.toArray(new q0.a_2[children.size()]);
+                DocumentFile[] files = (DocumentFile[]) children.toArray(new DocumentFile[children.size()]);
 
                 if (limit == 10) {
                     Arrays.sort(files, (d1, d2) -> compareDocumentsByDateDesc(d1, d2));
@@ -142,11 +144,11 @@ public class RecentFilesLoader extends Thread {
 
     }
 
-    public ArrayList filterMedia(q0.a_2 getStatusPath) {
-        q0.a_2[] getAllChild = getStatusPath.h();
+    public ArrayList filterMedia(DocumentFile getStatusPath) {
+        DocumentFile[] getAllChild = getStatusPath.listFiles();
         ArrayList filterList = new ArrayList();
-        for (q0.a_2 file : getAllChild) {
-            if (file.d().toString().endsWith("jpg") || file.d().toString().endsWith(".mp4")) {
+        for (DocumentFile file : getAllChild) {
+            if (file.getUri().toString().endsWith("jpg") || file.getUri().toString().endsWith(".mp4")) {
                 filterList.add(file);
             }
         }

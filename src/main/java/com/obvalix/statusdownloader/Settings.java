@@ -28,15 +28,15 @@ public class Settings extends AppCompatActivity {
         // Null when the theme supplies no action bar; the toolbar is then left as it is.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.r(R.layout.toolbar);
-            actionBar.v(true);
-            actionBar.w(false);
-            actionBar.t(true);
-            actionBar.z(false);
-            actionBar.y(R.drawable.back_arrow_black);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.toolbar);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.back_arrow_black);
             actionBar.setElevation(0f);
-            View customView = actionBar.i();
+            View customView = actionBar.getCustomView();
             TextView titleText = customView.findViewById(R.id.textViewAppTitle);
             ImageView logo = customView.findViewById(R.id.imageViewAppLogo);
             ImageView home = customView.findViewById(R.id.imageViewHome);
@@ -54,8 +54,8 @@ public class Settings extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager().m()
-                .q(android.R.id.content, new SettingsFragment()).h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new SettingsFragment()).commit();
         setupToolbar();
     }
 
@@ -82,21 +82,21 @@ public class Settings extends AppCompatActivity {
          */
         private void syncPreferences() {
             String language = "" + MyUtility.getPrefs(requireActivity()).getString("sp_language", "");
-            if (language.equals("0")) languagePref.t0("English");
-            else languagePref.t0("Hindi");
+            if (language.equals("0")) languagePref.setSummary("English");
+            else languagePref.setSummary("Hindi");
             String checkUpdate = "" + MyUtility.getPrefs(requireActivity()).getString("sp_auto_check_update", "");
-            autoUpdatePref.D0(checkUpdate.equals("1"));
+            autoUpdatePref.setChecked(checkUpdate.equals("1"));
             String notify = "" + MyUtility.getPrefs(requireActivity()).getString("sp_status_notification", "");
-            if (notify.equals("1")) statusNotificationPref.D0(true);
-            else statusNotificationPref.D0(false);
+            if (notify.equals("1")) statusNotificationPref.setChecked(true);
+            else statusNotificationPref.setChecked(false);
             // Both sub-switches get the notification flag here, whatever their own stored values
             // are.
-            vibratePref.k0(notify.equals("1"));
-            soundPref.k0(notify.equals("1"));
+            vibratePref.setEnabled(notify.equals("1"));
+            soundPref.setEnabled(notify.equals("1"));
             String vibrate = "" + MyUtility.getPrefs(requireActivity()).getString("sp_status_notification_vibrate", "");
-            vibratePref.D0(vibrate.equals("1"));
+            vibratePref.setChecked(vibrate.equals("1"));
             String sound = "" + MyUtility.getPrefs(requireActivity()).getString("sp_status_notification_sound", "");
-            soundPref.D0(sound.equals("1"));
+            soundPref.setChecked(sound.equals("1"));
         }
 
         private boolean onMoreClick(Preference preference) {
@@ -116,7 +116,7 @@ public class Settings extends AppCompatActivity {
          * background must go through startForegroundService.
          */
         private boolean onStatusNotificationChange(Preference preference) {
-            if (statusNotificationPref.C0()) {
+            if (statusNotificationPref.isChecked()) {
                 Intent serviceIntent = new Intent(requireActivity(), MyService.class);
                 if (!MyUtility.isServiceRunning(requireActivity(), MyService.class)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -124,8 +124,8 @@ public class Settings extends AppCompatActivity {
                     } else requireActivity().startService(serviceIntent);
                 }
                 MyUtility.getPrefs(requireActivity()).edit().putString("sp_status_notification", "1").apply();
-                vibratePref.k0(true);
-                soundPref.k0(true);
+                vibratePref.setEnabled(true);
+                soundPref.setEnabled(true);
             } else {
                 // Turning off cancels all of this app's notifications and stops the service before
                 // "0" is stored.
@@ -138,15 +138,15 @@ public class Settings extends AppCompatActivity {
                     requireActivity().stopService(serviceIntent);
                 }
                 MyUtility.getPrefs(requireActivity()).edit().putString("sp_status_notification", "0").apply();
-                vibratePref.k0(false);
-                soundPref.k0(false);
+                vibratePref.setEnabled(false);
+                soundPref.setEnabled(false);
             }
             // Returning false lets the preference's default click handling go on.
             return false;
         }
 
         private boolean onVibrateChange(Preference preference) {
-            if (vibratePref.C0()) {
+            if (vibratePref.isChecked()) {
                 MyUtility.getPrefs(requireActivity()).edit().putString
                         ("sp_status_notification_vibrate", "1").apply();
             } else {
@@ -157,7 +157,7 @@ public class Settings extends AppCompatActivity {
         }
 
         private boolean onSoundChange(Preference preference) {
-            if (soundPref.C0()) {
+            if (soundPref.isChecked()) {
                 MyUtility.getPrefs(requireActivity()).edit().putString
                         ("sp_status_notification_sound", "1").apply();
             } else {
@@ -168,7 +168,7 @@ public class Settings extends AppCompatActivity {
         }
 
         private boolean onAutoUpdateChange(Preference preference) {
-            if (autoUpdatePref.C0()) {
+            if (autoUpdatePref.isChecked()) {
                 MyUtility.getPrefs(requireActivity()).edit().putString
                         ("sp_auto_check_update", "1").apply();
             } else {
@@ -179,7 +179,7 @@ public class Settings extends AppCompatActivity {
         }
 
         private boolean onUpdateClick(Preference preference) {
-            MyUtility.checkForUpdate(requireActivity());
+            MyUtility.showCheckUpdateDialog(requireActivity());
             return false;
         }
 

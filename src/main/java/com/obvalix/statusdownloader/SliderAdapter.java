@@ -10,18 +10,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.obvalix.statusmaster.R;
-import com.smarteist.autoimageslider.d_2;
+import com.smarteist.autoimageslider.SliderViewAdapter;
 
 import java.util.ArrayList;
 
 /**
- * Slider adapter that owns its item list. Every change to the list is followed by j().
+ * Slider adapter that owns its item list. Every change to the list is followed by notifyDataSetChanged().
  */
-public class SliderAdapter extends d_2 {
+public class SliderAdapter extends SliderViewAdapter {
 
     private final Activity activity;
 
-    private final ArrayList<FeedItem> items = new ArrayList<>();
+    private final ArrayList<MediaItem> items = new ArrayList<>();
 
 
     public SliderAdapter(Activity activity) {
@@ -29,25 +29,25 @@ public class SliderAdapter extends d_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public void u(d_2.b_2 holder, int position) {
+    public void onBindViewHolder(SliderViewAdapter.ViewHolder holder, int position) {
         loadImage((SliderImageHolder) holder, position);
     }
 
-    public void addItem(FeedItem item) {
+    public void addItem(MediaItem item) {
         this.items.add(item);
 
-        j();
+        notifyDataSetChanged();
     }
 
     public void clearItems() {
         this.items.clear();
 
-        j();
+        notifyDataSetChanged();
     }
 
 
@@ -57,12 +57,12 @@ public class SliderAdapter extends d_2 {
     public void loadImage(SliderImageHolder holder, int pos) {
 
         com.bumptech.glide.Glide.with(activity)
-                .r(items.get(pos).getCount()).D0(o2.k_2.k())
-                .V(new ColorDrawable(Color.rgb(64, 64, 64))).into(holder.image);
+                .load(items.get(pos).getCount()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .placeholder(new ColorDrawable(Color.rgb(64, 64, 64))).into(holder.image);
     }
 
     @Override
-    public SliderImageHolder v(ViewGroup parent) {
+    public SliderImageHolder onCreateViewHolder(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Inflated without a parent, so layout params on the XML root are not applied. The lint
         // warning for that is suppressed.
@@ -70,7 +70,7 @@ public class SliderAdapter extends d_2 {
         return new SliderImageHolder(view);
     }
 
-    static class SliderImageHolder extends d_2.b_2 {
+    static class SliderImageHolder extends SliderViewAdapter.ViewHolder {
 
         ImageView image;
         View rootView;

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /**
- * Compares two FeedItem lists. Either list may be null and then counts as empty.
+ * Compares two MediaItem lists. Either list may be null and then counts as empty.
  */
-public class StatusDiffCallback extends androidx.recyclerview.widget.f_2.b_2{
+public class StatusDiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback{
 
     private final ArrayList oldList;
     private final ArrayList newList;
@@ -18,29 +18,29 @@ public class StatusDiffCallback extends androidx.recyclerview.widget.f_2.b_2{
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return oldList != null ? oldList.size() : 0;
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return newList != null ? newList.size() : 0;
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
-        return ((FeedItem)newList.get(oldItemPosition)).getDateText().equals(((FeedItem)oldList.get(newItemPosition)).getDateText());
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        return ((MediaItem)newList.get(oldItemPosition)).getDateText().equals(((MediaItem)oldList.get(newItemPosition)).getDateText());
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
-        return ((FeedItem)newList.get(oldItemPosition)).filePath.equals(((FeedItem)oldList.get(newItemPosition)).filePath);
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        return ((MediaItem)newList.get(oldItemPosition)).filePath.equals(((MediaItem)oldList.get(newItemPosition)).filePath);
     }
 
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
-        FeedItem oldFeed = (FeedItem)oldList.get(newItemPosition);
-        FeedItem newFeed = (FeedItem)newList.get(oldItemPosition);
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+        MediaItem oldFeed = (MediaItem)oldList.get(newItemPosition);
+        MediaItem newFeed = (MediaItem)newList.get(oldItemPosition);
         Bundle bundle = new Bundle();
         if (!oldFeed.getDateText().equals(newFeed.getDateText())) {
             bundle.putString("time", oldFeed.getDateText());

@@ -52,7 +52,7 @@ public class StatusLoadTask extends Thread {
     }
 
     private void addItem(File file) {
-        FeedItem item = new FeedItem();
+        MediaItem item = new MediaItem();
         try {
             String path = file.getAbsolutePath();
             if (file.exists()) {
@@ -65,7 +65,7 @@ public class StatusLoadTask extends Thread {
                     item.setFileName(name);
                     long lastModified = file.lastModified();
                     item.setLastModified(lastModified);
-                    item.setDateText(MyUtility.formatTimeAgo(activity, lastModified));
+                    item.setDateText(MyUtility.getTimeAgo(activity, lastModified));
                     items.add(item);
                 }
             }
@@ -95,7 +95,7 @@ public class StatusLoadTask extends Thread {
         // be created.
         emptyLayout.setVisibility((items.size() == 0) ? View.VISIBLE : View.GONE);
         if (limit == 10) {
-            Tracker tracker = Tracker.getInstance().get();
+            DownloadsFragment tracker = (DownloadsFragment) DownloadsFragment.getInstance().get();
             tracker.setFactsButtonVisible(items.size());
         }
         adapter.updateItems(items);

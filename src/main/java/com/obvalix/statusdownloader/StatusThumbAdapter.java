@@ -107,7 +107,7 @@ public class StatusThumbAdapter extends RecyclerView.Adapter {
         if(holder instanceof ThumbViewHolder){
             ThumbViewHolder h = (ThumbViewHolder) holder;
 
-            String path = ((FeedItem)items.get(position)).getFilePath();
+            String path = ((MediaItem)items.get(position)).getFilePath();
 
             if(path.endsWith(".mp4")) {
                 h.playIcon.setVisibility(View.VISIBLE);
@@ -117,8 +117,8 @@ public class StatusThumbAdapter extends RecyclerView.Adapter {
 
             Glide.with(activity)
                     .load(path)
-                    .f()
-                    .D0(o2.k_2.k())
+                    .dontAnimate()
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .into(h.thumbnail);
 
                 // Position 9 hides the play icon even when the item is a video, because that tile

@@ -48,7 +48,7 @@ public class TagAdapter2 extends RecyclerView.Adapter {
      * starts. A null value is stored as "null".
      */
     private void openTopicQuotes(int position, View v) {
-        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((FeedItem) items.get(position)).getVideoUrl()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((MediaItem) items.get(position)).getVideoUrl()).apply();
         Intent intent = new Intent(activity, TopicsQuotes.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
@@ -74,7 +74,7 @@ public class TagAdapter2 extends RecyclerView.Adapter {
         if (holder instanceof TagViewHolder) {
             TagViewHolder viewHolder = (TagViewHolder) holder;
 
-            viewHolder.tagText.setText(((FeedItem) items.get(position)).getVideoUrl());
+            viewHolder.tagText.setText(((MediaItem) items.get(position)).getVideoUrl());
             viewHolder.cardView.setOnClickListener(v -> openTopicQuotes(position, v));
         }
     }

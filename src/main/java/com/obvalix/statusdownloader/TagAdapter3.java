@@ -76,7 +76,7 @@ public class TagAdapter3 extends RecyclerView.Adapter {
      */
     private void openTag(int position, View view){
         MyUtility.getPrefs(activity).edit()
-                .putString("sp_name", ((FeedItem) tags.get(position)).getVideoUrl()+"")
+                .putString("sp_name", ((MediaItem) tags.get(position)).getVideoUrl()+"")
                 .apply();
         Intent intent = new Intent(activity, TopicsQuotes.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -135,7 +135,7 @@ public class TagAdapter3 extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if(holder instanceof TagViewHolder){
             TagViewHolder h = (TagViewHolder) holder;
-            h.tagName.setText(((FeedItem) tags.get(position)).getVideoUrl());
+            h.tagName.setText(((MediaItem) tags.get(position)).getVideoUrl());
 
             h.card.setOnClickListener(view -> openTag(position, view));
         } else if(holder instanceof ProgressViewHolder) {

@@ -27,10 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a2.k_2;
-import a2.l_2;
-import z1.j_2;
-import z1.t_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NetworkError;
+import com.android.volley.VolleyError;
 
 /**
  * Lists facts for the topic name saved under "sp_name", five per request, below a header with
@@ -139,14 +139,14 @@ public class TopicsFacts extends AppCompatActivity {
             for (int i = 0; i < jsonArray.length(); i++) {
                 // ad and related-tags rows are marked by their title
                 if (i % 5 == 3) {
-                    FeedItem item = new FeedItem();
+                    MediaItem item = new MediaItem();
                     item.setTitle("adaptiveBannerMediumAd");
                     items.add(item);
                     adapter.notifyItemInserted(items.size());
                 }
                 adapter.notifyItemInserted(items.size());
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                FeedItem item = new FeedItem();
+                MediaItem item = new MediaItem();
                 item.setFactId(jsonObject.getString("fact_id"));
                 item.setTitle(jsonObject.getString("title"));
                 item.setTags(jsonObject.getString("tags"));
@@ -159,7 +159,7 @@ public class TopicsFacts extends AppCompatActivity {
                 // nextOffset is still 0 here only for the first result of the first page, because
                 // it is increased after this check.
                 if (i == 0 && nextOffset == 0){
-                    FeedItem item0 = new FeedItem();
+                    MediaItem item0 = new MediaItem();
                     item0.setTitle("adaptiveBannerSmallAd");
                     items.add(item0);
                     adapter.notifyItemInserted(items.size());
@@ -172,7 +172,7 @@ public class TopicsFacts extends AppCompatActivity {
             // A page of 4 or 5 results allows another load.
             if (jsonArray.length() < 4) {
                 endReached = 1;
-                FeedItem item = new FeedItem();
+                MediaItem item = new MediaItem();
                 item.setTitle("relatedTags");
                 items.add(item);
                 adapter.notifyItemInserted(items.size());
@@ -188,14 +188,14 @@ public class TopicsFacts extends AppCompatActivity {
     /**
      * Errors from the totals request are dropped, and the header keeps its old values.
      */
-    private static void ignoreResponse(t_2 error) {}
+    private static void ignoreResponse(VolleyError error) {}
 
     /**
-     * Only j_2 errors show the reload panel and stop the spinner. Any other error leaves both
+     * Only NetworkError errors show the reload panel and stop the spinner. Any other error leaves both
      * unchanged.
      */
-    private void handleError(t_2 error) {
-        if (error instanceof j_2) {
+    private void handleError(VolleyError error) {
+        if (error instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }
@@ -258,16 +258,16 @@ public class TopicsFacts extends AppCompatActivity {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }
-        k_2 volleyRequest = new k_2(1, "https://www.api-server.example/fetchdata",
+        StringRequest volleyRequest = new StringRequest(1, "https://www.api-server.example/fetchdata",
                 response -> parseFacts((String) response), this::handleError) {
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("type", "selectFactsByTags");
                 params.put("tag", tag + "");
@@ -279,7 +279,7 @@ public class TopicsFacts extends AppCompatActivity {
                 return params;
             }
         };
-        l_2.a(this).a(volleyRequest);
+        Volley.newRequestQueue(this).add(volleyRequest);
     }
 
     /**
@@ -297,22 +297,22 @@ public class TopicsFacts extends AppCompatActivity {
     }
 
     void fetchTopicDetails() {
-        k_2 volleyRequest = new k_2(1, "https://www.api-server.example/fetchdata",
+        StringRequest volleyRequest = new StringRequest(1, "https://www.api-server.example/fetchdata",
                 response -> showTotals((String) response), TopicsFacts::ignoreResponse) {
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("type", "selectTopicFactDetails");
                 params.put("tag", tag + "");
                 return params;
             }
         };
-        l_2.a(this).a(volleyRequest);
+        Volley.newRequestQueue(this).add(volleyRequest);
     }
 }

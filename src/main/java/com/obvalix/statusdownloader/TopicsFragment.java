@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import app.quotes.QuotesFragment;
 
 /**
- * Paged, searchable list of topics. Each response entry becomes a FeedItem holding the entry's id
+ * Paged, searchable list of topics. Each response entry becomes a MediaItem holding the entry's id
  * and its category name.
  */
 public class TopicsFragment extends Fragment {
@@ -59,7 +59,7 @@ public class TopicsFragment extends Fragment {
     /**
      * Stays null until the first fetchTopics call, which is why onStop and reloadTopics check it.
      */
-    private z1.n_2 requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
 
 
     /**
@@ -108,9 +108,9 @@ public class TopicsFragment extends Fragment {
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
-                FeedItem item = new FeedItem();
+                MediaItem item = new MediaItem();
                 item.setCategory(obj.getString("id"));
-                item.setCategoryName(obj.getString("category"));
+                item.setVideoUrl(obj.getString("category"));
                 items.add(item);
                 adapter.notifyItemInserted(items.size());
                 // For example, two full pages of 90 topics leave nextOffset at 180, which the next
@@ -123,10 +123,10 @@ public class TopicsFragment extends Fragment {
         }
     }
 
-    private void onError(z1.t_2 error) {
-        // Only z1.j_2 errors show the reload panel and stop the spinner. Any other error leaves
+    private void onError(com.android.volley.VolleyError error) {
+        // Only NetworkError errors show the reload panel and stop the spinner. Any other error leaves
         // both untouched.
-        if (error instanceof z1.j_2) {
+        if (error instanceof com.android.volley.NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -161,7 +161,7 @@ public class TopicsFragment extends Fragment {
         // Must come after every findViewById call because it uses those views. The load-more
         // listener can only be set afterwards, since the adapter is created inside it.
         initRecyclerView();
-        adapter.setOnLoadMoreListener(this::loadNextPage);
+        adapter.setLoadMoreListener(this::loadNextPage);
         swipeRefreshLayout.setOnRefreshListener(this::reloadTopics);
         reloadButton.setOnClickListener(v -> onReloadClick(v));
         searchView.addTextChangedListener(new TextWatcher() {
@@ -214,8 +214,8 @@ public class TopicsFragment extends Fragment {
     public void onStop() {
         super.onStop();
         if (requestQueue != null) {
-            // Passes the same "MyTag" string that fetchTopics hands to O on each request.
-            requestQueue.c("MyTag");
+            // Passes the same "MyTag" string that fetchTopics hands to setTag on each request.
+            requestQueue.cancelAll("MyTag");
         }
     }
 
@@ -228,17 +228,17 @@ public class TopicsFragment extends Fragment {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }
-        z1.m_2 stringRequest = new a2.k_2(1, "https://www.statusmaster.app/fetchdata", response -> handleResponse((String) response), error -> onError(error)) {
+        com.android.volley.Request stringRequest = new com.android.volley.toolbox.StringRequest(1, "https://www.statusmaster.app/fetchdata", response -> handleResponse((String) response), error -> onError(error)) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 HashMap params = new HashMap();
                 params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return params;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 HashMap params = new HashMap();
                 params.put("type", "selectTagsTopByLetter");
                 params.put("letter", "" + searchQuery);
@@ -251,9 +251,9 @@ public class TopicsFragment extends Fragment {
             }
         };
 
-        requestQueue = a2.l_2.a(context);
-        stringRequest.O("MyTag");
-        requestQueue.a(stringRequest);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        stringRequest.setTag("MyTag");
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -261,7 +261,7 @@ public class TopicsFragment extends Fragment {
      */
     void reloadTopics() {
         if (requestQueue != null) {
-            requestQueue.c("MyTag");
+            requestQueue.cancelAll("MyTag");
         }
         nextOffset = 0;
         items.clear();

@@ -3,8 +3,8 @@ package com.obvalix.statusdownloader;
 import java.util.HashMap;
 import java.util.Map;
 
-import httptoolbox.FormRequest;
-import httpcore.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
 
 import static com.obvalix.statusdownloader.MyUtility.getPrefs;
 
@@ -12,7 +12,7 @@ import static com.obvalix.statusdownloader.MyUtility.getPrefs;
  * Form request with the same parameters as LikeRequest, including the "insertUserLikes" type. The
  * user id is read from prefs when the parameters are built.
  */
-class UnlikeRequest extends FormRequest {
+class UnlikeRequest extends StringRequest {
     final QuoteDetails quoteDetails;
     final String quoteId;
 

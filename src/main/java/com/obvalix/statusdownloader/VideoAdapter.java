@@ -139,11 +139,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 viewHolder.thumbSquare.setAlpha(0.7f);
             }
 
-            Glide.with(activity).load(((FeedItem) items.get(position)).getFilePath())
-                    .c0(1.0f).f().D0(o2.k_2.k())
+            Glide.with(activity).load(((MediaItem) items.get(position)).getFilePath())
+                    .sizeMultiplier(1.0f).dontAnimate().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .into(viewHolder.thumbSquare);
-            viewHolder.agoText.setText(((FeedItem) items.get(position)).getDateText());
-            viewHolder.durationText.setText(((FeedItem) items.get(position)).getDuration());
+            viewHolder.agoText.setText(((MediaItem) items.get(position)).getDateText());
+            viewHolder.durationText.setText(((MediaItem) items.get(position)).getDuration());
 
             // In the downloads row the tenth cell shows the "more" label instead of the item details
             if (fragmentName.equals("DownloadsFragment")) {
@@ -178,7 +178,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     if (key.equals("time")) {
-                        viewHolder.agoText.setText(((FeedItem) items.get(position)).getDateText());
+                        viewHolder.agoText.setText(((MediaItem) items.get(position)).getDateText());
                     }
                 }
             }

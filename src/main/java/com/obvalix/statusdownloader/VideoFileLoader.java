@@ -44,7 +44,7 @@ public class VideoFileLoader extends Thread {
      * that file, and the rest still load.
      */
     private void addVideo(File f) {
-        FeedItem v = new FeedItem();
+        MediaItem v = new MediaItem();
         try {
                 String p = f.getAbsolutePath();
 
@@ -53,7 +53,7 @@ public class VideoFileLoader extends Thread {
                     v.setSize(f.length());
                     v.setFileName(f.getName());
                     v.setLastModified(f.lastModified());
-                    v.setDateText(MyUtility.formatTimeAgo(activity, f.lastModified()));
+                    v.setDateText(MyUtility.getTimeAgo(activity, f.lastModified()));
 
                     // Duration is read for every screen except one whose class is named
                     // "DownloadedVideos".

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
-import androidx.core.view.i1_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -40,7 +40,7 @@ public class VideoFragment extends Fragment {
      * Passed to the adapter and to DownloadTask. Selection keys from the adapter are used as
      * indexes into this list, so it must not change while a selection is active.
      */
-    private final ArrayList<FeedItem> items = new ArrayList<>();
+    private final ArrayList<MediaItem> items = new ArrayList<>();
 
     private ActionMode actionMode;
     private VideoAdapter adapter;
@@ -77,7 +77,7 @@ public class VideoFragment extends Fragment {
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        i1_2.I0(recyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
 
         // This loader is not started here. refreshStatuses, which runs from onResume, builds and
@@ -256,7 +256,7 @@ public class VideoFragment extends Fragment {
                         );
 
                     else if (android.os.Build.VERSION.SDK_INT >= 23 &&
-                            a_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
 
                         Intent intent = new Intent(context, GrantPermission.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -87,21 +87,21 @@ public class VideoFullscreen extends AppCompatActivity {
                 // On R and above the path is stored exactly as received, because it is later
                 // passed to Uri.parse. Below R the absolute file path is stored.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-                    FeedItem feedModel = new FeedItem();
+                    MediaItem feedModel = new MediaItem();
                     feedModel.setFilePath(filePath);
                     feedModel.setSize(file.length());
                     feedModel.setFileName(file.getName());
                     feedModel.setLastModified(file.lastModified());
-                    feedModel.setDateText(MyUtility.formatTimeAgo(this, file.lastModified()));
+                    feedModel.setDateText(MyUtility.getTimeAgo(this, file.lastModified()));
                     mediaList.add(feedModel);
                 }
                 else {
-                    FeedItem feedModel = new FeedItem();
+                    MediaItem feedModel = new MediaItem();
                     feedModel.setFilePath(file.getAbsolutePath());
                     feedModel.setSize(file.length());
                     feedModel.setFileName(file.getName());
                     feedModel.setLastModified(file.lastModified());
-                    feedModel.setDateText(MyUtility.formatTimeAgo(this, file.lastModified()));
+                    feedModel.setDateText(MyUtility.getTimeAgo(this, file.lastModified()));
 
                     mediaList.add(feedModel);
                 }
@@ -165,7 +165,7 @@ public class VideoFullscreen extends AppCompatActivity {
             // is wrapped by FileProvider into a content URI. The read-grant flag lets the
             // receiving app open it.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-                fileUris.add(Uri.parse(((FeedItem) mediaList.get(currentIndex)).getFilePath())) ;
+                fileUris.add(Uri.parse(((MediaItem) mediaList.get(currentIndex)).getFilePath())) ;
             }
             else {
                 fileUris.add(FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), currentFile));
@@ -231,7 +231,7 @@ public class VideoFullscreen extends AppCompatActivity {
         onPause();
         // Compares the item size in bytes with free space on the external storage root, not on the
         // download folder.
-        if(((FeedItem) mediaList.get(currentIndex)).getSize() > Environment.getExternalStorageDirectory().getFreeSpace()){
+        if(((MediaItem) mediaList.get(currentIndex)).getSize() > Environment.getExternalStorageDirectory().getFreeSpace()){
             MyUtility.showIconMessageDialog(this, R.drawable.no_space_large, getString(R.string.no_space_available)) ;
             return ;
         }
@@ -270,7 +270,7 @@ public class VideoFullscreen extends AppCompatActivity {
         try {
             ArrayList fileUris = new ArrayList() ;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-                fileUris.add(Uri.parse(((FeedItem) mediaList.get(currentIndex)).getFilePath())) ;
+                fileUris.add(Uri.parse(((MediaItem) mediaList.get(currentIndex)).getFilePath())) ;
             }
             else {
                 fileUris.add(FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), currentFile));
@@ -297,11 +297,11 @@ public class VideoFullscreen extends AppCompatActivity {
     private void playAt(int index) {
         // Every caller passes currentIndex. The URI lookup below reads currentIndex directly, so
         // the two must stay equal.
-        currentFile = new File(((FeedItem) mediaList.get(index)).getFilePath());
+        currentFile = new File(((MediaItem) mediaList.get(index)).getFilePath());
         // Releases the previous player before the new URI is set.
         videoView.stopPlayback();
 
-        videoView.setVideoURI(Uri.parse(((FeedItem) mediaList.get(currentIndex)).getFilePath())) ;
+        videoView.setVideoURI(Uri.parse(((MediaItem) mediaList.get(currentIndex)).getFilePath())) ;
 
         videoView.start();
         playPauseButton.setImageResource(R.drawable.ic_media_pause);

@@ -16,7 +16,6 @@ import android.view.WindowManagerGlobal;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
-import androidx.test.core.app.ApplicationProvider;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -28,6 +27,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,7 +50,7 @@ public class RunApp {
 
         @Test
         public void run() throws Exception {
-            Application app = ApplicationProvider.getApplicationContext();
+            Application app = RuntimeEnvironment.getApplication();
             // the host grants what a user would allow at the system's prompts
             shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -74,7 +74,7 @@ public class RunApp {
                     switch (w[0]) {
                         case "click": click(line.trim().substring(6)); break;
                         case "type": ((EditText) find(w[1])).setText(w[2]); break;
-                        case "back": top().getActivity().onBackPressed(); break;
+                        case "back": top().get().onBackPressed(); break;
                         case "wait": settle(Double.parseDouble(w[1])); break;
                         case "tree": tree(); break;
                         case "png": png(w[1]); break;
@@ -107,16 +107,16 @@ public class RunApp {
             for (int i = 0; i < seconds * 10; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
-                Intent next = shadowOf(top().getActivity()).getNextStartedActivity();
+                Intent next = shadowOf(top().get()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null
-                        && next.getComponent().getPackageName().equals(top().getActivity().getPackageName())) {
+                        && next.getComponent().getPackageName().equals(top().get().getPackageName())) {
                     open(next);
                 }
-                while (!stack.isEmpty() && top().getActivity().isFinishing()) {
+                while (!stack.isEmpty() && top().get().isFinishing()) {
                     stack.pop().pause().stop().destroy();
                     if (stack.isEmpty()) return;
                     top().restart().resume();
-                    System.out.println("== back to " + top().getActivity().getClass().getSimpleName());
+                    System.out.println("== back to " + top().get().getClass().getSimpleName());
                 }
             }
         }

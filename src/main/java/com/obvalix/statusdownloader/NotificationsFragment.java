@@ -15,6 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.NetworkError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -33,7 +37,7 @@ import org.json.JSONObject;
  * Fact list fetched 20 at a time. nextOffset counts only real facts received, never banners or
  * placeholders.
  */
-public class FactsFragment extends Fragment {
+public class NotificationsFragment extends Fragment {
     private FactsAdapter2 adapter;
     private int nextOffset = 0;
     private final ArrayList items = new ArrayList();
@@ -80,19 +84,19 @@ public class FactsFragment extends Fragment {
             }
         }
 
-        a2.k_2 req = new a2.k_2(1, "https://www.appserver.example/fetchdata", response -> {
+        StringRequest req = new StringRequest(1, "https://www.appserver.example/fetchdata", response -> {
             parseFacts((String) response);
         }, this::onRequestError) {
 
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return headers;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("type" , "selectNotificationFacts");
                 params.put("user_id" , "" + MyUtility.getPrefs(requireActivity()).getString("sp_user_id" , ""));
@@ -104,7 +108,7 @@ public class FactsFragment extends Fragment {
                 return params;
             }
         };
-        a2.l_2.a(requireActivity()).a(req);
+        Volley.newRequestQueue(requireActivity()).add(req);
     }
 
     private void parseFacts(String response) {
@@ -123,13 +127,13 @@ public class FactsFragment extends Fragment {
             for(int i = 0 ; i < jsonArray.length() ; i++){
                 // An ad banner is placed before every ten facts
                 if((i % 10) == 0) {
-                    FeedItem feed = new FeedItem();
+                    MediaItem feed = new MediaItem();
                     feed.setTitle("adaptiveBannerCustomAd");
                     items.add(feed);
                     adapter.notifyItemInserted(items.size());
                 }
                 JSONObject notification = jsonArray.getJSONObject(i);
-                FeedItem feed = new FeedItem();
+                MediaItem feed = new MediaItem();
                 feed.setFactId(notification.getString("fact_id"));
                 feed.setTitle(notification.getString("title"));
                 feed.setTags(notification.getString("tags"));
@@ -137,12 +141,12 @@ public class FactsFragment extends Fragment {
                 feed.setViews(notification.getString("views"));
                 feed.setLikes(notification.getString("likes"));
                 feed.setLikeState(notification.getString("like_unlike"));
-                feed.setHindiTitle(notification.getString("title_hindi"));
+                feed.setShareUrl(notification.getString("title_hindi"));
                 // Dates must be dd-MM-yyyy. A bad date or a missing key jumps to the catch: rows
                 // already added stay, and resetLoading() is skipped.
                 Date date = new SimpleDateFormat("dd-MM-yyyy" , Locale.US).parse(notification.getString("date"));
                 if (date != null) {
-                    feed.setDateText("" + MyUtility.formatTimeAgo(requireActivity() , date.getTime()));
+                    feed.setDateText("" + MyUtility.getTimeAgo(requireActivity() , date.getTime()));
                 } else {
                     feed.setDateText("");
                 }
@@ -164,10 +168,10 @@ public class FactsFragment extends Fragment {
         }
     }
 
-    private void onRequestError(z1.t_2 error) {
-        // Only z1.j_2 errors show the reload layout and stop the spinner. Other errors leave the
+    private void onRequestError(VolleyError error) {
+        // Only NetworkError errors show the reload layout and stop the spinner. Other errors leave the
         // views unchanged.
-        if(error instanceof z1.j_2) {
+        if(error instanceof NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
         }

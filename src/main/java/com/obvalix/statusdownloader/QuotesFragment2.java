@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Paged quote list. A null entry in quotes is the loading row, and an item titled
  * "adaptiveBannerCustomAd" is an ad slot.
  */
-public class QuotesFragment extends Fragment {
+public class QuotesFragment2 extends Fragment {
 
     private LinearLayout reloadLayout;
     private NestedScrollView emptyScroll;
@@ -51,9 +51,9 @@ public class QuotesFragment extends Fragment {
     private int nextPage = 0;
 
     // Static reference to the current QuotesFragment instance.
-    private static WeakReference<QuotesFragment> currentInstance;
+    private static WeakReference<QuotesFragment2> currentInstance;
 
-    public QuotesFragment() {
+    public QuotesFragment2() {
     }
 
     /**
@@ -101,14 +101,14 @@ public class QuotesFragment extends Fragment {
 
                 //Load ad after every 10th item
                 if (i % 10 == 0) {
-                    FeedItem adItem = new FeedItem();
+                    MediaItem adItem = new MediaItem();
                     adItem.setTitle("adaptiveBannerCustomAd");
                     quotes.add(adItem);
                     adapter.notifyItemInserted(quotes.size());
                 }
 
                 JSONObject jsonObject = itemsArray.getJSONObject(i);
-                FeedItem feedItem = new FeedItem();
+                MediaItem feedItem = new MediaItem();
                 feedItem.setQuoteId(jsonObject.getString("quote_id"));
                 feedItem.setAuthorId(jsonObject.getString("author_id"));
                 feedItem.setTitle(jsonObject.getString("title"));
@@ -117,7 +117,7 @@ public class QuotesFragment extends Fragment {
                 feedItem.setViews(jsonObject.getString("views"));
                 feedItem.setLikes(jsonObject.getString("likes"));
                 feedItem.setLikeState(jsonObject.getString("like_unlike"));
-                feedItem.setTitleHindi(jsonObject.getString("title_hindi"));
+                feedItem.setShareUrl(jsonObject.getString("title_hindi"));
 
                 String dateFromServer = jsonObject.getString("date");
 
@@ -129,7 +129,7 @@ public class QuotesFragment extends Fragment {
                 Date date = sdf.parse(dateFromServer);
                 if (date != null) {
                     long dt = date.getTime();
-                    String dtString = MyUtility.formatTimeAgo(requireActivity(), dt);
+                    String dtString = MyUtility.getTimeAgo(requireActivity(), dt);
                     feedItem.setDateText(dtString + "");
                 } else {
                     feedItem.setDateText("");
@@ -154,11 +154,11 @@ public class QuotesFragment extends Fragment {
     }
 
     /**
-     * Only errors of type z1.j_2 show the reload layout and stop the spinner. Other errors leave
+     * Only errors of type NetworkError show the reload layout and stop the spinner. Other errors leave
      * the view as it is.
      */
-    private void handleError(z1.t_2 error) {
-        if (error instanceof z1.j_2) {
+    private void handleError(com.android.volley.VolleyError error) {
+        if (error instanceof com.android.volley.NetworkError) {
             reloadLayout.setVisibility(View.VISIBLE);
             swipeRefresh.setRefreshing(false);
         }
@@ -201,7 +201,7 @@ public class QuotesFragment extends Fragment {
         setupViews();
         adapter.setOnLoadMoreListener(() -> loadMore());
         swipeRefresh.setOnRefreshListener(this::resetAndFetch);
-        buttonReload.setOnClickListener(QuotesFragment::refreshNotifications);
+        buttonReload.setOnClickListener(QuotesFragment2::refreshNotifications);
         return rootView;
     }
 
@@ -222,17 +222,17 @@ public class QuotesFragment extends Fragment {
             }
         }
 
-        a2.k_2 request = new a2.k_2(1, "https://www.service.example/fetchdata",
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, "https://www.service.example/fetchdata",
                 response -> handleResponse((String) response), this::handleError) {
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 return params;
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "selectNotificationQuotes");
                 // An unset user id is sent as an empty string. Each request asks for at most 20
@@ -244,7 +244,7 @@ public class QuotesFragment extends Fragment {
                 return params;
             }
         };
-        a2.l_2.a(requireActivity()).a(request);
+        com.android.volley.toolbox.Volley.newRequestQueue(requireActivity()).add(request);
     }
 
     /**

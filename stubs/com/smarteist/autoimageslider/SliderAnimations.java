@@ -1,0 +1,7 @@
+// Stand-in for the Smarteist image slider (com.smarteist.autoimageslider.SliderAnimations): page transforms; the
+// stand-in SliderView always slides.
+package com.smarteist.autoimageslider;
+
+public enum SliderAnimations {
+    SIMPLETRANSFORMATION
+}
