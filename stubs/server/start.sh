@@ -9,6 +9,7 @@ ROOT=$(cd "$(dirname "$0")/../.." && pwd)
 SRC=$ROOT/stubs/server
 OUT=$ROOT/target/server
 PORT=${1:-443}
+IP=${STANDIN_IP:-127.0.0.1}   # another loopback address lets two checkouts run side by side
 PASS=standin
 # every host the code names (grep https:// in src/main/java), less play.google.com (links only)
 HOSTS="www.quotes.example www.api-host.example www.facts-backend.example www.photoquotes.example
@@ -24,7 +25,7 @@ if [ ! -f "$OUT/StandInServer.class" ] || [ "$SRC/StandInServer.java" -nt "$OUT/
 fi
 
 # The JVM resolves names from this file only, so localhost is in it too.
-WANT=$(for h in localhost $HOSTS; do echo "127.0.0.1 $h"; done)
+WANT=$(echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "$IP $h"; done)
 if [ ! -f "$OUT/server.p12" ] || [ ! -f "$OUT/trust.p12" ] || [ "$(cat "$OUT/hosts" 2>/dev/null)" != "$WANT" ]; then
     rm -f "$OUT/server.p12" "$OUT/trust.p12" "$OUT/server.crt"
     SAN=$(for h in $HOSTS; do printf 'dns:%s,' "$h"; done)
@@ -36,7 +37,7 @@ if [ ! -f "$OUT/server.p12" ] || [ ! -f "$OUT/trust.p12" ] || [ "$(cat "$OUT/hos
     echo "$WANT" > "$OUT/hosts"
 fi
 
-nohup java -Djava.awt.headless=true -cp "$OUT" StandInServer "$OUT/server.p12" "$PASS" "$PORT" ${2:+"$2"} \
+nohup java -Djava.awt.headless=true -Dstandin.ip="$IP" -cp "$OUT" StandInServer "$OUT/server.p12" "$PASS" "$PORT" ${2:+"$2"} \
     > "$OUT/server.log" 2>&1 < /dev/null &
 PID=$!
 echo "$PID" > "$OUT/pid"
@@ -44,7 +45,7 @@ for _ in $(seq 150); do
     if ! kill -0 "$PID" 2>/dev/null; then
         echo "stand-in server did not start:" >&2; cat "$OUT/server.log" >&2; rm -f "$OUT/pid"; exit 1
     fi
-    if grep -q '^listening' "$OUT/server.log" && (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then
+    if grep -q '^listening' "$OUT/server.log" && (exec 3<>"/dev/tcp/$IP/$PORT") 2>/dev/null; then
         break
     fi
     sleep 0.2

@@ -75,7 +75,7 @@ public class ExternalStorageProvider extends ContentProvider {
         if (!METHOD_DELETE_DOCUMENT.equals(method)) {
             return super.call(method, arg, extras);
         }
-        String documentId = getDocumentId((Uri) extras.getParcelable(EXTRA_URI));
+        String documentId = getDocumentId(extras.getParcelable(EXTRA_URI));
         try {
             if (!getFile(documentId).delete()) {
                 throw new IllegalStateException("Failed to delete " + documentId);

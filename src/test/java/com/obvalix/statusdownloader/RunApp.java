@@ -16,6 +16,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.android.externalstorage.ExternalStorageProvider;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -51,6 +52,8 @@ public class RunApp {
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            // the device's shared-storage documents provider (stubs/), for the status folder tree
+            Robolectric.setupContentProvider(ExternalStorageProvider.class, "com.android.externalstorage.documents");
             // the host grants what a user would allow at the system's prompts
             shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
