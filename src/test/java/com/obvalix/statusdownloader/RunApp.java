@@ -2,7 +2,6 @@ package com.obvalix.statusdownloader;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.view.WindowManagerGlobal;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
-import com.android.externalstorage.ExternalStorageProvider;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -52,11 +50,7 @@ public class RunApp {
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            // the device's shared-storage documents provider (stubs/), for the status folder tree
-            Robolectric.setupContentProvider(ExternalStorageProvider.class, "com.android.externalstorage.documents");
-            // the host grants what a user would allow at the system's prompts
-            shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            TestSupport.device();
             String cls = System.getProperty("app.activity");
             if (cls == null) {
                 Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
