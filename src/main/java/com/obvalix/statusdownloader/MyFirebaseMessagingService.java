@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -267,7 +269,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // "isActive" counts as true when it has never been written.
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isActive", true)) {
-                        ((MainActivity) MainActivity.getActivityRef().get()).updateNotificationIcon();
+                        new Handler(Looper.getMainLooper()).post(((MainActivity) MainActivity.getActivityRef().get())::updateNotificationIcon);
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -395,7 +397,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     MyUtility.getPrefs(this).edit().putString("sp_fcm_quotes", "1").apply();
 
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isActive", true)) {
-                        ((MainActivity) MainActivity.getActivityRef().get()).updateNotificationIcon();
+                        new Handler(Looper.getMainLooper()).post(((MainActivity) MainActivity.getActivityRef().get())::updateNotificationIcon);
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
