@@ -1,0 +1,102 @@
+package com.obvalix.statusdownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import com.obvalix.statusmaster.R;
+import java.io.File;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String sp(String key) {
+        return TestSupport.prefs().getString(key, null);
+    }
+
+    @Test
+    public void firstRunSeedsPrefsShowsStartCreatesFoldersAndOpensLanguageSelect() {
+        TestSupport.device();
+        SplashScreen a = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals("0", sp("sp_login"));
+        assertEquals("1", sp("sp_auto_check_update"));
+        assertEquals("Newest", sp("sp_sort"));
+        assertEquals("", sp("sp_language"));
+        assertEquals("0", sp("sp_first_time"));
+        Button start = a.findViewById(R.id.buttonStart);
+        assertEquals(View.INVISIBLE, start.getVisibility());
+        idle(3000);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertEquals(a.getString(R.string.start), start.getText().toString());
+
+        start.performClick();
+        assertEquals("1", sp("sp_splash_screen"));
+        File base = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Status Master");
+        assertTrue(base.isDirectory());
+        assertEquals(base.getPath(), sp("sp_download_path"));
+        assertEquals(base.getPath() + "/Quotes/", sp("sp_download_quotes_path"));
+        assertEquals(base.getPath() + "/Facts/", sp("sp_download_facts_path"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        idle(3000);
+        assertEquals("1", sp("sp_login"));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(LanguageSelect.class.getName(), next.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void withoutStoragePermissionStartOpensGrantPermissionAndReturnGoesOn() {
+        ActivityController<SplashScreen> c = Robolectric.buildActivity(SplashScreen.class).setup();
+        idle(3000);
+        c.get().findViewById(R.id.buttonStart).performClick();
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(GrantPermission.class.getName(), next.getComponent().getClassName());
+
+        // GrantPermission asks for the media permissions; granted, it stores sp_first_time and finishes.
+        GrantPermission g = Robolectric.buildActivity(GrantPermission.class, next).setup().get();
+        g.findViewById(R.id.buttonGrant).performClick();
+        String[] asked = shadowOf(g).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, asked[0]);
+        g.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("1", sp("sp_first_time"));
+        assertFalse(g.isFinishing());
+        TestSupport.device();
+        g.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("0", sp("sp_first_time"));
+        assertTrue(g.isFinishing());
+
+        // Back on the splash screen, onStart repeats the check and setup goes on.
+        c.pause().stop().restart().resume();
+        assertTrue(new File(sp("sp_download_path")).isDirectory());
+        idle(3000);
+        assertEquals(LanguageSelect.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void laterRunGoesStraightToMainActivity() {
+        TestSupport.device();
+        TestSupport.prefs().edit().putString("sp_splash_screen", "1").putString("sp_login", "1").putString("sp_language", "0").apply();
+        SplashScreen a = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+}
