@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,12 +51,8 @@ public class RunApp {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             TestSupport.device();
-            String cls = System.getProperty("app.activity");
-            if (cls == null) {
-                Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-                ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
-                cls = ri.activityInfo.name;
-            }
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            String cls = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
             open(new Intent().setClassName(app, cls));
             settle(5);
             tree();
@@ -152,7 +148,15 @@ public class RunApp {
 
         private void click(String key) {
             View v = find(key);
-            while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+            while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+                if (v.getParent() instanceof AdapterView) { // a list row: the list handles the click
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int pos = list.getPositionForView(v);
+                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                    return;
+                }
+                v = (View) v.getParent();
+            }
             if (v == null || !v.performClick()) throw new IllegalStateException("not clickable: " + key);
         }
 

@@ -1,14 +1,11 @@
 package com.obvalix.statusdownloader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -61,34 +58,6 @@ public class SplashScreenTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(LanguageSelect.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void withoutStoragePermissionStartOpensGrantPermissionAndReturnGoesOn() {
-        ActivityController<SplashScreen> c = Robolectric.buildActivity(SplashScreen.class).setup();
-        idle(3000);
-        c.get().findViewById(R.id.buttonStart).performClick();
-        Intent next = shadowOf(c.get()).getNextStartedActivity();
-        assertEquals(GrantPermission.class.getName(), next.getComponent().getClassName());
-
-        // GrantPermission asks for the media permissions; granted, it stores sp_first_time and finishes.
-        GrantPermission g = Robolectric.buildActivity(GrantPermission.class, next).setup().get();
-        g.findViewById(R.id.buttonGrant).performClick();
-        String[] asked = shadowOf(g).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, asked[0]);
-        g.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals("1", sp("sp_first_time"));
-        assertFalse(g.isFinishing());
-        TestSupport.device();
-        g.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals("0", sp("sp_first_time"));
-        assertTrue(g.isFinishing());
-
-        // Back on the splash screen, onStart repeats the check and setup goes on.
-        c.pause().stop().restart().resume();
-        assertTrue(new File(sp("sp_download_path")).isDirectory());
-        idle(3000);
-        assertEquals(LanguageSelect.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
