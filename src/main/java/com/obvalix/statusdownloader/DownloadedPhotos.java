@@ -277,9 +277,9 @@ public class DownloadedPhotos extends AppCompatActivity {
                 if (sparseBooleanArray.valueAt(i)) {
                     try {
                         boolean isDeleted;
-                        // From Android 11 the stored path is parsed as a document URI; on older
-                        // versions it is a plain file path.
-                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        // From Android 11 a path outside Status Master is parsed as a document URI;
+                        // the app's own folder and older versions use a plain file path.
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !items.get(key).getFilePath().contains("Status Master")) {
                             Uri fileUri = Uri.parse(items.get(key).getFilePath());
                             isDeleted = DocumentsContract.deleteDocument(contentResolver, fileUri);
                         } else {

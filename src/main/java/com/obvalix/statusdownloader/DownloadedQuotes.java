@@ -206,9 +206,9 @@ public class DownloadedQuotes extends AppCompatActivity {
                 // A SparseBooleanArray can hold false entries, and only true ones are deleted.
                 if (selectedItemPositions.valueAt(i)) {
                     try {
-                        // From Android 11 the stored path is read as a document Uri string. Below
-                        // that it is a plain file path.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        // From Android 11 a path outside Status Master is read as a document Uri
+                        // string. The app's own folder and older versions use a plain file path.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !items.get(key).getFilePath().contains("Status Master")) {
                             deleted = DocumentsContract.deleteDocument(cr, Uri.parse(items.get(key).getFilePath()));
                         } else {
                             File fout = new File(items.get(key).getFilePath());
