@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -80,11 +81,11 @@ public class DownloadsFragmentTest {
         return ((MediaItem) ((java.util.List<?>) f.get(rv.getAdapter())).get(pos)).getFilePath();
     }
 
-    private static MainActivity downloadsTab(Intent main) throws Exception {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        ((BottomNavigationView) m.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.navigation_downloads);
+    private static ActivityController<MainActivity> downloadsTab(Intent main) throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, main).setup();
+        ((BottomNavigationView) c.get().findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.navigation_downloads);
         TestSupport.settle(500);
-        return m;
+        return c;
     }
 
     @Test
@@ -94,7 +95,7 @@ public class DownloadsFragmentTest {
         put("sp_download_path", "v0.mp4", 0);
         put("sp_download_quotes_path", "q0.jpg", 5);
         put("sp_download_quotes_path", "q1.jpg", 1);
-        MainActivity m = downloadsTab(main);
+        MainActivity m = downloadsTab(main).get();
         RecyclerView photos = m.findViewById(R.id.recyclerViewPhotos);
         RecyclerView videos = m.findViewById(R.id.recyclerViewVideos);
         RecyclerView quotes = m.findViewById(R.id.recyclerViewQuotes);
@@ -150,7 +151,8 @@ public class DownloadsFragmentTest {
         }
         String tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
                 "primary:Android/media/com.whatsapp/WhatsApp/Media/.Statuses").toString();
-        MainActivity m = downloadsTab(main);
+        ActivityController<MainActivity> ctl = downloadsTab(main);
+        MainActivity m = ctl.get();
         TestSupport.prefs().edit().putString("sp_whatsApp_path", tree).commit();
         RecyclerView photos = m.findViewById(R.id.recyclerViewPhotos);
         assertEquals(0, photos.getAdapter().getItemCount());
@@ -162,5 +164,13 @@ public class DownloadsFragmentTest {
         TestSupport.idleUntil(() -> photos.getAdapter().getItemCount() == 1, 10000);
         assertTrue(path(photos, 0).endsWith("s1.jpg"));
         assertEquals(View.VISIBLE, m.findViewById(R.id.buttonViewAllPhotos).getVisibility());
+
+        // back on the tab after the file is gone: the strip empties and its "view all" hides
+        assertTrue(new File(path(photos, 0)).delete());
+        pf.finish();
+        ctl.pause().resume();
+        TestSupport.idleUntil(() -> photos.getAdapter().getItemCount() == 0, 10000);
+        assertEquals(View.GONE, m.findViewById(R.id.buttonViewAllPhotos).getVisibility());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.nestedScrollViewEmptyPhotos).getVisibility());
     }
 }
