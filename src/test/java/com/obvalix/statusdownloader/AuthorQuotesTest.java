@@ -7,6 +7,7 @@ import static com.obvalix.statusdownloader.QuotesSupport.scrollToEnd;
 import static com.obvalix.statusdownloader.TestSupport.idleUntil;
 import static com.obvalix.statusdownloader.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
@@ -40,6 +41,7 @@ public class AuthorQuotesTest {
         assertEquals("Asha Verma Quotes", text(a, R.id.textViewAppTitle));
         assertEquals("Asha Verma", text(a, R.id.textViewName));
         assertEquals("Poet", text(a, R.id.textViewDescription));
+        assertTrue(QuoteDetailsTest.glide(a.findViewById(R.id.imageViewPhotoId)).contains("/images/authors/author1.jpg,"));
         // a quote, the small banner after the first quote, the medium banner before the 4th
         int[] types = {0, 3, 0, 0, 2, 0, 0};
         for (int i = 0; i < types.length; i++) assertEquals(types[i], adapter.getItemViewType(i));

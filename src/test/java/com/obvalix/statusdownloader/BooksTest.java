@@ -38,6 +38,7 @@ public class BooksTest {
         RecyclerView rv = b.findViewById(R.id.recyclerView);
         idleUntil(() -> rv.getAdapter().getItemCount() == 4, 10000);
         for (int i = 0; i < 4; i++) assertTrue(title(rv, i).contains("Author"));
+        assertTrue(QuoteDetailsTest.glide(row(rv, 0).findViewById(R.id.squareImageView)).contains("model=https://www.googleapis.com/books/thumbs/book"));
         ((EditText) b.findViewById(R.id.editTextSearchView)).setText(" Ravi ");
         idleUntil(() -> rv.getAdapter().getItemCount() == 2, 10000);
         assertEquals("Letters to a Young Author", title(rv, 0));

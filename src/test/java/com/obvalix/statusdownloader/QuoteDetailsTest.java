@@ -57,6 +57,11 @@ public class QuoteDetailsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** What Glide was last asked to load into the view. */
+    static String glide(View v) {
+        return String.valueOf(v.getTag(R.id.glide_custom_view_target_tag));
+    }
+
     private static String text(Dialog a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -70,6 +75,7 @@ public class QuoteDetailsTest {
         assertEquals("Asha Verma", text(d, R.id.textViewAuthorName));
         assertEquals("Happiness", text(d, R.id.textViewTag1));
         assertEquals("Love", text(d, R.id.textViewTag2));
+        assertTrue(glide(d.findViewById(R.id.imageViewAuthor)).contains("model=https://www.quotes.example/images/quotes/quote17.jpg,"));
         RecyclerView related = d.findViewById(R.id.recyclerViewRelated);
         org.json.JSONArray expected = ask("type", "selectQuotesRelatedByTags", "quote_id", "17", "tag1", "Happiness", "tag2", "Love", "limit", "5");
         idleUntil(() -> related.getAdapter().getItemCount() == expected.length(), 10000);
@@ -97,6 +103,7 @@ public class QuoteDetailsTest {
         // any other language than "0" is Hindi
         QuoteDetails hindi = open("1", "17");
         assertEquals(q.getString("title_hindi"), text(hindi, R.id.textViewTitle));
+        assertTrue(glide(hindi.findViewById(R.id.imageViewAuthor)).contains("/images/quotes/hindi/quote17.jpg,"));
     }
 
     @Test
@@ -136,6 +143,8 @@ public class QuoteDetailsTest {
 
         for (String state : new String[]{"1", "0"}) {
             like.performClick();
+            int heart = state.equals("1") ? R.drawable.heart_like : R.drawable.heart_unlike;
+            assertTrue(glide(like).contains("model=" + heart + ","));
             idleUntil(() -> state.equals(quote("12", user).optString("like_unlike")), 10000);
             TestSupport.settle(300);
         }

@@ -67,6 +67,7 @@ public class QuotesTabTest {
         idleUntil(() -> count(quotes) == 6, 10000);
         QuoteAdapter2 adapter = (QuoteAdapter2) rv.getAdapter();
         for (int i = 0; i < 6; i++) assertEquals(i == 3 ? 2 : 0, adapter.getItemViewType(i));
+        assertTrue(QuoteDetailsTest.glide(row(rv, 0).findViewById(R.id.squareImageViewAuthor)).contains("/images/quotes/quote17.jpg,"));
 
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         ViewPager2 pager = main.findViewById(R.id.viewPager2);
