@@ -11,6 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -189,6 +190,7 @@ public class FileLoader extends Thread {
         super.run();
         postLoadingIndicator();
         loadFiles();
+        if (mode == 0 && MyUtility.getPrefs(activity).getString("sp_sort", "").equals("Oldest")) Collections.reverse(items);
         postResults();
     }
 

@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Background thread that lists ".jpg" status images newest first and posts them to the adapter on
@@ -198,6 +199,7 @@ public class MediaLoaderThread extends Thread {
         super.run();
         postLoading();
         collectMedia();
+        if (mode == 0 && MyUtility.getPrefs(activity).getString("sp_sort", "").equals("Oldest")) Collections.reverse(results);
         postResults();
     }
 }

@@ -117,7 +117,7 @@ public class PhotoFragment extends Fragment {
                     }
                     if(size > Environment.getExternalStorageDirectory().getFreeSpace()){
                         MyUtility.showIconMessageDialog(context, R.drawable.no_space_large, getString(R.string.no_space_available));
-                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !MyUtility.hasStoragePermission((Activity) context)) {
                         Intent intent = new Intent(context, GrantPermission.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
@@ -352,8 +352,8 @@ public class PhotoFragment extends Fragment {
     }
 
     /**
-     * Any value other than "Newest" is stored as "Oldest". The adapter is only notified here; this
-     * method does not reorder mediaList.
+     * Any value other than "Newest" is stored as "Oldest". The list is reloaded here, and the
+     * loader orders it by that value.
      */
     void saveSortOrder(String sort){
         SharedPreferences.Editor editor;
@@ -364,6 +364,6 @@ public class PhotoFragment extends Fragment {
             sort = "Oldest";
         }
         editor.putString("sp_sort", sort).apply();
-        adapter.notifyDataSetChanged();
+        reload();
     }
 }

@@ -230,7 +230,7 @@ public class VideoFragment extends Fragment {
                     return true;
 
                 // Sums the sizes of the selected files first. Downloading starts only if that
-                // total fits and, on API 23 and above, write permission is granted. Otherwise the
+                // total fits and, on API 23 and above, storage permission is granted. Otherwise the
                 // GrantPermission screen opens.
                 case R.id.ab_download:
 
@@ -256,7 +256,7 @@ public class VideoFragment extends Fragment {
                         );
 
                     else if (android.os.Build.VERSION.SDK_INT >= 23 &&
-                            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                            !MyUtility.hasStoragePermission((Activity) context)) {
 
                         Intent intent = new Intent(context, GrantPermission.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -467,13 +467,13 @@ public class VideoFragment extends Fragment {
 
     void saveSortOrder(String sortOrder) {
 
-        // Any value other than "Newest" is stored as "Oldest". The list itself is not reordered
-        // here; it is only redrawn.
+        // Any value other than "Newest" is stored as "Oldest". The list is reloaded, and the
+        // loader orders it by that value.
         if (sortOrder.equals("Newest"))
             MyUtility.getPrefs(context).edit().putString("sp_sort", "Newest").apply();
         else
             MyUtility.getPrefs(context).edit().putString("sp_sort", "Oldest").apply();
 
-        adapter.notifyDataSetChanged();
+        refreshStatuses();
     }
 }
