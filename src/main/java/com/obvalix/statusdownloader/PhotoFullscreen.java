@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -119,6 +120,7 @@ public class PhotoFullscreen extends AppCompatActivity {
             } else if (referrer != null && referrer.equals("PhotoFragment")) {
                 title = "Status";
                 mediaFiles = MyUtility.listMediaFiles(PhotoFullscreen.this, MyUtility.getPrefs(PhotoFullscreen.this).getString("sp_whatsApp_path", ""), "jpg");
+                if (MyUtility.getPrefs(PhotoFullscreen.this).getString("sp_sort", "").equals("Oldest")) Collections.reverse(mediaFiles);
             } else if (referrer != null && referrer.equals("DownloadsFragmentPhotos")) {
                 title = "Photo";
                 mediaFiles = MyUtility.listMediaFiles(PhotoFullscreen.this, MyUtility.getPrefs(PhotoFullscreen.this).getString("sp_download_path", ""), "jpg");

@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Fullscreen player that plays one file of mediaList at a time. The "referrer" extra decides which
@@ -112,6 +113,7 @@ public class VideoFullscreen extends AppCompatActivity {
                 // files. If nothing is saved, the path is an empty string.
                 String path = MyUtility.getPrefs(this).getString("sp_whatsApp_path", "");
                 mediaList = MyUtility.listMediaFiles(this , path, "mp4");
+                if (MyUtility.getPrefs(this).getString("sp_sort", "").equals("Oldest")) Collections.reverse(mediaList);
             }
             else if (referrer != null && referrer.equals("DownloadsFragmentVideos")) {
                 shareLabel = "Video";
