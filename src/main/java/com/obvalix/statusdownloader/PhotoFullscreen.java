@@ -201,10 +201,10 @@ public class PhotoFullscreen extends AppCompatActivity {
         try {
             ArrayList<Uri> bmpUris = new ArrayList<>();
             Uri imageUri;
-            // From Android 11 the item path is parsed as a URI directly. Earlier versions wrap
-            // currentFile through the FileProvider authority, which relies on updatePage having
-            // set currentFile.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // From Android 11 a content URI path is parsed as a URI directly. Plain file paths, and
+            // every path on earlier versions, wrap currentFile through the FileProvider authority,
+            // which relies on updatePage having set currentFile.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((MediaItem) mediaFiles.get(position)).getFilePath().startsWith("content")) {
                 imageUri = Uri.parse(((MediaItem) mediaFiles.get(position)).getFilePath());
             } else
                 imageUri = FileProvider.getUriForFile(PhotoFullscreen.this, getString(R.string.file_provider_authority), currentFile);
@@ -228,7 +228,7 @@ public class PhotoFullscreen extends AppCompatActivity {
     private void onSetAsClick(View view) {
         try {
             Uri mediaUri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((MediaItem) mediaFiles.get(position)).getFilePath().startsWith("content")) {
                 mediaUri = Uri.parse(((MediaItem) mediaFiles.get(position)).getFilePath());
             } else
                 mediaUri = FileProvider.getUriForFile(PhotoFullscreen.this, getString(R.string.file_provider_authority), currentFile);
@@ -247,7 +247,7 @@ public class PhotoFullscreen extends AppCompatActivity {
         try {
             ArrayList<Uri> bmpUris = new ArrayList<>();
             Uri imageUri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((MediaItem) mediaFiles.get(position)).getFilePath().startsWith("content")) {
                 imageUri = Uri.parse(((MediaItem) mediaFiles.get(position)).getFilePath());
             } else
                 imageUri = FileProvider.getUriForFile(PhotoFullscreen.this, getString(R.string.file_provider_authority), currentFile);

@@ -163,10 +163,10 @@ public class VideoFullscreen extends AppCompatActivity {
     private void shareVideo(View v) {
         try {
             ArrayList fileUris = new ArrayList() ;
-            // On R and above the stored path is shared as a URI as it stands. Below R, currentFile
-            // is wrapped by FileProvider into a content URI. The read-grant flag lets the
+            // On R and above a content URI path is shared as it stands. A plain file path, or any
+            // path below R, has currentFile wrapped by FileProvider into a content URI. The read-grant flag lets the
             // receiving app open it.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((MediaItem) mediaList.get(currentIndex)).getFilePath().startsWith("content")){
                 fileUris.add(Uri.parse(((MediaItem) mediaList.get(currentIndex)).getFilePath())) ;
             }
             else {
@@ -271,7 +271,7 @@ public class VideoFullscreen extends AppCompatActivity {
     private void shareToWhatsApp(View v) {
         try {
             ArrayList fileUris = new ArrayList() ;
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((MediaItem) mediaList.get(currentIndex)).getFilePath().startsWith("content")){
                 fileUris.add(Uri.parse(((MediaItem) mediaList.get(currentIndex)).getFilePath())) ;
             }
             else {
