@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Fullscreen player that plays one file of mediaList at a time. The "referrer" extra decides which
@@ -112,6 +113,7 @@ public class VideoFullscreen extends AppCompatActivity {
                 // files. If nothing is saved, the path is an empty string.
                 String path = MyUtility.getPrefs(this).getString("sp_whatsApp_path", "");
                 mediaList = MyUtility.listMediaFiles(this , path, "mp4");
+                if (MyUtility.getPrefs(this).getString("sp_sort", "").equals("Oldest")) Collections.reverse(mediaList);
             }
             else if (referrer != null && referrer.equals("DownloadsFragmentVideos")) {
                 shareLabel = "Video";
@@ -161,10 +163,10 @@ public class VideoFullscreen extends AppCompatActivity {
     private void shareVideo(View v) {
         try {
             ArrayList fileUris = new ArrayList() ;
-            // On R and above the stored path is shared as a URI as it stands. Below R, currentFile
-            // is wrapped by FileProvider into a content URI. The read-grant flag lets the
+            // On R and above a content URI path is shared as it stands. A plain file path, or any
+            // path below R, has currentFile wrapped by FileProvider into a content URI. The read-grant flag lets the
             // receiving app open it.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((MediaItem) mediaList.get(currentIndex)).getFilePath().startsWith("content")){
                 fileUris.add(Uri.parse(((MediaItem) mediaList.get(currentIndex)).getFilePath())) ;
             }
             else {
@@ -269,7 +271,7 @@ public class VideoFullscreen extends AppCompatActivity {
     private void shareToWhatsApp(View v) {
         try {
             ArrayList fileUris = new ArrayList() ;
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((MediaItem) mediaList.get(currentIndex)).getFilePath().startsWith("content")){
                 fileUris.add(Uri.parse(((MediaItem) mediaList.get(currentIndex)).getFilePath())) ;
             }
             else {
