@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +32,7 @@ public class DownloadsFragmentTest {
     /** A returning user's start: SplashScreen seeds the download folder prefs and hands on to MainActivity. */
     static Intent start() throws Exception {
         TestSupport.device();
-        // as on a phone, Pictures lies in the shared storage (the FileProvider's external-path root)
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        // each test is a fresh device: drop the FileProvider roots cached (statically) from an earlier one
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         TestSupport.prefs().edit().putString("sp_splash_screen", "1").putString("sp_login", "1").putString("sp_language", "0").commit();
         SplashScreen s = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = shadowOf(s).getNextStartedActivity();

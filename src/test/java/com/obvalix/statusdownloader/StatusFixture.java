@@ -8,14 +8,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.os.SystemClock;
-import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.AnimationUtils;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.obvalix.statusmaster.R;
@@ -23,12 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** The status jobs' phone: WhatsApp with its .Statuses files, the app's seeded prefs, the SAF grant. */
 final class StatusFixture {
@@ -45,22 +37,7 @@ final class StatusFixture {
      */
     static void setUp() throws Exception {
         TestSupport.device();
-        // FileProvider keeps the roots of its first use in the JVM; each test has its own storage directory
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        // the animation clock keeps the last time of the previous test (its clock ran on): reset it, or scrolls freeze
-        Field clocks = AnimationUtils.class.getDeclaredField("sAnimationState");
-        clocks.setAccessible(true);
-        Object clock = ((ThreadLocal<?>) clocks.get(null)).get();
-        Field last = clock.getClass().getDeclaredField("lastReportedTimeMillis");
-        last.setAccessible(true);
-        last.setLong(clock, 0);
         File root = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
-        shadowOf(TestSupport.app().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", root, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).setIsEmulated(true).build());
         shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         install("com.whatsapp");
         statuses(TestSupport.statusFolder(), 12);

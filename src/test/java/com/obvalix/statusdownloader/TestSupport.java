@@ -8,12 +8,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.animation.AnimationUtils;
+import androidx.core.content.FileProvider;
 import com.android.externalstorage.ExternalStorageProvider;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** What the tests share: the device's part (storage provider, permissions) and waiting for real threads. */
 public final class TestSupport {
@@ -47,11 +55,38 @@ public final class TestSupport {
         }
     }
 
-    /** The device: its shared-storage documents provider and the storage permissions a user allows. */
+    /**
+     * The device: its primary storage volume with Pictures on it (as on a phone), its shared-storage documents
+     * provider and the storage permissions a user allows; and what the JVM keeps from an earlier test.
+     */
     public static void device() {
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        shadowOf(app().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "primary", root, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        try {
+            forgetEarlierTests();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.setupContentProvider(ExternalStorageProvider.class, "com.android.externalstorage.documents");
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static void forgetEarlierTests() throws ReflectiveOperationException {
+        // FileProvider keeps the roots of its first use in the JVM; each test has its own storage directory
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        // the animation clock keeps the last time of the previous test (its clock ran on): reset it, or scrolls freeze
+        Field clocks = AnimationUtils.class.getDeclaredField("sAnimationState");
+        clocks.setAccessible(true);
+        Object clock = ((ThreadLocal<?>) clocks.get(null)).get();
+        Field last = clock.getClass().getDeclaredField("lastReportedTimeMillis");
+        last.setAccessible(true);
+        last.setLong(clock, 0);
     }
 
     /** WhatsApp's status folder on the device's storage. */
