@@ -20,7 +20,9 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -114,12 +116,19 @@ public class RunApp {
             }
         }
 
+        /** The windows on screen: the top activity's and the dialogs, not those of the activities below it. */
         private View[] roots() {
             WindowManagerGlobal g = WindowManagerGlobal.getInstance();
-            String[] names = g.getViewRootNames();
-            View[] out = new View[names.length];
-            for (int i = 0; i < names.length; i++) out[i] = g.getRootView(names[i]);
-            return out;
+            List<View> out = new ArrayList<>();
+            for (String name : g.getViewRootNames()) {
+                View r = g.getRootView(name);
+                boolean below = false;
+                for (ActivityController<? extends Activity> c : stack) {
+                    below |= c != top() && c.get().getWindow().peekDecorView() == r;
+                }
+                if (!below) out.add(r);
+            }
+            return out.toArray(new View[0]);
         }
 
         private View find(String key) {
