@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.firebase.ui.auth.SignInActivity;
 import com.obvalix.statusmaster.R;
 import java.lang.reflect.Field;
@@ -69,29 +68,11 @@ final class AppStart {
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
     }
 
-    /** A pull-to-refresh gesture: the layout's listener, as the gesture calls it. */
-    static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     /** What Glide was last asked to show in the view (a URL, or a drawable id). */
     static Object shown(ImageView view) throws ReflectiveOperationException {
         Object request = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
         Field model = request.getClass().getDeclaredField("model");
         model.setAccessible(true);
         return model.get(request);
-    }
-
-    /** The app's server out of reach (requests go to a closed local port), or back with false. */
-    static void serverUnreachable(boolean down) {
-        if (down) {
-            System.setProperty("https.proxyHost", "localhost");
-            System.setProperty("https.proxyPort", "9");
-        } else {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
     }
 }

@@ -1,6 +1,6 @@
 package com.obvalix.statusdownloader;
 
-import static com.obvalix.statusdownloader.QuotesSupport.pull;
+import static com.obvalix.statusdownloader.TestSupport.pull;
 import static com.obvalix.statusdownloader.QuotesSupport.row;
 import static com.obvalix.statusdownloader.QuotesSupport.scrollToEnd;
 import static com.obvalix.statusdownloader.TestSupport.app;

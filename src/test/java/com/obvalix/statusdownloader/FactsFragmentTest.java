@@ -38,7 +38,7 @@ public class FactsFragmentTest {
         assertEquals("12", TestSupport.prefs().getString("sp_id", ""));
         assertEquals("History", TestSupport.prefs().getString("sp_name", ""));
 
-        AppStart.pull(((FactsFragment) FactsFragment.getFragmentRef().get()).requireView().findViewById(R.id.swipeRefreshLayout));
+        TestSupport.pull(((FactsFragment) FactsFragment.getFragmentRef().get()).requireView().findViewById(R.id.swipeRefreshLayout));
         assertEquals(0, list.getAdapter().getItemCount());
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 6, 60000);
     }
@@ -47,15 +47,12 @@ public class FactsFragmentTest {
     public void unreachableServerShowsReloadWhichLoadsFacts() throws Exception {
         AppStart.seed();
         View tab;
-        try {
-            AppStart.serverUnreachable(true);
+        try (AutoCloseable offline = QuotesSupport.offline()) {
             RecyclerView list = factsTab(AppStart.main());
             tab = ((FactsFragment) FactsFragment.getFragmentRef().get()).requireView();
             View reload = tab.findViewById(R.id.linearLayoutReload);
             TestSupport.idleUntil(() -> reload.getVisibility() == View.VISIBLE, 60000);
             assertEquals(0, list.getAdapter().getItemCount());
-        } finally {
-            AppStart.serverUnreachable(false);
         }
         tab.findViewById(R.id.buttonReload).performClick();
         assertEquals(View.GONE, tab.findViewById(R.id.linearLayoutReload).getVisibility());

@@ -65,16 +65,13 @@ public class NotificationsTest {
         AppStart.seed();
         View quotesPage;
         View factsPage;
-        try {
-            AppStart.serverUnreachable(true);
+        try (AutoCloseable offline = QuotesSupport.offline()) {
             Robolectric.buildActivity(Notifications.class).setup();
             quotesPage = page(QuotesFragment2.getInstance().get());
             factsPage = page(NotificationsFragment.getInstance().get());
             View q = quotesPage.findViewById(R.id.linearLayoutReload);
             View f = factsPage.findViewById(R.id.linearLayoutReload);
             TestSupport.idleUntil(() -> q.getVisibility() == View.VISIBLE && f.getVisibility() == View.VISIBLE, 60000);
-        } finally {
-            AppStart.serverUnreachable(false);
         }
         factsPage.findViewById(R.id.buttonReload).performClick();
         RecyclerView quotes = quotesPage.findViewById(R.id.recyclerView);

@@ -2,7 +2,6 @@ package com.obvalix.statusdownloader;
 
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
@@ -53,13 +52,6 @@ final class QuotesSupport {
         try (InputStream in = new URL("https://www.quotes.example/images" + path).openStream()) {
             return in.readAllBytes();
         }
-    }
-
-    /** What a pull-down gesture does: the layout's refresh listener runs. */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
     /** The laid-out view of a list row. */

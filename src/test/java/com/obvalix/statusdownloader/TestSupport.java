@@ -12,6 +12,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.animation.AnimationUtils;
 import androidx.core.content.FileProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.externalstorage.ExternalStorageProvider;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,6 +54,13 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** A pull-to-refresh gesture: the layout's listener, as the gesture calls it. */
+    public static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /**
