@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
@@ -118,9 +117,7 @@ public class FactDetailsTest {
         TestSupport.idleUntil(() -> share.findViewById(R.id.linearLayoutShare).getVisibility() == View.VISIBLE, 60000);
         share.findViewById(R.id.imageViewWhatsApp).performClick();
         assertEquals("WhatsApp not installed on your device!", ShadowToast.getTextOfLatestToast());
-        PackageInfo whatsApp = new PackageInfo();
-        whatsApp.packageName = "com.whatsapp";
-        shadowOf(details.getPackageManager()).installPackage(whatsApp);
+        TestSupport.install("com.whatsapp");
         share.findViewById(R.id.imageViewWhatsApp).performClick();
         Intent sent = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -50,14 +48,6 @@ public class MainActivityTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static void install(String pkg) {
-        PackageInfo p = new PackageInfo();
-        p.packageName = pkg;
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = pkg;
-        shadowOf(TestSupport.app().getPackageManager()).installPackage(p);
-    }
-
     private static void menu(MainActivity a, int position) {
         ListView lv = a.findViewById(R.id.listViewMenu);
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
@@ -86,8 +76,8 @@ public class MainActivityTest {
 
     @Test
     public void drawerMenuItemsDoWhatTheyName() {
-        install("com.whatsapp");
-        install("com.whatsapp.w4b");
+        TestSupport.install("com.whatsapp");
+        TestSupport.install("com.whatsapp.w4b");
         MainActivity a = start();
         DrawerLayout drawer = a.findViewById(R.id.drawerLayout);
         a.findViewById(R.id.imageViewHome).performClick();

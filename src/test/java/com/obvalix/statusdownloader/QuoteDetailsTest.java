@@ -15,7 +15,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -181,9 +180,7 @@ public class QuoteDetailsTest {
         }
         idleUntil(() -> quote("3", "").optInt("downloads") == before.optInt("downloads") + 2, 10000);
 
-        PackageInfo whatsApp = new PackageInfo();
-        whatsApp.packageName = "com.whatsapp";
-        shadowOf(app().getPackageManager()).installPackage(whatsApp);
+        TestSupport.install("com.whatsapp");
         QuoteDetails d = open("0", "3");
         d.findViewById(R.id.imageViewShare).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -39,7 +38,7 @@ final class StatusFixture {
         TestSupport.device();
         File root = Environment.getExternalStorageDirectory();
         shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        install("com.whatsapp");
+        TestSupport.install("com.whatsapp");
         statuses(TestSupport.statusFolder(), 12);
         File download = new File(root, "Pictures/Status Master");
         download.mkdirs();
@@ -48,12 +47,6 @@ final class StatusFixture {
                 .putString("sp_notification_count", "0").putString("sp_fcm_updates", "0")
                 .putString("sp_status_notification", "0").putString("sp_auto_check_update", "0")
                 .putString("sp_download_path", download.getPath()).apply();
-    }
-
-    static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(TestSupport.app().getPackageManager()).installPackage(info);
     }
 
     /** n statuses s0..s(n-1), a minute apart; every 4th one a video. */

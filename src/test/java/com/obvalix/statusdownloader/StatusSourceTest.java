@@ -85,7 +85,7 @@ public class StatusSourceTest {
     @Test
     public void businessInTheDrawerSwitchesTheSource() throws Exception {
         StatusFixture.granted();
-        StatusFixture.install("com.whatsapp.w4b");
+        TestSupport.install("com.whatsapp.w4b");
         StatusFixture.statuses(new File(android.os.Environment.getExternalStorageDirectory(),
                 "Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses"), 5);
         MainActivity main = StatusFixture.main();

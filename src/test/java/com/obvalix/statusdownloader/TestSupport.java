@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -95,6 +97,15 @@ public final class TestSupport {
         Field last = clock.getClass().getDeclaredField("lastReportedTimeMillis");
         last.setAccessible(true);
         last.setLong(clock, 0);
+    }
+
+    /** An app installed on the device (WhatsApp, ...), as the code's package checks see it. */
+    public static void install(String pkg) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = pkg;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        shadowOf(app().getPackageManager()).installPackage(p);
     }
 
     /** WhatsApp's status folder on the device's storage. */
