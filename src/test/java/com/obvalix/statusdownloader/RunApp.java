@@ -2,12 +2,33 @@ package com.obvalix.statusdownloader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.FileObserver;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -15,14 +36,25 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -30,13 +62,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowFileObserver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The start: the host's part and no more. Launches the manifest's launcher activity under Robolectric,
  * prints the views of every window, writes a PNG of the screen, and with -Dapp.interactive=true reads
- * commands from stdin: click ID-or-TEXT, type ID TEXT, back, wait SECONDS, tree, png FILE, quit.
+ * commands from stdin: click ID-or-TEXT, tap LIST N, type ID TEXT, back, home, wait SECONDS, tree, png FILE, and the
+ * device's and the user's part: install PKG, push FILE-or-FOLDER DEVPATH, pick DEVPATH, allow, deny,
+ * notifications, open N, message KEY=VALUE;..., quit. It draws the windows on screen as a phone does, runs
+ * the app's services as the system does, and prints the outside intents the app sends.
  */
 public class RunApp {
     public static void main(String[] args) {
@@ -45,14 +88,24 @@ public class RunApp {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {SystemServices.class, Kernel.class, Decoder.class})
     public static class Host {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        /** The Home button was pressed: the app is in the background until one of its activities opens. */
+        private boolean home;
+        /** The app's last folder picker request and the activity that made it. */
+        private Intent picker;
+        private Activity pickerFrom;
+        private ShadowActivity.PermissionsRequest answered;
+        private final Set<String> deniedOnce = new HashSet<>();
 
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             TestSupport.device();
+            // a new phone: the storage permissions are the user's to allow
+            shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             String cls = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
             open(new Intent().setClassName(app, cls));
@@ -68,14 +121,26 @@ public class RunApp {
                 try {
                     switch (w[0]) {
                         case "click": click(line.trim().substring(6)); break;
+                        case "tap": tap(w[1], Integer.parseInt(w[2])); break;
                         case "type": ((EditText) find(w[1])).setText(w[2]); break;
                         case "back": top().get().onBackPressed(); break;
+                        case "home": home(); break;
                         case "wait": settle(Double.parseDouble(w[1])); break;
                         case "tree": tree(); break;
                         case "png": png(w[1]); break;
+                        case "install": TestSupport.install(w[1]); break;
+                        case "push": push(line.trim().substring(5)); break;
+                        case "pick": pick(w[1]); break;
+                        case "allow": answer(true); break;
+                        case "deny": answer(false); break;
+                        case "notifications": notifications(); break;
+                        case "open": open(Integer.parseInt(w[1])); break;
+                        case "message": message(line.trim().substring(8)); break;
                         case "quit": return;
                         case "": break;
-                        default: System.out.println("commands: click ID-or-TEXT, type ID TEXT, back, wait SECONDS, tree, png FILE, quit");
+                        default: System.out.println("commands: click ID-or-TEXT, tap LIST N, type ID TEXT, back, home, wait SECONDS, tree, png FILE, "
+                                + "install PKG, push FILE-or-FOLDER DEVPATH, pick DEVPATH, allow, deny, notifications, open N, "
+                                + "message KEY=VALUE;..., quit");
                     }
                     settle(1);
                 } catch (Exception e) {
@@ -92,12 +157,33 @@ public class RunApp {
         @SuppressWarnings("unchecked")
         private void open(Intent intent) throws ClassNotFoundException {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!stack.isEmpty()) top().pause().stop();
+            if (!stack.isEmpty() && !home) top().pause().stop();
+            foreground(true);
             stack.push(Robolectric.buildActivity(c, intent).setup());
             System.out.println("== " + c.getSimpleName());
         }
 
-        /** Runs the main looper for the given seconds of app time, letting real threads (network) deliver. */
+        /** The Home button: the top activity goes to the background with the app. */
+        private void home() {
+            if (!home) top().pause().stop();
+            foreground(false);
+        }
+
+        /** The app's process as the activity manager reports it: in the foreground while one of its activities shows. */
+        private void foreground(boolean front) {
+            home = !front;
+            Application app = RuntimeEnvironment.getApplication();
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                    app.getPackageName(), android.os.Process.myPid(), new String[] {app.getPackageName()});
+            process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+            shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+        }
+
+        /**
+         * Runs the main looper for the given seconds of app time, letting real threads (network) deliver, and draws
+         * the windows on screen each step, as a screen does (scrolls and animations advance as they are drawn).
+         */
         private void settle(double seconds) throws Exception {
             for (int i = 0; i < seconds * 10; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -106,6 +192,13 @@ public class RunApp {
                 if (next != null && next.getComponent() != null
                         && next.getComponent().getPackageName().equals(top().get().getPackageName())) {
                     open(next);
+                } else if (next != null) {
+                    System.out.println("-> " + describe(next));
+                    if (next.hasCategory(Intent.CATEGORY_HOME)) home(); // the launcher comes to the front
+                    if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction())) {
+                        picker = next;
+                        pickerFrom = top().get();
+                    }
                 }
                 while (!stack.isEmpty() && top().get().isFinishing()) {
                     stack.pop().pause().stop().destroy();
@@ -113,42 +206,71 @@ public class RunApp {
                     top().restart().resume();
                     System.out.println("== back to " + top().get().getClass().getSimpleName());
                 }
+                if (!home) draw();
             }
         }
 
-        /** The windows on screen: the top activity's and the dialogs, not those of the activities below it. */
+        /** An outside intent as the app sent it: action, type, package, data and extras (a chooser's intent within). */
+        private static String describe(Intent i) {
+            StringBuilder s = new StringBuilder(String.valueOf(i.getAction()));
+            if (i.getType() != null) s.append(" type=").append(i.getType());
+            if (i.getPackage() != null) s.append(" package=").append(i.getPackage());
+            if (i.getData() != null) s.append(" data=").append(i.getData());
+            Bundle extras = i.getExtras();
+            if (extras != null) {
+                for (String k : extras.keySet()) {
+                    Object v = extras.get(k);
+                    s.append(' ').append(k).append('=').append(v instanceof Intent ? "{" + describe((Intent) v) + "}"
+                            : v instanceof Object[] ? Arrays.toString((Object[]) v) : v);
+                }
+            }
+            return s.toString();
+        }
+
+        /** The activity a window belongs to: its own window, or a dialog's or popup's context; null for the app's own. */
+        private Activity owner(View root) {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getWindow().peekDecorView() == root) return c.get();
+            }
+            Context ctx = root.getContext();
+            while (ctx instanceof ContextWrapper && !(ctx instanceof Activity)) ctx = ((ContextWrapper) ctx).getBaseContext();
+            return ctx instanceof Activity ? (Activity) ctx : null;
+        }
+
+        /** The windows on screen, bottom first: the top activity's and its dialogs, not those of the activities below it. */
         private View[] roots() {
             WindowManagerGlobal g = WindowManagerGlobal.getInstance();
-            List<View> out = new ArrayList<>();
+            View base = top().get().getWindow().getDecorView();
+            List<View> out = new ArrayList<>(List.of(base));
             for (String name : g.getViewRootNames()) {
                 View r = g.getRootView(name);
-                boolean below = false;
-                for (ActivityController<? extends Activity> c : stack) {
-                    below |= c != top() && c.get().getWindow().peekDecorView() == r;
-                }
-                if (!below) out.add(r);
+                Activity owner = owner(r);
+                if (r != base && (owner == null || owner == top().get())) out.add(r);
             }
             return out.toArray(new View[0]);
         }
 
+        /** The view with this id, text or description, on screen first (a pager's pages beside it come after). */
         private View find(String key) {
             View[] rs = roots();
-            for (int i = rs.length - 1; i >= 0; i--) {
-                View v = find(rs[i], key);
-                if (v != null) return v;
+            for (boolean onScreen : new boolean[] {true, false}) {
+                for (int i = rs.length - 1; i >= 0; i--) {
+                    View v = find(rs[i], key, onScreen);
+                    if (v != null) return v;
+                }
             }
             throw new IllegalArgumentException("no view " + key);
         }
 
-        private View find(View v, String key) {
-            if (v.getVisibility() != View.VISIBLE) return null;
+        private View find(View v, String key, boolean onScreen) {
+            if (v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new Rect())) return null;
             if (v.getId() != View.NO_ID && key.equals(name(v))) return v;
             if (v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) return v;
             if (key.equals(String.valueOf(v.getContentDescription()))) return v;
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) {
-                    View f = find(g.getChildAt(i), key);
+                    View f = find(g.getChildAt(i), key, onScreen);
                     if (f != null) return f;
                 }
             }
@@ -167,6 +289,21 @@ public class RunApp {
                 v = (View) v.getParent();
             }
             if (v == null || !v.performClick()) throw new IllegalStateException("not clickable: " + key);
+        }
+
+        /** A finger's tap on item n of the list, scrolled into sight first. */
+        private void tap(String key, int n) {
+            RecyclerView list = (RecyclerView) find(key);
+            list.scrollToPosition(n - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            View v = list.findViewHolderForAdapterPosition(n - 1).itemView;
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            float x = at[0] + v.getWidth() / 2f;
+            float y = at[1] + v.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         }
 
         private String name(View v) {
@@ -201,10 +338,10 @@ public class RunApp {
             }
         }
 
-        private void png(String file) throws Exception {
+        /** The screen: the top activity's window with the windows above it, each at its place. */
+        private Bitmap draw() {
             View[] rs = roots();
-            View base = rs[0];
-            Bitmap bm = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+            Bitmap bm = Bitmap.createBitmap(Math.max(1, rs[0].getWidth()), Math.max(1, rs[0].getHeight()), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bm);
             for (View r : rs) {
                 int[] at = new int[2];
@@ -214,10 +351,317 @@ public class RunApp {
                 r.draw(c);
                 c.restore();
             }
+            return bm;
+        }
+
+        private void png(String file) throws Exception {
             try (FileOutputStream out = new FileOutputStream(file)) {
-                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                draw().compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("png: " + file);
+        }
+
+        /**
+         * Files of this machine onto the device's storage, into the folder DEVPATH: each written under a temporary
+         * name beside the folder and renamed into it, as WhatsApp saves a status (a watcher of the folder gets MOVED_TO).
+         */
+        private void push(String args) throws IOException {
+            String[] w = args.trim().split(" ");
+            File folder = new File(Environment.getExternalStorageDirectory(), w[w.length - 1]);
+            folder.mkdirs();
+            for (int i = 0; i < w.length - 1; i++) {
+                File from = new File(w[i]);
+                File[] files = from.isDirectory() ? from.listFiles(File::isFile) : new File[] {from};
+                Arrays.sort(files);
+                for (File f : files) {
+                    File temp = new File(folder.getParentFile(), "." + f.getName() + ".tmp");
+                    Files.copy(f.toPath(), temp.toPath());
+                    Files.move(temp.toPath(), new File(folder, f.getName()).toPath());
+                    Kernel.moved(folder, f.getName());
+                    System.out.println("pushed " + f.getName());
+                }
+            }
+        }
+
+        /** The system folder picker's answer to the app's last request: the tree of DEVPATH on the primary volume. */
+        private void pick(String devPath) {
+            Intent result = new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + devPath))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            shadowOf(pickerFrom).receiveResult(picker, Activity.RESULT_OK, result);
+        }
+
+        /** The user's answer to the top activity's pending permission request. */
+        private void answer(boolean allow) {
+            ShadowActivity.PermissionsRequest request = shadowOf(top().get()).getLastRequestedPermission();
+            if (request == null || request == answered) throw new IllegalStateException("no permission request");
+            answered = request;
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(top().get().getApplication()).grantPermissions(request.requestedPermissions);
+            else shadowOf(top().get().getApplication()).denyPermissions(request.requestedPermissions);
+            for (String p : request.requestedPermissions) {
+                // after a first denial the app may ask again and show why; after a second, not ("don't ask again")
+                shadowOf(top().get().getPackageManager()).setShouldShowRequestPermissionRationale(p, !allow && deniedOnce.add(p));
+            }
+            top().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+
+        private StatusBarNotification[] posted() {
+            return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications();
+        }
+
+        private void notifications() {
+            StatusBarNotification[] posted = posted();
+            for (int i = 0; i < posted.length; i++) {
+                Bundle extras = posted[i].getNotification().extras;
+                System.out.println((i + 1) + ". " + extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+
+        /** A tap on notification n: its PendingIntent is sent, and an auto-cancel one goes away. */
+        private void open(int n) throws Exception {
+            StatusBarNotification tapped = posted()[n - 1];
+            tapped.getNotification().contentIntent.send();
+            if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancel(tapped.getTag(), tapped.getId());
+            }
+        }
+
+        /** A push message with these data keys, as the push service hands it to the app's messaging service. */
+        private void message(String data) {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            event.setClassName(app, app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+            for (String pair : data.split(";")) {
+                String[] kv = pair.split("=", 2);
+                event.putExtra(kv[0].trim(), kv.length > 1 ? kv[1] : "");
+            }
+            app.startService(event);
+        }
+    }
+
+    /**
+     * The system's part for the app's own services: it creates and starts one that the app starts, hands its binder
+     * to bindService, and destroys it once it is stopped and unbound; each a moment later on the main thread, as Android
+     * does. The activity manager lists the running ones.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class SystemServices extends ShadowContextImpl {
+        private static final Map<ComponentName, Running> running = new LinkedHashMap<>();
+        private static int startId;
+
+        private static final class Running {
+            ServiceController<? extends Service> service;
+            boolean started;
+            IBinder binder;
+            final Set<ServiceConnection> connections = new HashSet<>();
+        }
+
+        private static ComponentName own(Intent intent) {
+            ComponentName c = intent.getComponent();
+            return c != null && c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()) ? c : null;
+        }
+
+        private static void later(Runnable r) {
+            new Handler(Looper.getMainLooper()).post(r);
+        }
+
+        @SuppressWarnings("unchecked")
+        private static Running create(ComponentName c, Intent intent) {
+            Running r = running.get(c);
+            if (r != null) return r;
+            r = new Running();
+            try {
+                r.service = Robolectric.buildService((Class<? extends Service>) Class.forName(c.getClassName()), intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            running.put(c, r);
+            r.service.create();
+            list();
+            return r;
+        }
+
+        private static void stopIfUnused(ComponentName c) {
+            Running r = running.get(c);
+            if (r != null && !r.started && r.connections.isEmpty()) {
+                r.service.destroy();
+                running.remove(c);
+                list();
+            }
+        }
+
+        private static void list() {
+            List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+            for (Map.Entry<ComponentName, Running> e : running.entrySet()) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = e.getKey();
+                info.started = e.getValue().started;
+                info.foreground = shadowOf(e.getValue().service.get()).getLastForegroundNotification() != null
+                        && !shadowOf(e.getValue().service.get()).isForegroundStopped();
+                infos.add(info);
+            }
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setServices(infos);
+        }
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent) {
+            ComponentName c = own(intent);
+            if (c == null) return super.startService(intent);
+            later(() -> {
+                Running r = create(c, intent);
+                r.started = true;
+                list();
+                r.service.withIntent(intent).startCommand(0, ++startId);
+            });
+            return c;
+        }
+
+        @Implementation
+        @Override
+        protected ComponentName startForegroundService(Intent intent) {
+            return own(intent) == null ? super.startForegroundService(intent) : startService(intent);
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent intent) {
+            ComponentName c = own(intent);
+            if (c == null) return super.stopService(intent);
+            later(() -> {
+                if (running.containsKey(c)) running.get(c).started = false;
+                stopIfUnused(c);
+            });
+            return running.containsKey(c);
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ComponentName c = own(intent);
+            if (c == null) return super.bindService(intent, connection, flags);
+            later(() -> {
+                Running r = create(c, intent);
+                r.connections.add(connection);
+                if (r.binder == null) r.binder = r.service.get().onBind(intent);
+                connection.onServiceConnected(c, r.binder);
+            });
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            for (Map.Entry<ComponentName, Running> e : running.entrySet()) {
+                if (e.getValue().connections.remove(connection)) {
+                    later(() -> stopIfUnused(e.getKey()));
+                    return;
+                }
+            }
+            super.unbindService(connection);
+        }
+    }
+
+    /**
+     * The kernel's part for folder watchers: a file renamed into a watched folder is reported as MOVED_TO, on the
+     * watcher's own thread (Robolectric's own FileObserver reports no MOVED_TO).
+     */
+    @Implements(FileObserver.class)
+    public static class Kernel extends ShadowFileObserver {
+        private static final Set<Kernel> watching = new HashSet<>();
+        @RealObject
+        private FileObserver observer;
+        private List<File> files;
+        private int mask;
+
+        @Implementation
+        @Override
+        protected void __constructor__(String path, int mask) {
+            __constructor__(List.of(new File(path)), mask);
+        }
+
+        @Implementation
+        @Override
+        protected void __constructor__(List<File> files, int mask) {
+            super.__constructor__(files, mask);
+            this.files = files;
+            this.mask = mask;
+        }
+
+        @Implementation
+        @Override
+        protected synchronized void startWatching() throws IOException {
+            super.startWatching();
+            synchronized (watching) {
+                watching.add(this);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stopWatching() {
+            super.stopWatching();
+            synchronized (watching) {
+                watching.remove(this);
+            }
+        }
+
+        static void moved(File folder, String name) {
+            synchronized (watching) {
+                for (Kernel k : watching) {
+                    if ((k.mask & FileObserver.MOVED_TO) != 0 && k.files.contains(folder)) {
+                        new Thread(() -> k.observer.onEvent(FileObserver.MOVED_TO, name)).start();
+                    }
+                }
+            }
+        }
+    }
+
+    /** The device's media decoder: a video file reports the duration written in its movie header, as a phone's does. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Decoder extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            String duration = duration(new File(path));
+            if (duration != null) addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+            super.setDataSource(path);
+        }
+
+        /** Milliseconds from an MP4's movie header (moov/mvhd: version, flags, times, timescale, duration), or null. */
+        static String duration(File f) {
+            try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+                long end = in.length();
+                long at = 0;
+                while (at + 8 <= end) {
+                    in.seek(at);
+                    long size = in.readInt() & 0xFFFFFFFFL;
+                    byte[] type = new byte[4];
+                    in.readFully(type);
+                    if (size == 1) size = in.readLong();
+                    else if (size == 0) size = end - at;
+                    String box = new String(type, StandardCharsets.US_ASCII);
+                    if (box.equals("moov")) {
+                        end = at + size;
+                        at = in.getFilePointer();
+                    } else if (box.equals("mvhd")) {
+                        int version = in.readInt() >>> 24;
+                        in.skipBytes(version == 1 ? 16 : 8);
+                        long scale = in.readInt() & 0xFFFFFFFFL;
+                        long length = version == 1 ? in.readLong() : in.readInt() & 0xFFFFFFFFL;
+                        return String.valueOf(length * 1000 / scale);
+                    } else if (size < 8) {
+                        return null;
+                    } else {
+                        at += size;
+                    }
+                }
+            } catch (IOException e) {
+                return null;
+            }
+            return null;
         }
     }
 }
