@@ -113,7 +113,7 @@ public class AuthorsFragment extends Fragment {
         // For the first page the swipe spinner shows progress instead of a null row.
         if (items.size() == 0) {
             swipeRefresh.setRefreshing(true);
-        } else if (adapter.getItemCount() == 0) {
+        } else if (items.get(items.size() - 1) != null) {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }
@@ -145,8 +145,8 @@ public class AuthorsFragment extends Fragment {
 
     private void handleAuthors(String response) {
         swipeRefresh.setRefreshing(false);
-        // Removes the trailing null row added by loadMore. The first page adds none and starts
-        // from an empty list, so nothing is removed then.
+        // Removes the trailing null row added by loadMore or fetchAuthors. The first page adds
+        // none and starts from an empty list, so nothing is removed then.
         if (items.size() != 0) {
             items.remove(items.size() - 1);
             adapter.notifyItemRemoved(items.size());

@@ -211,10 +211,10 @@ public class QuotesFragment extends Fragment {
         reloadLayout.setVisibility(View.GONE);
 
         // An empty list shows the pull-to-refresh spinner. A footer placeholder is added only when
-        // the list has items but the adapter reports none.
+        // the list's last item is not one already (a failed load leaves its placeholder there).
         if (quotes.size() == 0) {
             refreshLayout.setRefreshing(true);
-        } else if (adapter.getItemCount() == 0) {
+        } else if (quotes.get(quotes.size() - 1) != null) {
             quotes.add(null);
             adapter.notifyItemInserted(quotes.size() - 1);
         }

@@ -90,8 +90,8 @@ public class TopicsFragment extends Fragment {
     }
 
     /**
-     * Runs once per successful page. Removing the last entry assumes loadNextPage left a null
-     * placeholder there. After a reload the list is empty, so nothing is removed.
+     * Runs once per successful page. Removing the last entry assumes loadNextPage or fetchTopics
+     * left a null placeholder there. After a reload the list is empty, so nothing is removed.
      */
     private void handleResponse(String response) {
         swipeRefreshLayout.setRefreshing(false);
@@ -224,7 +224,7 @@ public class TopicsFragment extends Fragment {
         // An empty list shows the swipe spinner instead of a placeholder row.
         if (items.size() == 0) {
             swipeRefreshLayout.setRefreshing(true);
-        } else if (adapter.getItemCount() == 0) {
+        } else if (items.get(items.size() - 1) != null) {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }

@@ -173,4 +173,35 @@ public class QuotesTabTest {
         assertEquals(true, swipe.isRefreshing());
         assertEquals(View.GONE, pages[0].getView().findViewById(R.id.linearLayoutReload).getVisibility());
     }
+
+    @Test
+    public void reloadGetsTheNextPageThatFailedAndLeavesFullListsWhole() throws Exception {
+        openMain();
+        openQuotesTab();
+        Fragment quotes = page(QuotesFragment.getInstance());
+        Fragment authors = page(AuthorsFragment.getInstance());
+        Fragment topics = page(TopicsFragment.getInstance());
+        idleUntil(() -> count(quotes) == 6 && count(authors) == 6 && count(topics) == 7, 10000);
+        // the next quotes fail to come: Reload gets them, and the 6 authors and 7 topics stay
+        View reload = quotes.getView().findViewById(R.id.linearLayoutReload);
+        try (AutoCloseable offline = QuotesSupport.offline()) {
+            scrollToEnd(list(quotes));
+            idleUntil(() -> reload.getVisibility() == View.VISIBLE, 10000);
+        }
+        quotes.getView().findViewById(R.id.buttonReload).performClick();
+        TestSupport.settle(2000);
+        assertEquals(12, count(quotes));
+        assertEquals(6, count(authors));
+        assertEquals(7, count(topics));
+        // the authors fail to come: Reload keeps the 12 quote rows and adds the next page to them
+        View authorsReload = authors.getView().findViewById(R.id.linearLayoutReload);
+        try (AutoCloseable offline = QuotesSupport.offline()) {
+            pull(authors.getView().findViewById(R.id.swipeRefreshLayout));
+            idleUntil(() -> authorsReload.getVisibility() == View.VISIBLE, 10000);
+        }
+        authors.getView().findViewById(R.id.buttonReload).performClick();
+        TestSupport.settle(2000);
+        assertEquals(18, count(quotes));
+        assertEquals(6, count(authors));
+    }
 }
