@@ -475,11 +475,11 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         // set that text for the intended app before the picker opens.
         boolean isBusinessApp = authWhatsAppText.getText().toString().contains("Business");
 
-        // From Android 11 (R) the status folder is looked up under Android/media/com.whatsapp.
-        // Earlier versions use the top-level WhatsApp folder. The path is pre-encoded: %2F is "/"
-        // and %20 is a space.
+        // From Android 11 (R) the status folder is looked up under Android/media/com.whatsapp
+        // (com.whatsapp.w4b for Business). Earlier versions use the top-level WhatsApp folder.
+        // The path is pre-encoded: %2F is "/" and %20 is a space.
         if (sdkVersion >= Build.VERSION_CODES.R) {
-            appUriPath = isBusinessApp ? "Android%2Fmedia%2Fcom.whatsapp%2FWhatsApp%20Business%2FMedia%2F.Statuses" : "Android%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia%2F.Statuses";
+            appUriPath = isBusinessApp ? "Android%2Fmedia%2Fcom.whatsapp.w4b%2FWhatsApp%20Business%2FMedia%2F.Statuses" : "Android%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia%2F.Statuses";
         } else {
             appUriPath = isBusinessApp ? "WhatsApp%20Business%2FMedia%2F.Statuses" : "WhatsApp%2FMedia%2F.Statuses";
         }

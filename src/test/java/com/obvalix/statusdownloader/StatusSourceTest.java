@@ -100,7 +100,8 @@ public class StatusSourceTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayoutAuthWhatsApp).getVisibility());
         assertEquals("WhatsApp Business Status", text(main.getWindow().getDecorView(), R.id.textViewAuthWhatsApp));
         Intent picker = connect(main);
-        assertTrue(picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI).toString().endsWith("WhatsApp%20Business%2FMedia%2F.Statuses"));
+        assertEquals(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", BUSINESS),
+                picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
         pick(main, picker, BUSINESS);
         assertEquals(StatusFixture.tree(BUSINESS).toString(), TestSupport.prefs().getString("sp_whatsApp_path", null));
         TestSupport.idleUntil(() -> strip.getAdapter().getItemCount() == 5, 30000);
