@@ -21,6 +21,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.obvalix.statusmaster.R;
 import com.google.android.gms.ads.AdView;
@@ -88,12 +89,13 @@ public class VideoFullscreen extends AppCompatActivity {
                 // On R and above the path is stored exactly as received, because it is later
                 // passed to Uri.parse. Below R the absolute file path is stored.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+                    DocumentFile document = DocumentFile.fromSingleUri(this, Uri.parse(filePath));
                     MediaItem feedModel = new MediaItem();
                     feedModel.setFilePath(filePath);
-                    feedModel.setSize(file.length());
-                    feedModel.setFileName(file.getName());
-                    feedModel.setLastModified(file.lastModified());
-                    feedModel.setDateText(MyUtility.getTimeAgo(this, file.lastModified()));
+                    feedModel.setSize(document.length());
+                    feedModel.setFileName(document.getName());
+                    feedModel.setLastModified(document.lastModified());
+                    feedModel.setDateText(MyUtility.getTimeAgo(this, document.lastModified()));
                     mediaList.add(feedModel);
                 }
                 else {

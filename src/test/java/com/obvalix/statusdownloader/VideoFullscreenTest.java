@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
+import androidx.viewpager.widget.ViewPager;
 import com.obvalix.statusmaster.R;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +90,27 @@ public class VideoFullscreenTest {
         File saved = new File(TestSupport.prefs().getString("sp_download_path", ""), "s4.mp4");
         TestSupport.idleUntil(saved::exists, 20000);
         TestSupport.settle(2500);
+    }
+
+    @Test
+    public void aStatusVideoFromThePhotoViewerIsSavedUnderItsOwnName() throws Exception {
+        MainActivity main = StatusFixture.main();
+        StatusFixture.item(StatusFixture.strip(main), 3).performClick();
+        PhotoFullscreen viewer = Robolectric.buildActivity(PhotoFullscreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewPager pager = viewer.findViewById(R.id.viewPager);
+        // of the pages laid out around s8, only its own has the play button
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View play = pager.getChildAt(i).findViewById(R.id.imageViewThumb);
+            if (play.getVisibility() == View.VISIBLE) play.performClick();
+        }
+        Intent open = shadowOf(viewer).getNextStartedActivity();
+        VideoFullscreen player = Robolectric.buildActivity(VideoFullscreen.class, open).setup().get();
+        player.findViewById(R.id.linearLayoutDownload).performClick();
+        File folder = new File(TestSupport.prefs().getString("sp_download_path", ""));
+        TestSupport.idleUntil(() -> folder.list().length == 1, 20000);
+        TestSupport.settle(2500);
+        assertArrayEquals(new String[] {"s8.mp4"}, folder.list());
+        assertArrayEquals(StatusFixture.MP4, Files.readAllBytes(new File(folder, "s8.mp4").toPath()));
     }
 
     @Test
