@@ -20,7 +20,8 @@ public class SliderView extends FrameLayout {
         @Override
         public void run() {
             if (pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
-                pager.setCurrentItem((pager.getCurrentItem() + 1) % pager.getAdapter().getCount(), true);
+                // straight to the page: a smooth scroll moves only while frames are drawn
+                pager.setCurrentItem((pager.getCurrentItem() + 1) % pager.getAdapter().getCount(), false);
             }
             postDelayed(this, SCROLL_TIME_MS);
         }
