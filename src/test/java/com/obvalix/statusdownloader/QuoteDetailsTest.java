@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -210,6 +211,26 @@ public class QuoteDetailsTest {
         d.findViewById(R.id.imageViewDownload).performClick();
         assertEquals(app().getString(R.string.check_connections), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() == last);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void afterADownloadsDoneTheRateUsDialogShowsWholeAndRateUsOpensTheStore() throws Exception {
+        TestSupport.device();
+        prefs().edit().putString("sp_download_quotes_path",
+                new File(Environment.getExternalStorageDirectory(), "Pictures/Status Master/Quotes").getPath()).apply();
+        QuoteDetails d = open("0", "5");
+        d.findViewById(R.id.imageViewDownload).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        idleUntil(() -> text(sheet, R.id.buttonCancel).equals("Done"), 10000);
+        sheet.findViewById(R.id.buttonCancel).performClick();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        TestSupport.settle(100);
+        View button = rate.findViewById(R.id.buttonRateUs);
+        assertTrue(button.getHeight() > 0);
+        button.performClick();
+        assertFalse(rate.isShowing());
+        assertEquals(Uri.parse("market://details?id=" + d.getPackageName()), shadowOf(d).getNextStartedActivity().getData());
     }
 
     @Test
