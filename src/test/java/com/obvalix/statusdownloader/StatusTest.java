@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.obvalix.statusmaster.R;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Status screen (10th home tile): Photo and Video tabs, selection, download, share, sort. */
@@ -112,6 +116,33 @@ public class StatusTest {
         StatusFixture.touch(photos, 3, 700);
         action(R.id.ab_download);
         assertEquals(GrantPermission.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Whether the text measures as in the bundled font that MyCustomFont puts in place (in the text's style). */
+    private static boolean inBundledFont(TextView v) {
+        Paint bundled = new Paint(v.getPaint());
+        Typeface font = Typeface.createFromAsset(v.getContext().getAssets(), "fonts/nunito_regular.ttf");
+        bundled.setTypeface(Typeface.create(font, v.getTypeface().getStyle()));
+        String text = v.getText().toString();
+        return bundled.measureText(text) == v.getPaint().measureText(text);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void homeAndTheStatusScreenShowTheBundledFontWithBoldKept() {
+        View home = main.findViewById(R.id.navigation_home);
+        TextView homeLabel = home.findViewById(com.google.android.material.R.id.navigation_bar_item_large_label_view);
+        Toolbar bar = status.findViewById(androidx.appcompat.R.id.action_bar);
+        TextView barTitle = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) barTitle = (TextView) bar.getChildAt(i);
+        }
+        TextView tab = ((TabLayout) status.findViewById(R.id.tabLayout)).getTabAt(0).getCustomView().findViewById(R.id.textViewTitle);
+        for (TextView v : new TextView[]{main.findViewById(R.id.textViewAppTitle), homeLabel, barTitle, tab}) {
+            assertTrue(v.getText().toString(), inBundledFont(v));
+        }
+        assertEquals("Status", barTitle.getText().toString());
+        assertTrue(tab.getTypeface().isBold());
     }
 
     private static java.util.List<String> sorted(String[] names) {
