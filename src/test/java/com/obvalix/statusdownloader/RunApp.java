@@ -17,6 +17,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -28,9 +29,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.service.notification.StatusBarNotification;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -338,16 +341,24 @@ public class RunApp {
             }
         }
 
-        /** The screen: the top activity's window with the windows above it, each at its place. */
+        /**
+         * The screen: the top activity's window with the windows above it, each where the window manager puts it
+         * (its gravity and offsets) and a dim behind a dialog that asks for one.
+         */
         private Bitmap draw() {
             View[] rs = roots();
             Bitmap bm = Bitmap.createBitmap(Math.max(1, rs[0].getWidth()), Math.max(1, rs[0].getHeight()), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bm);
+            Rect screen = new Rect(0, 0, bm.getWidth(), bm.getHeight());
             for (View r : rs) {
-                int[] at = new int[2];
-                r.getLocationOnScreen(at);
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) r.getLayoutParams();
+                Rect at = new Rect();
+                Gravity.apply(lp.gravity, r.getWidth(), r.getHeight(), screen, lp.x, lp.y, at);
+                if (r != rs[0] && (lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    c.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));
+                }
                 c.save();
-                c.translate(at[0], at[1]);
+                c.translate(at.left, at.top);
                 r.draw(c);
                 c.restore();
             }
