@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -16,7 +15,6 @@ import com.obvalix.statusmaster.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,16 +46,6 @@ public class MyServiceTest {
         MyService.whatsAppObserver.onEvent(FileObserver.MOVED_TO, name);
     }
 
-    private static void appInFront(boolean front) {
-        ArrayList<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
-        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(
-                TestSupport.app().getPackageName(), 1, new String[] {TestSupport.app().getPackageName()});
-        app.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        processes.add(app);
-        shadowOf(TestSupport.app().getSystemService(ActivityManager.class)).setProcesses(processes);
-    }
-
     @Test
     public void newStatusRefreshesInFrontAndNotifiesInTheBackground() throws Exception {
         ServiceController<MyService> service = Robolectric.buildService(MyService.class);
@@ -73,12 +61,12 @@ public class MyServiceTest {
         Status status = StatusFixture.status(main);
         RecyclerView photos = ((PhotoFragment) PhotoFragment.getInstance().get()).getView().findViewById(R.id.recyclerView);
         TestSupport.idleUntil(() -> photos.getAdapter().getItemCount() == 9, 30000);
-        appInFront(true);
+        TestSupport.appInFront(true);
         arrives("s12.jpg");
         TestSupport.idleUntil(() -> photos.getAdapter().getItemCount() == 10, 30000);
         assertNull(shadowOf(notifications).getNotification(2));
 
-        appInFront(false);
+        TestSupport.appInFront(false);
         arrives("note.txt");
         arrives("s13.jpg");
         TestSupport.idleUntil(() -> shadowOf(notifications).getNotification(2) != null, 30000);

@@ -26,11 +26,9 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -124,7 +122,7 @@ public class RunApp {
                 try {
                     switch (w[0]) {
                         case "click": click(line.trim().substring(6)); break;
-                        case "tap": tap(w[1], Integer.parseInt(w[2])); break;
+                        case "tap": StatusFixture.touch((RecyclerView) find(w[1]), Integer.parseInt(w[2]) - 1, 50); break;
                         case "type": ((EditText) find(w[1])).setText(w[2]); break;
                         case "back": top().get().onBackPressed(); break;
                         case "home": home(); break;
@@ -175,12 +173,7 @@ public class RunApp {
         /** The app's process as the activity manager reports it: in the foreground while one of its activities shows. */
         private void foreground(boolean front) {
             home = !front;
-            Application app = RuntimeEnvironment.getApplication();
-            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                    app.getPackageName(), android.os.Process.myPid(), new String[] {app.getPackageName()});
-            process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                    : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-            shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+            TestSupport.appInFront(front);
         }
 
         /**
@@ -292,21 +285,6 @@ public class RunApp {
                 v = (View) v.getParent();
             }
             if (v == null || !v.performClick()) throw new IllegalStateException("not clickable: " + key);
-        }
-
-        /** A finger's tap on item n of the list, scrolled into sight first. */
-        private void tap(String key, int n) {
-            RecyclerView list = (RecyclerView) find(key);
-            list.scrollToPosition(n - 1);
-            shadowOf(Looper.getMainLooper()).idle();
-            View v = list.findViewHolderForAdapterPosition(n - 1).itemView;
-            int[] at = new int[2];
-            v.getLocationInWindow(at);
-            float x = at[0] + v.getWidth() / 2f;
-            float y = at[1] + v.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         }
 
         private String name(View v) {

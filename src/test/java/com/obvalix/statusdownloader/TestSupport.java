@@ -3,6 +3,7 @@ package com.obvalix.statusdownloader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import com.android.externalstorage.ExternalStorageProvider;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -106,6 +108,15 @@ public final class TestSupport {
         p.applicationInfo = new ApplicationInfo();
         p.applicationInfo.packageName = pkg;
         shadowOf(app().getPackageManager()).installPackage(p);
+    }
+
+    /** The app's process as the activity manager reports it: in the foreground, or cached in the background. */
+    public static void appInFront(boolean front) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app().getPackageName(), Process.myPid(), new String[] {app().getPackageName()});
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(List.of(process));
     }
 
     /** WhatsApp's status folder on the device's storage. */
