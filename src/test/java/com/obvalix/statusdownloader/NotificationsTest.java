@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.obvalix.statusmaster.R;
-import java.time.LocalDate;
-import java.time.ZoneId;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +47,10 @@ public class NotificationsTest {
 
         // newest first, a banner before every ten; the date as "time ago"
         assertEquals("Sealed honey does not spoil.", rowText(facts, 1, R.id.textViewTitle));
-        long yesterday = LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        assertEquals(MyUtility.getTimeAgo(screen, yesterday), rowText(facts, 2, R.id.textViewDate));
+        // the date that the server gave the fact, as the screen reads it
+        String dated = QuotesSupport.ask("type", "selectFactsById", "id", "2", "user_id", "").getJSONObject(0).getString("date");
+        long date = new SimpleDateFormat("dd-MM-yyyy", Locale.US).parse(dated).getTime();
+        assertEquals(MyUtility.getTimeAgo(screen, date), rowText(facts, 2, R.id.textViewDate));
         AppStart.clickRow(facts, 2, R.id.frameLayout);
         assertEquals(FactDetails.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("2", TestSupport.prefs().getString("sp_id", ""));

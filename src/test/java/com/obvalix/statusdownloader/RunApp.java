@@ -20,15 +20,18 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -37,15 +40,18 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -73,14 +79,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFileObserver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * The start: the host's part and no more. Launches the manifest's launcher activity under Robolectric,
  * prints the views of every window, writes a PNG of the screen, and with -Dapp.interactive=true reads
  * commands from stdin: click ID-or-TEXT, tap LIST N, type ID TEXT, back, home, wait SECONDS, tree, png FILE, and the
- * device's and the user's part: install PKG, push FILE-or-FOLDER DEVPATH, pick DEVPATH, allow, deny,
+ * device's and the user's part: start ACTIVITY, install PKG, push FILE-or-FOLDER DEVPATH, pick DEVPATH, allow, deny,
  * notifications, open N, message KEY=VALUE;..., quit. It draws the windows on screen as a phone does, runs
- * the app's services as the system does, and prints the outside intents the app sends.
+ * the app's services and plays its videos as the system does, and prints the outside intents the app sends.
  */
 public class RunApp {
     public static void main(String[] args) {
@@ -89,7 +96,7 @@ public class RunApp {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {SystemServices.class, Kernel.class, Decoder.class})
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {SystemServices.class, Kernel.class, Decoder.class, Player.class})
     public static class Host {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         /** The Home button was pressed: the app is in the background until one of its activities opens. */
@@ -124,11 +131,12 @@ public class RunApp {
                         case "click": click(line.trim().substring(6)); break;
                         case "tap": StatusFixture.touch((RecyclerView) find(w[1]), Integer.parseInt(w[2]) - 1, 50); break;
                         case "type": ((EditText) find(w[1])).setText(w[2]); break;
-                        case "back": top().get().onBackPressed(); break;
+                        case "back": back(); break;
                         case "home": home(); break;
                         case "wait": settle(Double.parseDouble(w[1])); break;
                         case "tree": tree(); break;
                         case "png": png(w[1]); break;
+                        case "start": open(new Intent().setClassName(app, w[1].contains(".") ? w[1] : RunApp.class.getPackageName() + "." + w[1])); break;
                         case "install": TestSupport.install(w[1]); break;
                         case "push": push(line.trim().substring(5)); break;
                         case "pick": pick(w[1]); break;
@@ -140,7 +148,7 @@ public class RunApp {
                         case "quit": return;
                         case "": break;
                         default: System.out.println("commands: click ID-or-TEXT, tap LIST N, type ID TEXT, back, home, wait SECONDS, tree, png FILE, "
-                                + "install PKG, push FILE-or-FOLDER DEVPATH, pick DEVPATH, allow, deny, notifications, open N, "
+                                + "start ACTIVITY, install PKG, push FILE-or-FOLDER DEVPATH, pick DEVPATH, allow, deny, notifications, open N, "
                                 + "message KEY=VALUE;..., quit");
                     }
                     settle(1);
@@ -162,6 +170,18 @@ public class RunApp {
             foreground(true);
             stack.push(Robolectric.buildActivity(c, intent).setup());
             System.out.println("== " + c.getSimpleName());
+        }
+
+        /** The Back key, to the top window: a dialog or sheet on top takes it (and is dismissed), else the activity. */
+        private void back() {
+            View[] rs = roots();
+            View top = rs[rs.length - 1];
+            if (top == rs[0]) {
+                top().get().onBackPressed();
+                return;
+            }
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
 
         /** The Home button: the top activity goes to the background with the app. */
@@ -396,8 +416,13 @@ public class RunApp {
             top().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
+        /** What the app has posted, as the phone shows it: nothing while POST_NOTIFICATIONS is denied. */
         private StatusBarNotification[] posted() {
-            return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications();
+            Application app = RuntimeEnvironment.getApplication();
+            if (app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                return new StatusBarNotification[0];
+            }
+            return app.getSystemService(NotificationManager.class).getActiveNotifications();
         }
 
         private void notifications() {
@@ -605,6 +630,108 @@ public class RunApp {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * The phone's media player behind the app's VideoViews: a video that is set is prepared (its length read from its
+     * movie header, a content URI's through the app's resolver), then plays on with app time once started, stops on
+     * pause, jumps on seek and reports its end. No frames are drawn.
+     */
+    @Implements(VideoView.class)
+    public static class Player extends ShadowVideoView {
+        @RealObject
+        private VideoView view;
+        private final Handler main = new Handler(Looper.getMainLooper());
+        private final Runnable prepared = () -> {
+            if (getOnPreparedListener() != null) getOnPreparedListener().onPrepared(null);
+        };
+        private final Runnable end = this::end;
+        private int length;
+        /** The position where playing last began or was moved to, and the app time of it (-1 while not playing). */
+        private int from;
+        private long since = -1;
+
+        @Implementation
+        @Override
+        protected void setVideoURI(Uri uri) {
+            super.setVideoURI(uri);
+            stopPlayback();
+            try {
+                File f = new File(uri.getPath());
+                if ("content".equals(uri.getScheme())) {
+                    f = File.createTempFile("video", ".mp4");
+                    f.deleteOnExit();
+                    try (InputStream in = view.getContext().getContentResolver().openInputStream(uri)) {
+                        Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+                length = Integer.parseInt(Decoder.duration(f));
+                main.post(prepared);
+            } catch (Exception e) {
+                System.out.println("! can't play " + uri + ": " + e);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (!isPlaying()) {
+                if (from >= length) from = 0;
+                since = SystemClock.uptimeMillis();
+                main.postDelayed(end, length - from);
+            }
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void pause() {
+            from = getCurrentPosition();
+            since = -1;
+            main.removeCallbacks(end);
+            super.pause();
+        }
+
+        @Implementation
+        @Override
+        protected void stopPlayback() {
+            from = 0;
+            since = -1;
+            main.removeCallbacks(end);
+            main.removeCallbacks(prepared);
+            super.stopPlayback();
+        }
+
+        @Implementation
+        @Override
+        protected void seekTo(int ms) {
+            from = Math.max(0, Math.min(ms, length));
+            if (since >= 0) {
+                since = SystemClock.uptimeMillis();
+                main.removeCallbacks(end);
+                main.postDelayed(end, length - from);
+            }
+            super.seekTo(from);
+        }
+
+        @Implementation
+        @Override
+        protected int getCurrentPosition() {
+            return since < 0 ? from : (int) Math.min(length, from + SystemClock.uptimeMillis() - since);
+        }
+
+        @Implementation
+        @Override
+        protected int getDuration() {
+            return length;
+        }
+
+        private void end() {
+            from = length;
+            since = -1;
+            super.pause();
+            if (getOnCompletionListener() != null) getOnCompletionListener().onCompletion(null);
         }
     }
 
