@@ -678,8 +678,7 @@ public class RunApp {
         protected void start() {
             if (!isPlaying()) {
                 if (from >= length) from = 0;
-                since = SystemClock.uptimeMillis();
-                main.postDelayed(end, length - from);
+                play();
             }
             super.start();
         }
@@ -688,8 +687,7 @@ public class RunApp {
         @Override
         protected void pause() {
             from = getCurrentPosition();
-            since = -1;
-            main.removeCallbacks(end);
+            hold();
             super.pause();
         }
 
@@ -697,8 +695,7 @@ public class RunApp {
         @Override
         protected void stopPlayback() {
             from = 0;
-            since = -1;
-            main.removeCallbacks(end);
+            hold();
             main.removeCallbacks(prepared);
             super.stopPlayback();
         }
@@ -707,11 +704,7 @@ public class RunApp {
         @Override
         protected void seekTo(int ms) {
             from = Math.max(0, Math.min(ms, length));
-            if (since >= 0) {
-                since = SystemClock.uptimeMillis();
-                main.removeCallbacks(end);
-                main.postDelayed(end, length - from);
-            }
+            if (since >= 0) play();
             super.seekTo(from);
         }
 
@@ -727,9 +720,22 @@ public class RunApp {
             return length;
         }
 
+        /** The position runs on from {@code from}, starting now, and the end is due when the rest has played. */
+        private void play() {
+            since = SystemClock.uptimeMillis();
+            main.removeCallbacks(end);
+            main.postDelayed(end, length - from);
+        }
+
+        /** The position stays at {@code from}; no end is due. */
+        private void hold() {
+            since = -1;
+            main.removeCallbacks(end);
+        }
+
         private void end() {
             from = length;
-            since = -1;
+            hold();
             super.pause();
             if (getOnCompletionListener() != null) getOnCompletionListener().onCompletion(null);
         }
