@@ -43,15 +43,15 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -657,16 +657,9 @@ public class RunApp {
         protected void setVideoURI(Uri uri) {
             super.setVideoURI(uri);
             stopPlayback();
-            try {
-                File f = new File(uri.getPath());
-                if ("content".equals(uri.getScheme())) {
-                    f = File.createTempFile("video", ".mp4");
-                    f.deleteOnExit();
-                    try (InputStream in = view.getContext().getContentResolver().openInputStream(uri)) {
-                        Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    }
-                }
-                length = Integer.parseInt(Decoder.duration(f));
+            try (InputStream in = "content".equals(uri.getScheme())
+                    ? view.getContext().getContentResolver().openInputStream(uri) : new FileInputStream(uri.getPath())) {
+                length = Integer.parseInt(Decoder.duration(in));
                 main.post(prepared);
             } catch (Exception e) {
                 System.out.println("! can't play " + uri + ": " + e);
@@ -747,43 +740,46 @@ public class RunApp {
         @Implementation
         @Override
         protected void setDataSource(String path) {
-            String duration = duration(new File(path));
-            if (duration != null) addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+            try (InputStream in = new FileInputStream(path)) {
+                String duration = duration(in);
+                if (duration != null) addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+            } catch (IOException e) {
+                // no such file: no metadata
+            }
             super.setDataSource(path);
         }
 
-        /** Milliseconds from an MP4's movie header (moov/mvhd: version, flags, times, timescale, duration), or null. */
-        static String duration(File f) {
-            try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
-                long end = in.length();
-                long at = 0;
-                while (at + 8 <= end) {
-                    in.seek(at);
+        /**
+         * Milliseconds from an MP4's movie header (moov/mvhd: version, flags, times, timescale, duration), or null; the
+         * boxes are read in order, into moov and past the others, so a stream serves as well as a file.
+         */
+        static String duration(InputStream stream) {
+            DataInputStream in = new DataInputStream(stream);
+            try {
+                while (true) {
                     long size = in.readInt() & 0xFFFFFFFFL;
                     byte[] type = new byte[4];
                     in.readFully(type);
-                    if (size == 1) size = in.readLong();
-                    else if (size == 0) size = end - at;
+                    int header = 8;
+                    if (size == 1) {
+                        size = in.readLong();
+                        header = 16;
+                    }
                     String box = new String(type, StandardCharsets.US_ASCII);
-                    if (box.equals("moov")) {
-                        end = at + size;
-                        at = in.getFilePointer();
-                    } else if (box.equals("mvhd")) {
+                    if (box.equals("mvhd")) {
                         int version = in.readInt() >>> 24;
-                        in.skipBytes(version == 1 ? 16 : 8);
+                        in.skipNBytes(version == 1 ? 16 : 8);
                         long scale = in.readInt() & 0xFFFFFFFFL;
                         long length = version == 1 ? in.readLong() : in.readInt() & 0xFFFFFFFFL;
                         return String.valueOf(length * 1000 / scale);
-                    } else if (size < 8) {
-                        return null;
-                    } else {
-                        at += size;
+                    } else if (!box.equals("moov")) {
+                        if (size < header) return null; // a box to the end of the file (size 0) or a broken one
+                        in.skipNBytes(size - header);
                     }
                 }
             } catch (IOException e) {
-                return null;
+                return null; // the end of the file, no mvhd
             }
-            return null;
         }
     }
 }
