@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvalix.statusmaster.R;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -43,6 +44,7 @@ public class AuthorQuotes extends AppCompatActivity
 {
     private final ArrayList quotes = new ArrayList();
     private QuoteAdapter2 adapter;
+    private RequestQueue requestQueue;
     private String authorId;
     private RecyclerView recyclerView;
     private LinearLayout reloadLayout;
@@ -77,13 +79,9 @@ public class AuthorQuotes extends AppCompatActivity
 
     private void onQuotesError(VolleyError volleyerror)
     {
-        // Only errors of this type show the reload panel and stop the spinner; any other error
-        // leaves both as they are.
-        if (volleyerror instanceof com.android.volley.NetworkError)
-        {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        // Any error shows the reload panel and stops the spinner.
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     private void onReloadClick(View view)
@@ -146,7 +144,7 @@ public class AuthorQuotes extends AppCompatActivity
                     MediaItem bannerAdItem = new MediaItem();
                     bannerAdItem.setTitle("adaptiveBannerMediumAd");
                     quotes.add(bannerAdItem);
-                    adapter.notifyItemInserted(quotes.size());
+                    adapter.notifyItemInserted(quotes.size() - 1);
                 }
 
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -161,7 +159,7 @@ public class AuthorQuotes extends AppCompatActivity
                 quoteItem.setLikeState(jsonObject.getString("like_unlike"));
                 quotes.add(quoteItem);
 
-                adapter.notifyItemInserted(quotes.size());
+                adapter.notifyItemInserted(quotes.size() - 1);
 
                 // The small banner follows only the very first quote of the first page. This works
                 // because nextOffset is incremented after this check.
@@ -170,7 +168,7 @@ public class AuthorQuotes extends AppCompatActivity
                     MediaItem bannerAdItem = new MediaItem();
                     bannerAdItem.setTitle("adaptiveBannerSmallAd");
                     quotes.add(bannerAdItem);
-                    adapter.notifyItemInserted(quotes.size());
+                    adapter.notifyItemInserted(quotes.size() - 1);
                 }
 
                 // Five quotes per page move the offset to 5, then 10, no matter how many ad rows
@@ -187,7 +185,7 @@ public class AuthorQuotes extends AppCompatActivity
                 MediaItem relatedAuthorsItem = new MediaItem();
                 relatedAuthorsItem.setTitle("relatedAuthors");
                 quotes.add(relatedAuthorsItem);
-                adapter.notifyItemInserted(quotes.size());
+                adapter.notifyItemInserted(quotes.size() - 1);
             }
 
             // Lets the adapter fire its load-more callback again.
@@ -273,6 +271,8 @@ public class AuthorQuotes extends AppCompatActivity
         quotesText = findViewById(R.id.textViewQuotes);
         rankText = findViewById(R.id.textViewRank);
 
+        // One queue serves every request of this screen and is stopped in onDestroy.
+        requestQueue = Volley.newRequestQueue(this);
         setupViews();
 
         // Must follow setupViews, which creates the adapter and has already started the first
@@ -295,6 +295,7 @@ public class AuthorQuotes extends AppCompatActivity
     @Override public void onDestroy()
     {
         super.onDestroy();
+        requestQueue.stop();
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item)
@@ -332,7 +333,7 @@ public class AuthorQuotes extends AppCompatActivity
             }
         };
 
-        Volley.newRequestQueue(this).add(myRequest);
+        requestQueue.add(myRequest);
     }
 
     public void fetchQuotes()
@@ -376,7 +377,7 @@ public class AuthorQuotes extends AppCompatActivity
             }
         };
 
-        Volley.newRequestQueue(this).add(myRequest);
+        requestQueue.add(myRequest);
     }
 
     void refresh()

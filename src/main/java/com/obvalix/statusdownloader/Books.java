@@ -78,15 +78,15 @@ public class Books extends AppCompatActivity
             {
                 JSONObject jsoObject = jsonArray.getJSONObject(i);
                 jsoObject = jsoObject.getJSONObject("volumeInfo");
-                // getJSONObject throws when "volumeInfo" or "imageLinks" is absent. The throw ends
-                // parsing of the remaining items and skips resetLoading.
-                JSONObject imageObject = jsoObject.getJSONObject("imageLinks");
+                // getJSONObject throws when "volumeInfo" is absent, which ends parsing of the
+                // remaining items and skips resetLoading. No "imageLinks" gives an empty cover URL.
+                JSONObject imageObject = jsoObject.optJSONObject("imageLinks");
 
                 MediaItem bookItem = new MediaItem();
                 bookItem.setTitle(jsoObject.getString("title"));
-                bookItem.setImageUrl(imageObject.getString("thumbnail"));
+                bookItem.setImageUrl(imageObject == null ? "" : imageObject.getString("thumbnail"));
                 books.add(bookItem);
-                adapter.notifyItemInserted(books.size());
+                adapter.notifyItemInserted(books.size() - 1);
                 // Counts books actually added. After a full first page this is 30, so the next
                 // request starts there.
                 startIndex++;
@@ -119,9 +119,9 @@ public class Books extends AppCompatActivity
         fetchBooks();
     }
 
-    private static void onReloadClick(View view)
+    private void onReloadClick(View view)
     {
-        ((MainActivity) MainActivity.getActivityRef().get()).refreshAll();
+        refresh();
     }
 
     @Override protected void onCreate(Bundle savedInstanceState)
@@ -182,6 +182,14 @@ public class Books extends AppCompatActivity
         }
     }
 
+    @Override public void onDestroy()
+    {
+        super.onDestroy();
+
+        if (requestQueue != null)
+            requestQueue.stop();
+    }
+
     public void fetchBooks()
     {
         // The query is URL-encoded so that spaces and symbols survive. startIndex is zero-based,
@@ -202,9 +210,10 @@ public class Books extends AppCompatActivity
                 response -> parseBooks(response),
                 error -> onBooksError(error));
 
-        // A new queue is created on each call and only the latest is kept, so cancelAll reaches
-        // only requests sent through the most recent queue.
-        requestQueue = Volley.newRequestQueue(this);
+        // One queue is created on the first call and kept, so cancelAll reaches every request
+        // sent through it. onDestroy stops it.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
         myRequest.setTag("MyTag");
         requestQueue.add(myRequest);
     }

@@ -191,7 +191,7 @@ public class FactsAdapter extends RecyclerView.Adapter {
                     item.setCategory(d.getString("id"));
                     item.setVideoUrl(d.getString("category"));
                     items.add(item);
-                    tagAdapter.notifyItemInserted(items.size());
+                    tagAdapter.notifyItemInserted(items.size() - 1);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -139,7 +139,7 @@ public class HomeFragment extends Fragment {
                 item.setDescription(json.getString("description"));
                 item.setImageUrl(json.getString("image"));
                 latestAuthorsItems.add(item);
-                latestAuthorsAdapter.notifyItemInserted(latestAuthorsItems.size());
+                latestAuthorsAdapter.notifyItemInserted(latestAuthorsItems.size() - 1);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -172,7 +172,7 @@ public class HomeFragment extends Fragment {
                 item.setDescription(json.getString("description"));
                 item.setImageUrl(json.getString("image"));
                 popularAuthorsItems.add(item);
-                popularAuthorsAdapter.notifyItemInserted(popularAuthorsItems.size());
+                popularAuthorsAdapter.notifyItemInserted(popularAuthorsItems.size() - 1);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment {
                 item.setAuthorImage(json.getString("author_image"));
                 item.setLikeState(json.getString("like_unlike"));
                 trendingItems.add(item);
-                trendingAdapter.notifyItemInserted(trendingItems.size());
+                trendingAdapter.notifyItemInserted(trendingItems.size() - 1);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -86,6 +86,7 @@ public class QuoteAdapter extends RecyclerView.Adapter {
             // An unset "sp_language" reads as "", which is not "0", so it loads from the second
             // path.
             QuoteViewHolder viewHolder = (QuoteViewHolder) holder;
+            viewHolder.viewsText.setVisibility(View.INVISIBLE);
 
             // Language "0" uses the default image set, anything else the Hindi one
             if (MyUtility.getPrefs(activity).getString("sp_language", "").equals("0"))
@@ -99,9 +100,7 @@ public class QuoteAdapter extends RecyclerView.Adapter {
 
                             @Override
                             public boolean onResourceReady(Object resource, @NonNull Object model, com.bumptech.glide.request.target.Target target, @NonNull com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                                // viewsText becomes visible only here, and nothing hides it again.
-                                // A recycled holder therefore keeps the visibility from its
-                                // earlier item.
+                                // viewsText becomes visible only here; each bind hides it first.
                                 viewHolder.viewsText.setVisibility(View.VISIBLE);
                                 return false;
                             }

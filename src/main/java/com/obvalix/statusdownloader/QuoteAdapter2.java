@@ -322,7 +322,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
                     feedItem.setCategory(jsonObject.getString("id"));
                     feedItem.setVideoUrl(jsonObject.getString("category"));
                     tags.add(feedItem);
-                    adapter.notifyItemInserted((tags.size()));
+                    adapter.notifyItemInserted((tags.size() - 1));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -382,7 +382,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
                     feedItem.setDescription(jsonObject.getString("description"));
                     feedItem.setImageUrl(jsonObject.getString("image"));
                     authors.add(feedItem);
-                    adapter.notifyItemInserted((authors.size()));
+                    adapter.notifyItemInserted((authors.size() - 1));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -103,7 +103,7 @@ public class QuotesFragment extends Fragment {
                     MediaItem adDataItem = new MediaItem();
                     adDataItem.setTitle("adaptiveBannerMediumAd");
                     quotes.add(adDataItem);
-                    adapter.notifyItemInserted(quotes.size());
+                    adapter.notifyItemInserted(quotes.size() - 1);
                 }
 
                 JSONObject dataobj = Array.getJSONObject(i);
@@ -121,7 +121,7 @@ public class QuotesFragment extends Fragment {
                 dataItem.setAuthorImage(dataobj.getString("author_image"));
                 dataItem.setLikeState(dataobj.getString("like_unlike"));
                 quotes.add(dataItem);
-                adapter.notifyItemInserted(quotes.size());
+                adapter.notifyItemInserted(quotes.size() - 1);
 
                 // The offset counts quote rows only, not ad slots. It becomes "next" in the
                 // following request.

@@ -104,7 +104,7 @@ public class QuotesFragment2 extends Fragment {
                     MediaItem adItem = new MediaItem();
                     adItem.setTitle("adaptiveBannerCustomAd");
                     quotes.add(adItem);
-                    adapter.notifyItemInserted(quotes.size());
+                    adapter.notifyItemInserted(quotes.size() - 1);
                 }
 
                 JSONObject jsonObject = itemsArray.getJSONObject(i);
@@ -129,13 +129,13 @@ public class QuotesFragment2 extends Fragment {
                 Date date = sdf.parse(dateFromServer);
                 if (date != null) {
                     long dt = date.getTime();
-                    String dtString = MyUtility.getTimeAgo(requireActivity(), dt);
+                    String dtString = MyUtility.getTimeAgo(recyclerView.getContext(), dt);
                     feedItem.setDateText(dtString + "");
                 } else {
                     feedItem.setDateText("");
                 }
                 quotes.add(feedItem);
-                adapter.notifyItemInserted(quotes.size());
+                adapter.notifyItemInserted(quotes.size() - 1);
                 // nextPage counts quotes received, not pages, and is sent as "next". After two
                 // full pages of 20 it is 40. Ads are not counted.
                 nextPage += 1;

@@ -142,9 +142,8 @@ public class TopicsFacts extends AppCompatActivity {
                     MediaItem item = new MediaItem();
                     item.setTitle("adaptiveBannerMediumAd");
                     items.add(item);
-                    adapter.notifyItemInserted(items.size());
+                    adapter.notifyItemInserted(items.size() - 1);
                 }
-                adapter.notifyItemInserted(items.size());
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 MediaItem item = new MediaItem();
                 item.setFactId(jsonObject.getString("fact_id"));
@@ -155,14 +154,14 @@ public class TopicsFacts extends AppCompatActivity {
                 item.setLikes(jsonObject.getString("likes"));
                 item.setLikeState(jsonObject.getString("like_unlike"));
                 items.add(item);
-                adapter.notifyItemInserted(items.size());
+                adapter.notifyItemInserted(items.size() - 1);
                 // nextOffset is still 0 here only for the first result of the first page, because
                 // it is increased after this check.
                 if (i == 0 && nextOffset == 0){
                     MediaItem item0 = new MediaItem();
                     item0.setTitle("adaptiveBannerSmallAd");
                     items.add(item0);
-                    adapter.notifyItemInserted(items.size());
+                    adapter.notifyItemInserted(items.size() - 1);
                 }
                 // Only results advance the offset, so ad and marker rows never shift the server
                 // paging.
@@ -175,7 +174,7 @@ public class TopicsFacts extends AppCompatActivity {
                 MediaItem item = new MediaItem();
                 item.setTitle("relatedTags");
                 items.add(item);
-                adapter.notifyItemInserted(items.size());
+                adapter.notifyItemInserted(items.size() - 1);
             }
             adapter.resetLoading();
             if (items.size() == 0) emptyScrollView.setVisibility(View.VISIBLE);

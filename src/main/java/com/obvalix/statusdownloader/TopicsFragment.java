@@ -112,7 +112,7 @@ public class TopicsFragment extends Fragment {
                 item.setCategory(obj.getString("id"));
                 item.setVideoUrl(obj.getString("category"));
                 items.add(item);
-                adapter.notifyItemInserted(items.size());
+                adapter.notifyItemInserted(items.size() - 1);
                 // For example, two full pages of 90 topics leave nextOffset at 180, which the next
                 // request sends as "next".
                 nextOffset += 1;

@@ -142,9 +142,8 @@ public class TopicsQuotes extends AppCompatActivity {
                     MediaItem item = new MediaItem();
                     item.setTitle("adaptiveBannerMediumAd");
                     items.add(item);
-                    adapter.notifyItemInserted(items.size());
+                    adapter.notifyItemInserted(items.size() - 1);
                 }
-                adapter.notifyItemInserted(items.size());
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 MediaItem item = new MediaItem();
                 item.setQuoteId(jsonObject.getString("quote_id"));
@@ -159,14 +158,14 @@ public class TopicsQuotes extends AppCompatActivity {
                 item.setAuthorImage(jsonObject.getString("author_image"));
                 item.setLikeState(jsonObject.getString("like_unlike"));
                 items.add(item);
-                adapter.notifyItemInserted(items.size());
+                adapter.notifyItemInserted(items.size() - 1);
                 // nextOffset is still 0 here only for the first result of the first page, because
                 // it is increased after this check.
                 if (i == 0 && nextOffset == 0){
                     MediaItem item0 = new MediaItem();
                     item0.setTitle("adaptiveBannerSmallAd");
                     items.add(item0);
-                    adapter.notifyItemInserted(items.size());
+                    adapter.notifyItemInserted(items.size() - 1);
                 }
                 // Only results advance the offset, so ad and marker rows never shift the server
                 // paging.
@@ -179,7 +178,7 @@ public class TopicsQuotes extends AppCompatActivity {
                 MediaItem item = new MediaItem();
                 item.setTitle("relatedTags");
                 items.add(item);
-                adapter.notifyItemInserted(items.size());
+                adapter.notifyItemInserted(items.size() - 1);
             }
             adapter.resetLoading();
             if (items.size() == 0) emptyScrollView.setVisibility(View.VISIBLE);
