@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvalix.statusmaster.R;
-import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -248,7 +247,11 @@ public class FactDetails extends AppCompatActivity {
                 }
             } else {
                 Glide.with(this).load(R.drawable.heart_like).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
-                ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
+                if (MainActivity.getActivityRef() != null && MainActivity.getActivityRef().get() != null) {
+                    ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
+                } else {
+                    MyUtility.startFirebaseSignIn(this);
+                }
             }
         } else {
             // Any like state other than "1" is treated as not liked.
@@ -269,7 +272,11 @@ public class FactDetails extends AppCompatActivity {
                 }
             } else {
                 Glide.with(this).load(R.drawable.heart_unlike).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
-                ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
+                if (MainActivity.getActivityRef() != null && MainActivity.getActivityRef().get() != null) {
+                    ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
+                } else {
+                    MyUtility.startFirebaseSignIn(this);
+                }
             }
         }
     }
@@ -640,7 +647,8 @@ public class FactDetails extends AppCompatActivity {
 
     /**
      * facts was cleared by reloadFacts, so index 0 is the first item of this response. The spinner
-     * stops and content shows before parsing, even if parsing fails.
+     * stops and content shows before parsing, even if parsing fails. An empty result hides the
+     * content again, as there is no fact to show.
      */
     private void parseFactDetails(String response) {
         refreshLayout.setRefreshing(false);
@@ -660,6 +668,10 @@ public class FactDetails extends AppCompatActivity {
                 mediaItem.setLikeState(jsonObject.getString("like_unlike"));
                 mediaItem.setShareUrl(jsonObject.getString("title_hindi"));
                 facts.add(mediaItem);
+            }
+            if (facts.isEmpty()) {
+                contentLayout.setVisibility(View.GONE);
+                return;
             }
 
             if (MyUtility.getPrefs(this).getString("sp_language", "").equals("0")) {
@@ -706,14 +718,11 @@ public class FactDetails extends AppCompatActivity {
     }
 
     /**
-     * Only the error type checked here shows the reload button and stops the spinner. Other errors
-     * leave both unchanged.
+     * Any error shows the reload button and stops the spinner.
      */
     private void onFetchError(VolleyError error) {
-        if (error instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     // Uncached request that hands the raw response body to the listener as bytes
@@ -832,7 +841,7 @@ public class FactDetails extends AppCompatActivity {
                 mediaItem.setLikes(jsonObject.getString("likes"));
                 mediaItem.setLikeState(jsonObject.getString("like_unlike"));
                 relatedFacts.add(mediaItem);
-                relatedAdapter.notifyItemInserted((relatedFacts.size()));
+                relatedAdapter.notifyItemInserted(relatedFacts.size() - 1);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -30,7 +30,6 @@ import org.json.JSONObject;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -162,12 +161,9 @@ public class FactsFragment extends Fragment {
 
 
     private void onRequestError(VolleyError error) {
-        // Only NetworkError errors show the reload layout and stop the spinner. Other error types change
-        // nothing on screen.
-        if (error instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            swipeRefresh.setRefreshing(false);
-        }
+        // Any error shows the reload layout and stops the spinner.
+        reloadLayout.setVisibility(View.VISIBLE);
+        swipeRefresh.setRefreshing(false);
     }
 
     /**
@@ -196,7 +192,7 @@ public class FactsFragment extends Fragment {
         if (items.size() == 0) {
             swipeRefresh.setRefreshing(true);
         } else {
-            if (adapter.getItemCount() == 0) {
+            if (items.get(items.size() - 1) != null) {
 
                 //ArrayList: Add null as the loading item at bottom
                 items.add(null);

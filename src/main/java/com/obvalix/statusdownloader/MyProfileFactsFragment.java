@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvalix.statusmaster.R;
-import com.android.volley.NetworkError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -90,7 +89,7 @@ public class MyProfileFactsFragment extends Fragment {
                     MediaItem adItem = new MediaItem();
                     adItem.setTitle("adaptiveBannerMediumAd");
                     this.items.add(adItem);
-                    this.adapter.notifyItemInserted(this.items.size());
+                    this.adapter.notifyItemInserted(this.items.size() - 1);
                 }
                 JSONObject innerObject = jsonArray.getJSONObject(i);
                 MediaItem item = new MediaItem();
@@ -102,14 +101,14 @@ public class MyProfileFactsFragment extends Fragment {
                 item.setLikes(innerObject.getString("likes"));
                 item.setLikeState(innerObject.getString("like_unlike"));
                 this.items.add(item);
-                this.adapter.notifyItemInserted(this.items.size());
+                this.adapter.notifyItemInserted(this.items.size() - 1);
                 // nextOffset is 0 only on the first page, so the small ad follows the very first
                 // fact and appears once per list.
                 if (i == 0 && this.nextOffset == 0) {
                     MediaItem smallAdItem = new MediaItem();
                     smallAdItem.setTitle("adaptiveBannerSmallAd");
                     this.items.add(smallAdItem);
-                    this.adapter.notifyItemInserted(this.items.size());
+                    this.adapter.notifyItemInserted(this.items.size() - 1);
                 }
                 this.nextOffset++;
             }
@@ -125,14 +124,11 @@ public class MyProfileFactsFragment extends Fragment {
     }
 
     /**
-     * Only errors of that one type show the reload row and stop the spinner. Any other error
-     * leaves both unchanged.
+     * Any error shows the reload row and stops the spinner.
      */
     private void onLoadError(VolleyError error) {
-        if (error instanceof NetworkError) {
-            this.reloadLayout.setVisibility(View.VISIBLE);
-            this.swipeRefresh.setRefreshing(false);
-        }
+        this.reloadLayout.setVisibility(View.VISIBLE);
+        this.swipeRefresh.setRefreshing(false);
     }
 
     /**
@@ -169,10 +165,10 @@ public class MyProfileFactsFragment extends Fragment {
     public void fetchFacts() {
         this.reloadLayout.setVisibility(View.GONE);
         // On an empty list the refresh spinner shows the first load. Otherwise a null loading row
-        // is added, but only if the adapter reports no items.
+        // is added, unless the last entry is one already (a failed load leaves it there).
         if (this.items.size() == 0) {
             this.swipeRefresh.setRefreshing(true);
-        } else if (this.adapter.getItemCount() == 0) {
+        } else if (this.items.get(this.items.size() - 1) != null) {
             this.items.add(null);
             this.adapter.notifyItemInserted(this.items.size() - 1);
         }

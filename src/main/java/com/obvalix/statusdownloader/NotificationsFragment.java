@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvalix.statusmaster.R;
-import com.android.volley.NetworkError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -78,7 +77,7 @@ public class NotificationsFragment extends Fragment {
         if(items.size() == 0)
             refreshLayout.setRefreshing(true);
         else {
-            if(adapter.getItemCount() == 0) {
+            if(items.get(items.size() - 1) != null) {
                 items.add(null);
                 adapter.notifyItemInserted(items.size() - 1);
             }
@@ -130,7 +129,7 @@ public class NotificationsFragment extends Fragment {
                     MediaItem feed = new MediaItem();
                     feed.setTitle("adaptiveBannerCustomAd");
                     items.add(feed);
-                    adapter.notifyItemInserted(items.size());
+                    adapter.notifyItemInserted(items.size() - 1);
                 }
                 JSONObject notification = jsonArray.getJSONObject(i);
                 MediaItem feed = new MediaItem();
@@ -146,12 +145,12 @@ public class NotificationsFragment extends Fragment {
                 // already added stay, and resetLoading() is skipped.
                 Date date = new SimpleDateFormat("dd-MM-yyyy" , Locale.US).parse(notification.getString("date"));
                 if (date != null) {
-                    feed.setDateText("" + MyUtility.getTimeAgo(requireActivity() , date.getTime()));
+                    feed.setDateText("" + MyUtility.getTimeAgo(recyclerView.getContext() , date.getTime()));
                 } else {
                     feed.setDateText("");
                 }
                 items.add(feed);
-                adapter.notifyItemInserted(items.size());
+                adapter.notifyItemInserted(items.size() - 1);
                 // Only facts advance the offset.
                 nextOffset++;
             }
@@ -169,12 +168,9 @@ public class NotificationsFragment extends Fragment {
     }
 
     private void onRequestError(VolleyError error) {
-        // Only NetworkError errors show the reload layout and stop the spinner. Other errors leave the
-        // views unchanged.
-        if(error instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        // Any error shows the reload layout and stops the spinner.
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     private void loadMore() {

@@ -92,7 +92,7 @@ public class ProfileQuotesFragment extends Fragment {
                     // Only the title is set, and it is the sole mark that this entry is an ad.
                     adItem.setTitle("adaptiveBannerMediumAd");
                     items.add(adItem);
-                    adapter.notifyItemInserted(items.size());
+                    adapter.notifyItemInserted(items.size() - 1);
                 }
                 JSONObject obj = jsonArray.getJSONObject(i);
                 MediaItem item = new MediaItem();
@@ -108,7 +108,7 @@ public class ProfileQuotesFragment extends Fragment {
                 item.setAuthorImage(obj.getString("author_image"));
                 item.setLikeState(obj.getString("like_unlike"));
                 items.add(item);
-                adapter.notifyItemInserted(items.size());
+                adapter.notifyItemInserted(items.size() - 1);
                 // Small banner ad slot after the very first quote
                 if (i == 0 && nextOffset == 0) {
                     // Happens only on the first page, since nextOffset is still 0 while i is 0. A
@@ -117,7 +117,7 @@ public class ProfileQuotesFragment extends Fragment {
                     MediaItem adItem = new MediaItem();
                     adItem.setTitle("adaptiveBannerSmallAd");
                     items.add(adItem);
-                    adapter.notifyItemInserted(items.size());
+                    adapter.notifyItemInserted(items.size() - 1);
                 }
                 // A second full page removes the placeholder, appends six entries (five quotes and
                 // one medium ad), and moves nextOffset to 10.
@@ -139,10 +139,8 @@ public class ProfileQuotesFragment extends Fragment {
     }
 
     private void onError(com.android.volley.VolleyError error) {
-        if (error instanceof com.android.volley.NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            swipeRefreshLayout.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     private void loadNextPage() {
@@ -186,7 +184,7 @@ public class ProfileQuotesFragment extends Fragment {
         reloadLayout.setVisibility(View.GONE);
         if (items.size() == 0) {
             swipeRefreshLayout.setRefreshing(true);
-        } else if (adapter.getItemCount() == 0) {
+        } else if (items.get(items.size() - 1) != null) {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }

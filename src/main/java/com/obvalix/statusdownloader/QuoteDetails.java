@@ -39,7 +39,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.NetworkError;
 import com.android.volley.VolleyError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -225,10 +224,14 @@ public class QuoteDetails extends AppCompatActivity {
                     Glide.with(this).load(heartLike).transition(withCrossFade()).into(likeIconView);
                 }
             } else {
-                // Signed out: the icon is restored and login is requested from MainActivity. This
-                // needs MainActivity's static reference to still hold a live instance.
+                // Signed out: the icon is restored and login is requested from MainActivity, or
+                // from this screen when no MainActivity is alive (opened from a notification).
                 Glide.with(this).load(heartLike).transition(withCrossFade()).into(likeIconView);
-                ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
+                if (MainActivity.getActivityRef() != null && MainActivity.getActivityRef().get() != null) {
+                    ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
+                } else {
+                    MyUtility.startFirebaseSignIn(this);
+                }
             }
         } else { // not liked
             if (fUser != null) {
@@ -254,7 +257,11 @@ public class QuoteDetails extends AppCompatActivity {
                 }
             } else {
                 Glide.with(this).load(heartUnlike).transition(withCrossFade()).into(likeIconView);
-                ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
+                if (MainActivity.getActivityRef() != null && MainActivity.getActivityRef().get() != null) {
+                    ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
+                } else {
+                    MyUtility.startFirebaseSignIn(this);
+                }
             }
         }
     }
@@ -464,8 +471,8 @@ public class QuoteDetails extends AppCompatActivity {
 
     /**
      * Appends to quotes, which refreshQuote has cleared, and fills the UI from the first entry. An
-     * empty jsonResult makes quotes.get(0) throw IndexOutOfBoundsException, which is not caught
-     * here. A missing key throws JSONException and stops binding.
+     * empty jsonResult hides the content again, as there is no quote to show. A missing key throws
+     * JSONException and stops binding.
      */
     private void bindQuoteDetails(String response) {
         refreshLayout.setRefreshing(false);
@@ -492,6 +499,10 @@ public class QuoteDetails extends AppCompatActivity {
                 model.setShareUrl(jsonObject.getString("title_hindi"));
 
                 quotes.add(model);
+            }
+            if (quotes.isEmpty()) {
+                contentLayout.setVisibility(View.GONE);
+                return;
             }
 
             // Image path rule: "0" uses /quotes/ and anything else uses /quotes/hindi/.
@@ -550,14 +561,11 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     /**
-     * Only NetworkError shows the reload panel and stops the refresh indicator. Other error
-     * types leave the layout as it is.
+     * Any error shows the reload panel and stops the refresh indicator.
      */
     private void onLoadError(VolleyError volleyError) {
-        if (volleyError instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     private static void onDownloadUpdated(String response) {
@@ -589,7 +597,7 @@ public class QuoteDetails extends AppCompatActivity {
                 model.setLikeState(jsonObject.getString("like_unlike"));
 
                 relatedQuotes.add(model);
-                relatedAdapter.notifyItemInserted(relatedQuotes.size());
+                relatedAdapter.notifyItemInserted(relatedQuotes.size() - 1);
             }
         } catch (JSONException e) {
             e.printStackTrace();
