@@ -50,6 +50,7 @@ public class DownloadTask extends Thread {
     final private String saveDirectory;
     private BottomSheetDialog progressDialog;
     private boolean cancelled = false;
+    private boolean failed = false;
     private int copiedCount = 0;
     private int totalCount = 0;
     private FrameLayout adContainer;
@@ -75,13 +76,14 @@ public class DownloadTask extends Thread {
     /**
      * Copies spath into saveDirectory under the file name of the item at index. On Android 11 (R)
      * and later, spath is parsed as a content Uri and read through the ContentResolver. Below that
-     * it is a plain file path. Any exception is printed and that item is skipped, but the caller
-     * has already counted it.
+     * it is a plain file path. Any exception is printed, the open streams are closed and that item
+     * is skipped; the completion view then reports the download as failed.
      */
     private void copyItem(String spath, int index) {
         String dpath = saveDirectory;
         InputStream fis = null;
         OutputStream fos = null;
+        ParcelFileDescriptor pfd = null;
         File dest;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -95,13 +97,17 @@ public class DownloadTask extends Thread {
                 }
                 ContentResolver cr = activity.getContentResolver();
                 Uri uri = Uri.parse(spath);
-                ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "r");
+                pfd = cr.openFileDescriptor(uri, "r");
                 fis = new FileInputStream(pfd.getFileDescriptor());
                 fos = new FileOutputStream(dest);
                 int len;
-                // This loop neither checks cancelled nor posts progress text, so once a copy
-                // starts it runs to the end.
+                // This loop posts no progress text. On cancel it stops as the loop below does.
                 while ((len = fis.read(buffer)) > 0) {
+                    if (cancelled) {
+                        if (dest.delete()) {
+                            break;
+                        }
+                    }
                     fos.write(buffer, 0, len);
                 }
                 fis.close();
@@ -141,6 +147,14 @@ public class DownloadTask extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
+            try {
+                if (fis != null) fis.close();
+                if (fos != null) fos.close();
+                if (pfd != null) pfd.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -154,8 +168,8 @@ public class DownloadTask extends Thread {
         } else if (!MyUtility.isPackageInstalled(activity, "com.obvalix.backupit")) {
             offlineAdLayout.setVisibility(View.VISIBLE);
         }
-        statusText.setText(activity.getString(R.string.download_completed));
-        com.bumptech.glide.Glide.with(activity).load(R.drawable.checked).into(statusImage);
+        statusText.setText(activity.getString(failed ? R.string.download_failed : R.string.download_completed));
+        com.bumptech.glide.Glide.with(activity).load(failed ? R.drawable.ic_close : R.drawable.checked).into(statusImage);
         DownloadsFragment tracker = (DownloadsFragment) DownloadsFragment.getInstance().get();
         tracker.scrollSectionToTop("Videos");
         // onCancelClick tells completion apart by comparing the label to the literal "Done". The

@@ -52,6 +52,7 @@ public class DownloadTask2 extends Thread {
     private FrameLayout adContainer;
     private LinearLayout offlineAdLayout;
     private boolean cancelled = false;
+    private boolean failed = false;
     private InterstitialAd interstitialAd;
     private int completedCount = 0;
     private int totalCount = 0;
@@ -70,6 +71,9 @@ public class DownloadTask2 extends Thread {
     }
 
     private void copyFile(String sourcePath, int position) {
+        InputStream in = null;
+        OutputStream out = null;
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
             final int sdk_int = Build.VERSION.SDK_INT;
             if (sdk_int >= Build.VERSION_CODES.R) {
@@ -87,14 +91,15 @@ public class DownloadTask2 extends Thread {
 
                 // Here sourcePath is parsed as a content URI, not a file path, and opened
                 // read-only.
-                ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(Uri.parse(sourcePath), "r");
-                FileInputStream in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-                OutputStream out = new FileOutputStream(destinationFile);
+                parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(Uri.parse(sourcePath), "r");
+                in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                out = new FileOutputStream(destinationFile);
 
 
                 int bytesRead;
-                // This path reads until read() returns 0 or less and does not consult cancelled.
-                while ((bytesRead = in.read(buffer)) > 0)
+                // This path reads until read() returns 0 or less; on cancel the partial file is
+                // deleted, as below.
+                while ((bytesRead = in.read(buffer)) > 0 && !(cancelled && destinationFile.delete()))
                     out.write(buffer, 0, bytesRead);
 
                 in.close();
@@ -112,9 +117,9 @@ public class DownloadTask2 extends Thread {
                     destinationFile = new File(destinationPath + File.separator + nameOfFile);
 
                 int bytesRead;
-                InputStream in = new FileInputStream(sourceLocation);
+                in = new FileInputStream(sourceLocation);
 
-                OutputStream out = new FileOutputStream(destinationFile);
+                out = new FileOutputStream(destinationFile);
 
                 // Copy the bits from instream to outstream; on cancel the partial file is deleted
                 while ((bytesRead = in.read(buffer)) != -1 && !(cancelled && destinationFile.delete())) {
@@ -134,6 +139,14 @@ public class DownloadTask2 extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+                if (parcelFileDescriptor != null) parcelFileDescriptor.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -146,8 +159,8 @@ public class DownloadTask2 extends Thread {
             offlineAdLayout.setVisibility(View.VISIBLE);
         }
 
-        statusText.setText(activity.getString(R.string.download_completed));
-        Glide.with(activity).load(R.drawable.checked).into(thumbImage);
+        statusText.setText(activity.getString(failed ? R.string.download_failed : R.string.download_completed));
+        Glide.with(activity).load(failed ? R.drawable.ic_close : R.drawable.checked).into(thumbImage);
         ((DownloadsFragment) DownloadsFragment.getInstance().get()).scrollSectionToTop("Photos");
         cancelButton.setText(R.string.done);
     }

@@ -255,6 +255,7 @@ public class DownloadedFacts extends AppCompatActivity {
     }
 
     public void loadAd() {
+        if (adView != null) adView.destroy();
         adView = new AdView(this);
         MyUtility.loadBannerAd(DownloadedFacts.this, adContainer, adView, "TopBottom");
     }

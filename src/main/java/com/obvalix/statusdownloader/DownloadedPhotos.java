@@ -255,6 +255,7 @@ public class DownloadedPhotos extends AppCompatActivity {
     }
 
     public void loadAd() {
+        if (adView != null) adView.destroy();
         adView = new AdView(this);
         MyUtility.loadBannerAd(DownloadedPhotos.this, adContainer, adView, "TopBottom");
     }

@@ -180,6 +180,9 @@ public class DownloadedQuotes extends AppCompatActivity {
     }
 
     public void setupAd() {
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this);
         MyUtility.loadBannerAd(this, adContainer, adView, "TopBottom");
     }

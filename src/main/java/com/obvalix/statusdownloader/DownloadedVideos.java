@@ -177,6 +177,9 @@ public class DownloadedVideos extends AppCompatActivity {
     }
 
     public void setupAd() {
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this);
         MyUtility.loadBannerAd(this, adContainer, adView, "TopBottom");
     }

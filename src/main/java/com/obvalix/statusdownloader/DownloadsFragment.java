@@ -212,7 +212,7 @@ public class DownloadsFragment extends Fragment {
             public void onItemLongClick(View view, int position) {
             }
         }));
-        this.quotesRecycler.addOnItemTouchListener(new RecyclerItemTouchListener(this.context, this.photosRecycler, new RecyclerItemTouchListener.TouchCallback() {
+        this.quotesRecycler.addOnItemTouchListener(new RecyclerItemTouchListener(this.context, this.quotesRecycler, new RecyclerItemTouchListener.TouchCallback() {
 
             @Override
             public void onItemClick(View view, int position) {

@@ -77,6 +77,9 @@ public class StatusThumbAdapter extends RecyclerView.Adapter {
         //Restore the scroll position after the diff updates have been dispatched
         items.clear();
         items.addAll(data);
+        // Tiles the diff only moved are not rebound, yet their tap position and "more" label
+        // depend on the position, so every tile is rebound at its new one.
+        notifyItemRangeChanged(0, items.size());
         if(recyclerView!=null && recyclerView.getLayoutManager()!=null){
             recyclerView.getLayoutManager().onRestoreInstanceState(scrollState);
         }

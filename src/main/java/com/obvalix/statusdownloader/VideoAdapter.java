@@ -155,6 +155,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 } else {
                     viewHolder.durationText.setVisibility(View.VISIBLE);
                     viewHolder.agoText.setVisibility(View.VISIBLE);
+                    viewHolder.thumb.setVisibility(View.VISIBLE);
                     viewHolder.moreText.setVisibility(View.GONE);
                 }
 
