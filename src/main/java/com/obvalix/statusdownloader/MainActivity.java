@@ -99,10 +99,10 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     private boolean serviceBound = false;
 
     private BottomNavigationView bottomNavigation;
-    private final Fragment homeFragment = new HomeFragment();
-    private final Fragment quotesFragment = new QuotesFragment();
-    private final Fragment factsFragment = new FactsFragment();
-    private final Fragment downloadsFragment = new DownloadsFragment();
+    private Fragment homeFragment = new HomeFragment();
+    private Fragment quotesFragment = new QuotesFragment();
+    private Fragment factsFragment = new FactsFragment();
+    private Fragment downloadsFragment = new DownloadsFragment();
 
     private final FragmentManager fragmentManager = getSupportFragmentManager();
     private Fragment currentFragment = homeFragment;
@@ -251,11 +251,24 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
         // All four fragments are added once and switched with hide/show, so each keeps its state.
         // Home is added last and left visible, which matches the initial currentFragment. Tags "1"
-        // to "4" follow the bottom navigation order.
-        fragmentManager.beginTransaction().add(R.id.nav_host_fragment, downloadsFragment, "4").hide(downloadsFragment).commit();
-        fragmentManager.beginTransaction().add(R.id.nav_host_fragment, factsFragment, "3").hide(factsFragment).commit();
-        fragmentManager.beginTransaction().add(R.id.nav_host_fragment, quotesFragment, "2").hide(quotesFragment).commit();
-        fragmentManager.beginTransaction().add(R.id.nav_host_fragment, homeFragment, "1").commit();
+        // to "4" follow the bottom navigation order. A recreated activity gets them back from the
+        // fragment manager, so it takes those and the one left visible instead of adding more.
+        if (fragmentManager.findFragmentByTag("1") == null) {
+            fragmentManager.beginTransaction().add(R.id.nav_host_fragment, downloadsFragment, "4").hide(downloadsFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.nav_host_fragment, factsFragment, "3").hide(factsFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.nav_host_fragment, quotesFragment, "2").hide(quotesFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.nav_host_fragment, homeFragment, "1").commit();
+        } else {
+            homeFragment = fragmentManager.findFragmentByTag("1");
+            quotesFragment = fragmentManager.findFragmentByTag("2");
+            factsFragment = fragmentManager.findFragmentByTag("3");
+            downloadsFragment = fragmentManager.findFragmentByTag("4");
+            for (Fragment fragment : new Fragment[]{homeFragment, quotesFragment, factsFragment, downloadsFragment}) {
+                if (!fragment.isHidden()) {
+                    currentFragment = fragment;
+                }
+            }
+        }
 
         String statusNotification = "" + MyUtility.getPrefs(MainActivity.this).getString("sp_status_notification", "");
 
@@ -315,6 +328,15 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         super.onDestroy();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         prefs.edit().putBoolean("isActive", false).apply();
+        // Releases the status service binding. The callback is cleared only while no newer
+        // instance (language toggle) has taken over activityRef and the service's callback.
+        if (serviceBound) {
+            if (activityRef.get() == this) {
+                myService.setStatusCallback(null);
+            }
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
     }
 
     @Override

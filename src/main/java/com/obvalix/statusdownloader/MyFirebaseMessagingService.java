@@ -26,6 +26,7 @@ import com.obvalix.statusmaster.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         Notification notification = mBuilder.build();
 
-                        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
+                        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
 
                         // From API 33, posting needs the runtime POST_NOTIFICATIONS grant. Without
                         // it the method returns early, and nothing below, including the stored
@@ -131,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                         // Fixed id 1: a newer update notice replaces the previous one instead of
                         // adding another.
-                        mNotificationManager.notify(1, mBuilder.build());
+                        mNotificationManager.notify(1, notification);
 
                         MyUtility.getPrefs(this).edit().putString("sp_fcm_updates", message).apply();
                     }
@@ -240,7 +241,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // This is a blocking download on the messaging callback's thread. Any I/O or
                     // URL error jumps to the catch, and no notification is posted.
-                    Bitmap big_bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    Bitmap big_bitmap;
+                    try (InputStream inputStream = url.openConnection().getInputStream()) {
+                        big_bitmap = BitmapFactory.decodeStream(inputStream);
+                    }
 
 
                     mBuilder.setContentTitle(title)
@@ -363,13 +367,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         quote = "" + remoteMessage.getData().get("title_hindi");
                     }
 
-                    Bitmap big_bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    Bitmap big_bitmap;
+                    try (InputStream inputStream = url.openConnection().getInputStream()) {
+                        big_bitmap = BitmapFactory.decodeStream(inputStream);
+                    }
 
                     // The author image is always taken from one folder, whatever the language. A
                     // failure in either download skips the notification.
                     url = new URL("https://www.media-host.example/images".concat("/authors/").concat(authorImage));
 
-                    Bitmap small_bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    Bitmap small_bitmap;
+                    try (InputStream inputStream = url.openConnection().getInputStream()) {
+                        small_bitmap = BitmapFactory.decodeStream(inputStream);
+                    }
 
                     mBuilder.setContentTitle(title)
                             .setLargeIcon(small_bitmap)

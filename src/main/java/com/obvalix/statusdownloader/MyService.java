@@ -81,9 +81,9 @@ public class MyService extends Service {
         int sound = 0;
 
         if (("" + MyUtility.getPrefs(getApplicationContext()).getString("sp_status_notification_sound", "")).equals("1")) {
-            // DEFAULT_ALL covers the default sound, vibration and lights together, not sound
-            // alone.
-            sound = Notification.DEFAULT_ALL;
+            // DEFAULT_SOUND covers the default sound alone, so vibration stays with the pattern
+            // chosen above.
+            sound = Notification.DEFAULT_SOUND;
         }
 
         try {

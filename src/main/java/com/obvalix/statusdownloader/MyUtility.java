@@ -45,7 +45,6 @@ import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.obvalix.statusmaster.R;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -259,8 +258,10 @@ public class MyUtility extends AppCompatActivity {
                 }
                 // The first parsed item decides the result: a version equal to the installed
                 // versionName means no update. Any other value, even an older one, opens the
-                // Update Available dialog.
-                if(((MediaItem) list.get(0)).getCaption().equals(MyUtility.getPackageInfo2(context).versionName)) {
+                // Update Available dialog. An empty or unreadable answer ends as a failed request.
+                if(list.size() == 0) {
+                    MyUtility.handleUpdateError(dialog, context);
+                } else if(((MediaItem) list.get(0)).getCaption().equals(MyUtility.getPackageInfo2(context).versionName)) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -273,7 +274,7 @@ public class MyUtility extends AppCompatActivity {
                     // check by hand.
                     MyUtility.showUpdateAvailableDialog(context, "0", list);// Show Update Available dialog
                 }
-            }, error -> MyUtility.handleUpdateError(error)) {
+            }, error -> MyUtility.handleUpdateError(dialog, context)) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -847,12 +848,16 @@ public class MyUtility extends AppCompatActivity {
 
     public static String getVideoDuration(String path) throws IOException {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(path);// Set input data source
-        String timeString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // If no duration is stored, extractMetadata gives null and parseLong throws
-        // NumberFormatException.
-        long timeInMilliSeconds = Long.parseLong(timeString);
-        mediaMetadataRetriever.release();
+        long timeInMilliSeconds;
+        try {
+            mediaMetadataRetriever.setDataSource(path);// Set input data source
+            String timeString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // If no duration is stored, extractMetadata gives null and parseLong throws
+            // NumberFormatException. The retriever is released either way.
+            timeInMilliSeconds = Long.parseLong(timeString);
+        } finally {
+            mediaMetadataRetriever.release();
+        }
 
         // Seconds are truncated and hours wrap at 24. For example, 3725000 ms gives "01:02:05" and
         // 65000 ms gives "01:05".
@@ -1023,8 +1028,11 @@ public class MyUtility extends AppCompatActivity {
         }
     }
 
-    private static void handleUpdateError(VolleyError error) {
-
+    private static void handleUpdateError(Dialog dialog, Context context) {
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        MyUtility.showIconMessageDialog(context, R.drawable.no_internet_large, context.getString(R.string.check_connections));
     }
 
     public static boolean isNetworkConnected(Context context) {

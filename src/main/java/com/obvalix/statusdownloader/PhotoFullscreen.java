@@ -439,13 +439,13 @@ public class PhotoFullscreen extends AppCompatActivity {
     }
 
     private void advanceSlide() {
-        // Advances while position differs from the list size. At the size, the toolbar is
+        // Advances while position is before the last item. On the last item, the toolbar is
         // restored, which stops the slideshow.
-        if (position != mediaFiles.size()) {
+        if (position != mediaFiles.size() - 1) {
             playPauseButton.setImageResource(R.drawable.stop);
             playPauseButton.setTag("stop");
             playing = true;
-            viewPager.setCurrentItem(position++, true);
+            viewPager.setCurrentItem(++position, true);
         } else {
             toggleToolbar();
         }
@@ -453,6 +453,7 @@ public class PhotoFullscreen extends AppCompatActivity {
 
     public void onDestroy() {
         if (adView != null) adView.destroy();
+        stopSlideshow();
         super.onDestroy();
     }
 

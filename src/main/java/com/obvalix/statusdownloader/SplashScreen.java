@@ -25,6 +25,9 @@ public class SplashScreen extends AppCompatActivity
 {
     private Button startButton;
     private ImageView loadingDots;
+    // Holds the delayed start button and navigation, so onStop can drop them before a later
+    // onStart posts them again.
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -132,13 +135,19 @@ public class SplashScreen extends AppCompatActivity
         saveWhatsAppPath(watsApp_path);
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
-     * The start button appears 3000 ms after this call. The no-argument Handler posts to the
-     * calling thread's looper, which is the main thread here.
+     * The start button appears 3000 ms after this call. The handler is made with the activity,
+     * on the main thread, so it posts there.
      */
     public void showStartButtonDelayed()
     {
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             showStartButton();
         }, 3000);
     }
@@ -198,7 +207,7 @@ public class SplashScreen extends AppCompatActivity
             MyUtility.getStorageRootPath() + "Status Master/Facts/" :
             MyUtility.getStorageRootPath() + File.separator + "Status Master/Facts/";
 
-        // The paths are stored before the folder exists, so they are saved even if mkdir fails.
+        // The paths are stored before the folder exists, so they are saved even if mkdirs fails.
         MyUtility.getPrefs(SplashScreen.this).edit().putString("sp_download_path", "" + path).apply();
         MyUtility.getPrefs(SplashScreen.this).edit().putString("sp_download_quotes_path", "" + pathQuotes).apply();
         MyUtility.getPrefs(SplashScreen.this).edit().putString("sp_download_facts_path", "" + pathFacts).apply();
@@ -208,9 +217,9 @@ public class SplashScreen extends AppCompatActivity
         if(!statusmaster_folder.exists())
         {
             try {
-                // mkdir creates only the last path level and not the Quotes or Facts subfolders. A
-                // false result restarts the app.
-                if (statusmaster_folder.mkdir())
+                // mkdirs also creates missing parent folders, but not the Quotes or Facts
+                // subfolders. A false result restarts the app.
+                if (statusmaster_folder.mkdirs())
                 {
                     // directory is created;
                     checkLoginAndNavigate();
@@ -241,7 +250,7 @@ public class SplashScreen extends AppCompatActivity
         if(sp_login.equals("0"))
         {
             // login is not done yet
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 markLoggedIn();
             }, 3000);
         }

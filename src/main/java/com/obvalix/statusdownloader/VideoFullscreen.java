@@ -470,6 +470,7 @@ public class VideoFullscreen extends AppCompatActivity {
         if (videoView.isPlaying()) {
             videoView.stopPlayback();
         }
+        handler.removeCallbacks(progressUpdater);
         super.onDestroy();
     }
 
