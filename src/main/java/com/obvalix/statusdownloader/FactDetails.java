@@ -249,8 +249,6 @@ public class FactDetails extends AppCompatActivity {
                 Glide.with(this).load(R.drawable.heart_like).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
                 if (MainActivity.getActivityRef() != null && MainActivity.getActivityRef().get() != null) {
                     ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
-                } else {
-                    MyUtility.startFirebaseSignIn(this);
                 }
             }
         } else {
@@ -274,8 +272,6 @@ public class FactDetails extends AppCompatActivity {
                 Glide.with(this).load(R.drawable.heart_unlike).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
                 if (MainActivity.getActivityRef() != null && MainActivity.getActivityRef().get() != null) {
                     ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
-                } else {
-                    MyUtility.startFirebaseSignIn(this);
                 }
             }
         }

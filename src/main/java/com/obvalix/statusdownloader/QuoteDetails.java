@@ -224,13 +224,11 @@ public class QuoteDetails extends AppCompatActivity {
                     Glide.with(this).load(heartLike).transition(withCrossFade()).into(likeIconView);
                 }
             } else {
-                // Signed out: the icon is restored and login is requested from MainActivity, or
-                // from this screen when no MainActivity is alive (opened from a notification).
+                // Signed out: the icon is restored and login is requested from MainActivity, while
+                // one is alive (a screen opened from a notification may have none).
                 Glide.with(this).load(heartLike).transition(withCrossFade()).into(likeIconView);
                 if (MainActivity.getActivityRef() != null && MainActivity.getActivityRef().get() != null) {
                     ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
-                } else {
-                    MyUtility.startFirebaseSignIn(this);
                 }
             }
         } else { // not liked
@@ -259,8 +257,6 @@ public class QuoteDetails extends AppCompatActivity {
                 Glide.with(this).load(heartUnlike).transition(withCrossFade()).into(likeIconView);
                 if (MainActivity.getActivityRef() != null && MainActivity.getActivityRef().get() != null) {
                     ((MainActivity) MainActivity.getActivityRef().get()).onLoginClick();
-                } else {
-                    MyUtility.startFirebaseSignIn(this);
                 }
             }
         }
