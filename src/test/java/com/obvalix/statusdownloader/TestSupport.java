@@ -15,6 +15,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.animation.AnimationUtils;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.externalstorage.ExternalStorageProvider;
 import java.io.File;
@@ -58,6 +59,18 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** From now on, an insert notice that names no row of the adapter (past its end) fails where it is sent. */
+    public static void insertsInRange(RecyclerView.Adapter<?> adapter) {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                if (start + count > adapter.getItemCount()) {
+                    throw new AssertionError("rows " + start + ".." + (start + count - 1) + " inserted of " + adapter.getItemCount());
+                }
+            }
+        });
     }
 
     /** A pull-to-refresh gesture: the layout's listener, as the gesture calls it. */
