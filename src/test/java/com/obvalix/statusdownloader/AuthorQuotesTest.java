@@ -32,6 +32,7 @@ public class AuthorQuotesTest {
                 .putString("sp_author_description", "Poet").putString("sp_author_image", "author1.jpg").apply();
         AuthorQuotes a = Robolectric.buildActivity(AuthorQuotes.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.recyclerView);
+        TestSupport.insertsInRange(rv);
         QuoteAdapter2 adapter = (QuoteAdapter2) rv.getAdapter();
         idleUntil(() -> adapter.getItemCount() == 7, 10000);
         JSONObject stats = ask("type", "selectAuthorDetails", "id", "1").getJSONObject(0);
@@ -64,5 +65,14 @@ public class AuthorQuotesTest {
         pull(a.findViewById(R.id.swipeRefreshLayout));
         assertEquals(0, adapter.getItemCount());
         idleUntil(() -> adapter.getItemCount() == 7, 10000);
+    }
+
+    @Test
+    public void aServerErrorShowsReloadAndStopsTheSpinner() throws Exception {
+        prefs().edit().putString("sp_language", "0").putString("sp_id", "1").putString("sp_name", "Asha Verma").apply();
+        try (AutoCloseable broken = QuotesSupport.answer(500, "")) {
+            AuthorQuotes a = Robolectric.buildActivity(AuthorQuotes.class).setup().get();
+            idleUntil(() -> TestSupport.showsReload(a.getWindow().getDecorView()), 10000);
+        }
     }
 }

@@ -34,7 +34,9 @@ public class FactDetailsTest {
         TestSupport.prefs().edit().putString("sp_id", id).putString("sp_name", tag).apply();
         FactDetails details = Robolectric.buildActivity(FactDetails.class).setup().get();
         View content = details.findViewById(R.id.linearLayout);
-        TestSupport.idleUntil(() -> content.getVisibility() == View.VISIBLE, 60000);
+        TestSupport.stepUntil(() -> content.getVisibility() == View.VISIBLE, 60000);
+        // the fact has come, and with it the list of related facts, which are asked for now
+        TestSupport.insertsInRange((RecyclerView) details.findViewById(R.id.recyclerViewRelated));
         return details;
     }
 
@@ -134,5 +136,19 @@ public class FactDetailsTest {
         shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         details.findViewById(R.id.imageViewDownload).performClick();
         assertEquals(GrantPermission.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnknownFactShowsNothingAndAServerErrorShowsReload() throws Exception {
+        AppStart.seed();
+        TestSupport.prefs().edit().putString("sp_id", "999").putString("sp_name", "History").apply();
+        FactDetails unknown = Robolectric.buildActivity(FactDetails.class).setup().get();
+        TestSupport.settle(3000); // the server's answer has no fact
+        assertEquals(View.GONE, unknown.findViewById(R.id.linearLayout).getVisibility());
+
+        try (AutoCloseable broken = QuotesSupport.answer(500, "")) {
+            FactDetails details = Robolectric.buildActivity(FactDetails.class).setup().get();
+            TestSupport.idleUntil(() -> TestSupport.showsReload(details.getWindow().getDecorView()), 60000);
+        }
     }
 }

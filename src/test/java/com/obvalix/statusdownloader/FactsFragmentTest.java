@@ -59,4 +59,16 @@ public class FactsFragmentTest {
         RecyclerView list = tab.findViewById(R.id.recyclerView);
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 6, 60000);
     }
+
+    @Test
+    public void aServerErrorShowsReload() throws Exception {
+        AppStart.seed();
+        MainActivity main = AppStart.main();
+        try (AutoCloseable broken = QuotesSupport.answer(500, "")) {
+            factsTab(main);
+            View tab = ((FactsFragment) FactsFragment.getFragmentRef().get()).requireView();
+            TestSupport.pull(tab.findViewById(R.id.swipeRefreshLayout));
+            TestSupport.idleUntil(() -> TestSupport.showsReload(tab), 60000);
+        }
+    }
 }

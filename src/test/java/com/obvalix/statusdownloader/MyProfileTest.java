@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -55,6 +56,12 @@ public class MyProfileTest {
         RecyclerView quotes = ((Fragment) ProfileQuotesFragment.getInstance().get()).requireView().findViewById(R.id.recyclerView);
         RecyclerView facts = ((Fragment) MyProfileFactsFragment.getInstance().get()).requireView().findViewById(R.id.recyclerView);
         TestSupport.idleUntil(() -> quotes.getAdapter().getItemCount() > 0 && facts.getAdapter().getItemCount() == 2, 60000);
+        // a pull loads each page again
+        TestSupport.insertsInRange(quotes);
+        TestSupport.insertsInRange(facts);
+        TestSupport.pull(((Fragment) ProfileQuotesFragment.getInstance().get()).requireView().findViewById(R.id.swipeRefreshLayout));
+        TestSupport.pull(((Fragment) MyProfileFactsFragment.getInstance().get()).requireView().findViewById(R.id.swipeRefreshLayout));
+        TestSupport.idleUntil(() -> quotes.getAdapter().getItemCount() > 0 && facts.getAdapter().getItemCount() == 2, 60000);
         AppStart.clickRow(quotes, 0, R.id.frameLayout);
         assertEquals(QuoteDetails.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         assertEquals("6", TestSupport.prefs().getString("sp_id", ""));
@@ -86,5 +93,17 @@ public class MyProfileTest {
         TestSupport.idleUntil(() -> text(profile, R.id.textViewName).equals("Account Name"), 60000);
         assertEquals(email, text(profile, R.id.textViewEmailId));
         assertEquals("0", text(profile, R.id.textViewLikes));
+    }
+
+    @Test
+    public void aServerErrorShowsReloadOnTheQuotesTab() throws Exception {
+        AppStart.seed();
+        MainActivity main = AppStart.main();
+        AppStart.signIn(main, "Ravi Reader", "offline" + System.nanoTime() + "@example.com");
+        try (AutoCloseable broken = QuotesSupport.answer(500, "")) {
+            openProfile(main);
+            View quotes = ((Fragment) ProfileQuotesFragment.getInstance().get()).requireView();
+            TestSupport.idleUntil(() -> TestSupport.showsReload(quotes), 60000);
+        }
     }
 }

@@ -75,10 +75,25 @@ public class NotificationsTest {
             View f = factsPage.findViewById(R.id.linearLayoutReload);
             TestSupport.idleUntil(() -> q.getVisibility() == View.VISIBLE && f.getVisibility() == View.VISIBLE, 60000);
         }
-        factsPage.findViewById(R.id.buttonReload).performClick();
         RecyclerView quotes = quotesPage.findViewById(R.id.recyclerView);
         RecyclerView facts = factsPage.findViewById(R.id.recyclerView);
+        TestSupport.insertsInRange(quotes);
+        TestSupport.insertsInRange(facts);
+        factsPage.findViewById(R.id.buttonReload).performClick();
         TestSupport.idleUntil(() -> quotes.getAdapter().getItemCount() == 19 && facts.getAdapter().getItemCount() == 14, 60000);
         assertEquals(View.GONE, quotesPage.findViewById(R.id.linearLayoutReload).getVisibility());
+    }
+
+    @Test
+    public void aServerErrorShowsReloadAndAnAnswerAfterTheScreenClosedIsDropped() throws Exception {
+        AppStart.seed();
+        try (AutoCloseable broken = QuotesSupport.answer(500, "")) {
+            Robolectric.buildActivity(Notifications.class).setup();
+            View facts = page(NotificationsFragment.getInstance().get());
+            TestSupport.idleUntil(() -> TestSupport.showsReload(facts), 60000);
+        }
+        // the screen closes while both tabs wait for their answers
+        Robolectric.buildActivity(Notifications.class).setup().pause().stop().destroy();
+        TestSupport.settle(3000);
     }
 }

@@ -49,7 +49,9 @@ public class QuoteDetailsTest {
         prefs().edit().putString("sp_language", language).putString("sp_id", id)
                 .putString("sp_name", quote(id, "").getString("author_name")).apply();
         QuoteDetails d = Robolectric.buildActivity(QuoteDetails.class).setup().get();
-        idleUntil(() -> d.findViewById(R.id.linearLayout).getVisibility() == View.VISIBLE, 10000);
+        TestSupport.stepUntil(() -> d.findViewById(R.id.linearLayout).getVisibility() == View.VISIBLE, 10000);
+        // the quote has come, and with it the list of related quotes, which are asked for now
+        TestSupport.insertsInRange((RecyclerView) d.findViewById(R.id.recyclerViewRelated));
         return d;
     }
 

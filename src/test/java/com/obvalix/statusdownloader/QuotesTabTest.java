@@ -64,6 +64,7 @@ public class QuotesTabTest {
         openQuotesTab();
         Fragment quotes = page(QuotesFragment.getInstance());
         RecyclerView rv = list(quotes);
+        TestSupport.insertsInRange(rv);
         idleUntil(() -> count(quotes) == 6, 10000);
         QuoteAdapter2 adapter = (QuoteAdapter2) rv.getAdapter();
         for (int i = 0; i < 6; i++) assertEquals(i == 3 ? 2 : 0, adapter.getItemViewType(i));
@@ -128,6 +129,7 @@ public class QuotesTabTest {
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
         Fragment topics = page(TopicsFragment.getInstance());
         idleUntil(() -> count(topics) == 7, 10000);
+        TestSupport.insertsInRange(list(topics));
         ((EditText) topics.getView().findViewById(R.id.editTextSearchView)).setText("H");
         idleUntil(() -> count(topics) == 2, 10000);
         View tag = row(list(topics), 0);

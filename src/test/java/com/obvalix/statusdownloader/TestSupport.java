@@ -13,11 +13,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.view.View;
 import android.view.animation.AnimationUtils;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.externalstorage.ExternalStorageProvider;
+import com.obvalix.statusmaster.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -53,6 +55,16 @@ public final class TestSupport {
         }
     }
 
+    /** As idleUntil, but one task of the main looper at a time and with app time held: nothing runs past cond. */
+    public static void stepUntil(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** Lets app time and real time pass (delayed posts, network replies). */
     public static void settle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
@@ -61,8 +73,26 @@ public final class TestSupport {
         }
     }
 
-    /** From now on, an insert notice that names no row of the adapter (past its end) fails where it is sent. */
-    public static void insertsInRange(RecyclerView.Adapter<?> adapter) {
+    /**
+     * From now on, an insert notice that names no row (one past the end) fails where it is sent: the list's own, and
+     * those of the related-items list in each of its rows.
+     */
+    public static void insertsInRange(RecyclerView list) {
+        insertsInRange(list.getAdapter());
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View row) {
+                RecyclerView related = row.findViewById(R.id.recyclerViewRelated);
+                if (related != null) insertsInRange(related.getAdapter());
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View row) {
+            }
+        });
+    }
+
+    private static void insertsInRange(RecyclerView.Adapter<?> adapter) {
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeInserted(int start, int count) {
@@ -71,6 +101,12 @@ public final class TestSupport {
                 }
             }
         });
+    }
+
+    /** The screen's reload panel shows and its pull-to-refresh spinner has stopped: a failed load, as the screen tells it. */
+    public static boolean showsReload(View screen) {
+        return screen.findViewById(R.id.linearLayoutReload).getVisibility() == View.VISIBLE
+                && !((SwipeRefreshLayout) screen.findViewById(R.id.swipeRefreshLayout)).isRefreshing();
     }
 
     /** A pull-to-refresh gesture: the layout's listener, as the gesture calls it. */

@@ -19,13 +19,14 @@ public class TopicsFactsTest {
         AppStart.seed();
         TestSupport.prefs().edit().putString("sp_name", "Science").apply();
         TopicsFacts topic = Robolectric.buildActivity(TopicsFacts.class).setup().get();
+        RecyclerView list = topic.findViewById(R.id.recyclerView);
+        TestSupport.insertsInRange(list);
         assertEquals("Science Facts", ((TextView) topic.findViewById(R.id.textViewAppTitle)).getText().toString());
         assertEquals("Science", ((TextView) topic.findViewById(R.id.textViewName)).getText().toString());
         TextView total = topic.findViewById(R.id.textViewFacts);
         TestSupport.idleUntil(() -> total.getText().toString().equals("6"), 60000);
         assertTrue(((TextView) topic.findViewById(R.id.textViewViews)).getText().toString().matches("\\d+"));
 
-        RecyclerView list = topic.findViewById(R.id.recyclerView);
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 7, 60000); // 5 facts, a small and a medium banner
         assertEquals(3, list.getAdapter().getItemViewType(1));
         assertEquals(2, list.getAdapter().getItemViewType(4));

@@ -32,6 +32,7 @@ public class TopicsQuotesTest {
     public void showsTheTopicsStatsAndPagedQuotesThenTheRelatedTopics() throws Exception {
         TopicsQuotes t = open("Life");
         RecyclerView rv = t.findViewById(R.id.recyclerView);
+        TestSupport.insertsInRange(rv);
         QuoteAdapter2 adapter = (QuoteAdapter2) rv.getAdapter();
         idleUntil(() -> adapter.getItemCount() == 7, 10000);
         int[] types = {0, 3, 0, 0, 2, 0, 0};
