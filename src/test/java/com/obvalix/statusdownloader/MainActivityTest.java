@@ -18,11 +18,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.obvalix.statusmaster.R;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,8 @@ public class MainActivityTest {
 
     @Test
     public void bottomTabsShowTheirFragmentAndTitle() {
-        MainActivity a = start();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
         TextView title = a.findViewById(R.id.textViewAppTitle);
         int[][] tabs = {{R.id.navigation_quotes, R.string.quotes, 2}, {R.id.navigation_facts, R.string.facts, 3},
                 {R.id.navigation_downloads, R.string.downloads, 4}, {R.id.navigation_home, R.string.app_name, 1}};
@@ -72,6 +75,13 @@ public class MainActivityTest {
                 assertEquals(tag == t[2], !a.getSupportFragmentManager().findFragmentByTag("" + tag).isHidden());
             }
         }
+        // Recreated (rotation): the four restored tabs are taken back, not joined by four more.
+        MainActivity b = c.recreate().get();
+        b.findViewById(R.id.navigation_facts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1,2,3*,4", b.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getTag() != null && f.getTag().matches("[1-4]"))
+                .map(f -> f.isHidden() ? f.getTag() : f.getTag() + "*").sorted().collect(Collectors.joining(",")));
     }
 
     @Test

@@ -155,6 +155,16 @@ public class SettingsTest {
         assertEquals("(v1.0)", ((TextView) update.findViewById(R.id.textViewVersionName)).getText().toString());
         assertEquals(View.GONE, update.findViewById(R.id.checkBoxDisableAutoUpdate).getVisibility());
 
+        // An empty answer closes the spinner and asks to check the connection.
+        try (QuotesSupport.Canned server = QuotesSupport.answer(200, "{\"jsonResult\":[]}")) {
+            tap(settings(a), "update");
+            Dialog checking3 = ShadowDialog.getLatestDialog();
+            TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != checking3, 20000);
+            assertFalse(checking3.isShowing());
+            TextView failed = ShadowDialog.getLatestDialog().findViewById(R.id.textViewMessage);
+            assertEquals(a.getString(R.string.check_connections), failed.getText().toString());
+        }
+
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         tap(settings(a), "update");
         TextView offline = ShadowDialog.getLatestDialog().findViewById(R.id.textViewMessage);

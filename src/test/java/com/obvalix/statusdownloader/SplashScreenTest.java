@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -30,10 +34,21 @@ public class SplashScreenTest {
         return TestSupport.prefs().getString(key, null);
     }
 
+    /** A phone with no Pictures folder yet: its path only (Robolectric's Environment makes the folder on each call). */
+    @Implements(Environment.class)
+    public static class NoPicturesFolder extends ShadowEnvironment {
+        @Implementation
+        protected static File getExternalStoragePublicDirectory(String type) {
+            return new File(Environment.getExternalStorageDirectory(), type);
+        }
+    }
+
     @Test
+    @Config(shadows = NoPicturesFolder.class)
     public void firstRunSeedsPrefsShowsStartCreatesFoldersAndOpensLanguageSelect() {
         TestSupport.device();
-        SplashScreen a = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ActivityController<SplashScreen> c = Robolectric.buildActivity(SplashScreen.class).setup();
+        SplashScreen a = c.get();
         assertEquals("0", sp("sp_login"));
         assertEquals("1", sp("sp_auto_check_update"));
         assertEquals("Newest", sp("sp_sort"));
@@ -53,10 +68,13 @@ public class SplashScreenTest {
         assertEquals(base.getPath() + "/Quotes/", sp("sp_download_quotes_path"));
         assertEquals(base.getPath() + "/Facts/", sp("sp_download_facts_path"));
         assertNull(shadowOf(a).getNextStartedActivity());
+        idle(1000);
+        c.pause().stop().restart().resume(); // left and back during the wait: still one LanguageSelect
         idle(3000);
         assertEquals("1", sp("sp_login"));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(LanguageSelect.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(a.isFinishing());
     }
 
