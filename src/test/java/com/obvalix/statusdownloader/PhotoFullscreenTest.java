@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The home strip and the photo viewer it opens: swipe, slideshow, download, share, repost, set as. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +97,10 @@ public class PhotoFullscreenTest {
         TestSupport.settle(1000);
         View play = viewer.findViewById(R.id.imageViewPlayPause);
         play.performClick();
-        TestSupport.idleUntil(() -> pager.getCurrentItem() == 2, 20000);
+        // the slideshow's first tick (1.5 s after play, the next 1.5 s later) moves one page on
+        Thread.sleep(2200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, pager.getCurrentItem());
         assertEquals("Status Viewer (3/12)", ((TextView) viewer.findViewById(R.id.textViewAppTitle)).getText().toString());
         play.performClick();
         TestSupport.settle(1000);

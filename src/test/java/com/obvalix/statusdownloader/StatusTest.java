@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -110,12 +111,41 @@ public class StatusTest {
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel)).getText().toString().equals("Done"), 20000);
         RecyclerView downloads = main.findViewById(R.id.recyclerViewPhotos);
         TestSupport.idleUntil(() -> downloads.getAdapter().getItemCount() == 2, 20000);
+        // a status gone from WhatsApp's folder before Download is tapped: the sheet says it failed
+        Dialog done = ShadowDialog.getLatestDialog();
+        StatusFixture.touch(photos, 3, 700);
+        assertTrue(new File(TestSupport.statusFolder(), "s7.jpg").delete());
+        action(R.id.ab_download);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != done
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel)).getText().toString().equals("Done"), 20000);
+        assertEquals("Download failed", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewDownloadingStatus)).getText().toString());
 
         // without the media permission the download asks for it
         shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         StatusFixture.touch(photos, 3, 700);
         action(R.id.ab_download);
         assertEquals(GrantPermission.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefreshWithANewerStatusRebindsEveryStripTile() throws Exception {
+        File newer = new File(TestSupport.statusFolder(), "s12.jpg");
+        java.nio.file.Files.write(newer.toPath(), StatusFixture.JPG);
+        newer.setLastModified(1_700_000_000_000L + 12 * 60_000L);
+        TestSupport.pull(((HomeFragment) HomeFragment.getInstance().get()).getView().findViewById(R.id.swipeRefreshLayout));
+        RecyclerView strip = StatusFixture.strip(main);
+        TestSupport.idleUntil(() -> {
+            try {
+                return AppStart.shown(StatusFixture.item(strip, 0).findViewById(R.id.squareImageView)).toString().endsWith("s12.jpg");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }, 30000);
+        for (int i = 9; i >= 0; i--) {
+            assertEquals(i == 9, StatusFixture.item(strip, i).findViewById(R.id.textViewMore).getVisibility() == View.VISIBLE);
+        }
+        StatusFixture.item(strip, 2).performClick();
+        assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("pos", -1));
     }
 
     /** Whether the text measures as in the bundled font that MyCustomFont puts in place (in the text's style). */
