@@ -174,14 +174,11 @@ public class AuthorsFragment extends Fragment {
     }
 
     /**
-     * Only errors of type NetworkError show the reload panel and stop the spinner. Other errors leave
-     * both as they are.
+     * Any error shows the reload panel and stops the spinner.
      */
     private void handleError(com.android.volley.VolleyError error) {
-        if (error instanceof com.android.volley.NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            swipeRefresh.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        swipeRefresh.setRefreshing(false);
     }
 
     private static void onReloadClick(View view) {

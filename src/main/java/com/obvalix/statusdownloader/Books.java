@@ -101,12 +101,9 @@ public class Books extends AppCompatActivity
 
     private void onBooksError(VolleyError volleyerror)
     {
-        // Only errors of this type show the reload panel and stop the spinner.
-        if (volleyerror instanceof com.android.volley.NetworkError)
-        {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        // Any error shows the reload panel and stops the spinner.
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
 

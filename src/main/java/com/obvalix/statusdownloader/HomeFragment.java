@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.android.volley.NetworkError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -147,14 +146,11 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Only NetworkError errors show the reload panel and stop the spinner. Any other failure leaves both
-     * as they are, so the spinner keeps running unless another request finishes.
+     * Any error shows the reload panel and stops the spinner.
      */
     private void onLatestAuthorsError(VolleyError error) {
-        if (error instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     ///////////// /parse popular authors //////////////////////
@@ -180,10 +176,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void onPopularAuthorsError(VolleyError error) {
-        if (error instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     ////////////// / parse quotes //////////////////////////
@@ -217,10 +211,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void onQuotesError(VolleyError error) {
-        if (error instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     //////////////////// / parse facts ///////////
@@ -248,10 +240,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void onFactsError(VolleyError error) {
-        if (error instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     //////////////////// / parse trending quotes ////////////////
@@ -283,10 +273,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void onTrendingQuotesError(VolleyError error) {
-        if (error instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     /////////////// / others ////////////////////////////////

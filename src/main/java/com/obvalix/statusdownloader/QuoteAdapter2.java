@@ -122,6 +122,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
         if (holder instanceof QuoteViewHolder) {
 
             final QuoteViewHolder quoteViewHolder = (QuoteViewHolder) holder;
+            quoteViewHolder.viewsText.setVisibility(View.INVISIBLE);
 
             com.bumptech.glide.RequestBuilder glideJ = null;
 
@@ -143,7 +144,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         // The views count becomes visible only in the callback that receives the
-                        // loaded Drawable. Both callbacks return false.
+                        // loaded Drawable (each bind hides it first). Both callbacks return false.
                         quoteViewHolder.viewsText.setVisibility(View.VISIBLE);
                         return false;
                     }

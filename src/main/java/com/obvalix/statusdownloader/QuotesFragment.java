@@ -137,12 +137,9 @@ public class QuotesFragment extends Fragment {
     }
 
     private void onRequestError(com.android.volley.VolleyError error) {
-        // Only errors of type NetworkError reveal the reload button and stop the spinner. Other errors
-        // leave both unchanged.
-        if (error instanceof com.android.volley.NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        // Any error reveals the reload button and stops the spinner.
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     private void loadMore() {

@@ -154,14 +154,11 @@ public class QuotesFragment2 extends Fragment {
     }
 
     /**
-     * Only errors of type NetworkError show the reload layout and stop the spinner. Other errors leave
-     * the view as it is.
+     * Any error shows the reload layout and stops the spinner.
      */
     private void handleError(com.android.volley.VolleyError error) {
-        if (error instanceof com.android.volley.NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            swipeRefresh.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        swipeRefresh.setRefreshing(false);
     }
 
     /**

@@ -29,7 +29,6 @@ import org.json.JSONObject;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.NetworkError;
 import com.android.volley.VolleyError;
 
 /**
@@ -190,14 +189,11 @@ public class TopicsFacts extends AppCompatActivity {
     private static void ignoreResponse(VolleyError error) {}
 
     /**
-     * Only NetworkError errors show the reload panel and stop the spinner. Any other error leaves both
-     * unchanged.
+     * Any error shows the reload panel and stops the spinner.
      */
     private void handleError(VolleyError error) {
-        if (error instanceof NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            refreshLayout.setRefreshing(false);
-        }
+        reloadLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setRefreshing(false);
     }
 
     @Override

@@ -124,12 +124,9 @@ public class TopicsFragment extends Fragment {
     }
 
     private void onError(com.android.volley.VolleyError error) {
-        // Only NetworkError errors show the reload panel and stop the spinner. Any other error leaves
-        // both untouched.
-        if (error instanceof com.android.volley.NetworkError) {
-            reloadLayout.setVisibility(View.VISIBLE);
-            swipeRefreshLayout.setRefreshing(false);
-        }
+        // Any error shows the reload panel and stops the spinner.
+        reloadLayout.setVisibility(View.VISIBLE);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     private void loadNextPage() {
