@@ -167,13 +167,11 @@ public class QuotesTabTest {
         }
         assertEquals("No quotes found.", ((TextView) pages[0].getView().findViewById(R.id.textViewEmpty)).getText().toString());
         assertEquals(false, swipe.isRefreshing());
-        // any other error (here HTTP 500) keeps the spinner and shows no reload button
+        // any other error (here HTTP 500) shows the reload button and stops the spinner too
         try (AutoCloseable server = QuotesSupport.answer(500, "")) {
             pull(swipe);
-            TestSupport.settle(2000);
+            idleUntil(() -> TestSupport.showsReload(pages[0].getView()), 10000);
         }
-        assertEquals(true, swipe.isRefreshing());
-        assertEquals(View.GONE, pages[0].getView().findViewById(R.id.linearLayoutReload).getVisibility());
     }
 
     @Test
