@@ -52,6 +52,7 @@ public class AuthorQuotesTest {
         idleUntil(() -> adapter.getItemCount() == 8 && adapter.getItemViewType(7) == 4, 10000);
         RecyclerView related = row(rv, 7).findViewById(R.id.recyclerViewRelated);
         idleUntil(() -> related.getAdapter().getItemCount() == 2, 10000);
+        long threads = TestSupport.dispatchers();
         String other = ((TextView) row(related, 1).findViewById(R.id.textViewAuthor)).getText().toString();
         row(related, 1).findViewById(R.id.cardView).performClick();
         assertEquals(AuthorQuotes.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -65,6 +66,7 @@ public class AuthorQuotesTest {
         pull(a.findViewById(R.id.swipeRefreshLayout));
         assertEquals(0, adapter.getItemCount());
         idleUntil(() -> adapter.getItemCount() == 7, 10000);
+        assertEquals(threads, TestSupport.dispatchers()); // every page and the stats went through one queue
     }
 
     @Test

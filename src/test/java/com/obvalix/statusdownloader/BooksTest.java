@@ -32,18 +32,12 @@ public class BooksTest {
         return ((TextView) row(rv, i).findViewById(R.id.textViewTitle)).getText().toString();
     }
 
-    /** Volley's live network threads (each request queue starts four). */
-    private static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.isAlive() && t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
-    }
-
     @Test
     public void searchesAuthorFirstThenTheTypedTextAndRefreshes() throws Exception {
         Books b = start();
         RecyclerView rv = b.findViewById(R.id.recyclerView);
         idleUntil(() -> rv.getAdapter().getItemCount() == 4, 10000);
-        long threads = dispatchers();
+        long threads = TestSupport.dispatchers();
         for (int i = 0; i < 4; i++) assertTrue(title(rv, i).contains("Author"));
         assertTrue(QuoteDetailsTest.glide(row(rv, 0).findViewById(R.id.squareImageView)).contains("model=https://www.googleapis.com/books/thumbs/book"));
         ((EditText) b.findViewById(R.id.editTextSearchView)).setText(" Ravi ");
@@ -63,7 +57,7 @@ public class BooksTest {
             idleUntil(() -> rv.getAdapter().getItemCount() == 2, 10000);
             assertEquals("No cover", title(rv, 0));
         }
-        assertEquals(threads, dispatchers());
+        assertEquals(threads, TestSupport.dispatchers());
     }
 
     @Test

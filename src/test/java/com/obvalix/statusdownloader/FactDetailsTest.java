@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.firebase.ui.auth.SignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
 import com.obvalix.statusmaster.R;
 import java.io.File;
 import java.util.Locale;
@@ -139,12 +140,16 @@ public class FactDetailsTest {
     }
 
     @Test
-    public void anUnknownFactShowsNothingAndAServerErrorShowsReload() throws Exception {
+    public void anUnknownFactALikeWithNoMainScreenAndAServerErrorLeaveTheScreenWorking() throws Exception {
         AppStart.seed();
         TestSupport.prefs().edit().putString("sp_id", "999").putString("sp_name", "History").apply();
         FactDetails unknown = Robolectric.buildActivity(FactDetails.class).setup().get();
         TestSupport.settle(3000); // the server's answer has no fact
         assertEquals(View.GONE, unknown.findViewById(R.id.linearLayout).getVisibility());
+        // signed out, with no main screen in this process (opened from a notification): a like asks nothing of it
+        FirebaseAuth.getInstance().signOut();
+        TestSupport.noMainActivity();
+        open("3", "Animals").findViewById(R.id.imageViewLikeUnlike).performClick();
 
         try (AutoCloseable broken = QuotesSupport.answer(500, "")) {
             FactDetails details = Robolectric.buildActivity(FactDetails.class).setup().get();

@@ -249,6 +249,10 @@ public class QuoteDetailsTest {
         idleUntil(() -> d.findViewById(R.id.linearLayout).getVisibility() == View.VISIBLE, 10000);
         assertEquals("Maria Lopez Quote", text(d, R.id.textViewAppTitle));
         assertEquals(quote("9", "").getString("title"), text(d, R.id.textViewTitle));
+        // signed out, with no main screen in this process: the like asks nothing of it
+        FirebaseAuth.getInstance().signOut();
+        TestSupport.noMainActivity();
+        d.findViewById(R.id.imageViewLikeUnlike).performClick();
         d.findViewById(R.id.imageViewBack).performClick();
         assertEquals("0", prefs().getString("sp_fcm_quotes", ""));
         Intent main = shadowOf(d).getNextStartedActivity();

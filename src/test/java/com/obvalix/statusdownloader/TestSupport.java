@@ -109,6 +109,19 @@ public final class TestSupport {
                 && !((SwipeRefreshLayout) screen.findViewById(R.id.swipeRefreshLayout)).isRefreshing();
     }
 
+    /** Volley's live network threads (each request queue starts four). */
+    public static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
+    /** A process that a notification started: no MainActivity has been created in it. */
+    public static void noMainActivity() throws ReflectiveOperationException {
+        Field ref = MainActivity.class.getDeclaredField("activityRef");
+        ref.setAccessible(true);
+        ref.set(null, null);
+    }
+
     /** A pull-to-refresh gesture: the layout's listener, as the gesture calls it. */
     public static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
