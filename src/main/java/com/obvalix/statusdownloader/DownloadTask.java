@@ -148,13 +148,7 @@ public class DownloadTask extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             failed = true;
-            try {
-                if (fis != null) fis.close();
-                if (fos != null) fos.close();
-                if (pfd != null) pfd.close();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            MyUtility.closeQuietly(fis, fos, pfd);
         }
     }
 

@@ -140,13 +140,7 @@ public class DownloadTask2 extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             failed = true;
-            try {
-                if (in != null) in.close();
-                if (out != null) out.close();
-                if (parcelFileDescriptor != null) parcelFileDescriptor.close();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            MyUtility.closeQuietly(in, out, parcelFileDescriptor);
         }
     }
 

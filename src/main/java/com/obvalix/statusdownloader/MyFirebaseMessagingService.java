@@ -26,6 +26,7 @@ import com.obvalix.statusmaster.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -241,10 +242,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // This is a blocking download on the messaging callback's thread. Any I/O or
                     // URL error jumps to the catch, and no notification is posted.
-                    Bitmap big_bitmap;
-                    try (InputStream inputStream = url.openConnection().getInputStream()) {
-                        big_bitmap = BitmapFactory.decodeStream(inputStream);
-                    }
+                    Bitmap big_bitmap = downloadBitmap(url);
 
 
                     mBuilder.setContentTitle(title)
@@ -367,19 +365,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         quote = "" + remoteMessage.getData().get("title_hindi");
                     }
 
-                    Bitmap big_bitmap;
-                    try (InputStream inputStream = url.openConnection().getInputStream()) {
-                        big_bitmap = BitmapFactory.decodeStream(inputStream);
-                    }
+                    Bitmap big_bitmap = downloadBitmap(url);
 
                     // The author image is always taken from one folder, whatever the language. A
                     // failure in either download skips the notification.
                     url = new URL("https://www.media-host.example/images".concat("/authors/").concat(authorImage));
 
-                    Bitmap small_bitmap;
-                    try (InputStream inputStream = url.openConnection().getInputStream()) {
-                        small_bitmap = BitmapFactory.decodeStream(inputStream);
-                    }
+                    Bitmap small_bitmap = downloadBitmap(url);
 
                     mBuilder.setContentTitle(title)
                             .setLargeIcon(small_bitmap)
@@ -426,6 +418,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             default: {
 
             }
+        }
+    }
+
+    /** Decodes the image at url, closing its stream whether or not decoding succeeds. */
+    private static Bitmap downloadBitmap(URL url) throws IOException {
+        try (InputStream inputStream = url.openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(inputStream);
         }
     }
 

@@ -56,6 +56,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -844,6 +845,17 @@ public class MyUtility extends AppCompatActivity {
             }
         }
         return list;
+    }
+
+    /** Closes each one that is open (null is skipped), printing what fails, as a failed copy leaves them. */
+    public static void closeQuietly(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static String getVideoDuration(String path) throws IOException {
