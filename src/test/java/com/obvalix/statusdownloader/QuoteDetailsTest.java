@@ -187,8 +187,8 @@ public class QuoteDetailsTest {
         QuoteDetails d = open("0", "3");
         d.findViewById(R.id.imageViewShare).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        TestSupport.settle(2100);
-        assertEquals(View.VISIBLE, sheet.findViewById(R.id.linearLayoutShare).getVisibility());
+        // the image comes over the network; the apps show 2 s after it has been saved
+        idleUntil(() -> sheet.findViewById(R.id.linearLayoutShare).getVisibility() == View.VISIBLE, 10000);
         assertEquals("Share the quote with", text(sheet, R.id.textViewDownloadingStatus));
         sheet.findViewById(R.id.imageViewWhatsApp).performClick();
         Intent share = shadowOf(d).getNextStartedActivity();
