@@ -1,7 +1,6 @@
 package app.matrix;
 
-import geometry.PointPacker;
-import geometry.PointUnpacker;
+import androidx.compose.ui.util.InlineClassHelperKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -14,8 +13,8 @@ public abstract class Matrix4Kt {
      */
     public static final long mapPoint(float[] $this$mapPoint, long point) {
         Intrinsics.checkNotNullParameter($this$mapPoint, "arg0");
-        float x = PointUnpacker.getX(point);
-        float y = PointUnpacker.getY(point);
+        float x = InlineClassHelperKt.unpackFloat1(point);
+        float y = InlineClassHelperKt.unpackFloat2(point);
         float w = ($this$mapPoint[3] * x) + ($this$mapPoint[7] * y) + $this$mapPoint[15];
         // Avoid dividing by zero for a degenerate projection.
         float invW = 0.0f;
@@ -23,7 +22,7 @@ public abstract class Matrix4Kt {
         if (w != 0.0f) {
             invW = 1.0f / w;
         }
-        return PointPacker.pack((($this$mapPoint[0] * x) + ($this$mapPoint[4] * y) + $this$mapPoint[12]) * invW, invW * (($this$mapPoint[1] * x) + ($this$mapPoint[5] * y) + $this$mapPoint[13]));
+        return InlineClassHelperKt.packFloats((($this$mapPoint[0] * x) + ($this$mapPoint[4] * y) + $this$mapPoint[12]) * invW, invW * (($this$mapPoint[1] * x) + ($this$mapPoint[5] * y) + $this$mapPoint[13]));
     }
 
     /**

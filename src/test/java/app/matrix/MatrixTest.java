@@ -3,8 +3,7 @@ package app.matrix;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Matrix;
-import geometry.PointPacker;
-import geometry.PointUnpacker;
+import androidx.compose.ui.util.InlineClassHelperKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MatrixTest {
     private static float[] map(float[] m, float x, float y) {
-        long p = Matrix4Kt.mapPoint(m, PointPacker.pack(x, y));
-        return new float[] {PointUnpacker.getX(p), PointUnpacker.getY(p)};
+        long p = Matrix4Kt.mapPoint(m, InlineClassHelperKt.packFloats(x, y));
+        return new float[] {InlineClassHelperKt.unpackFloat1(p), InlineClassHelperKt.unpackFloat2(p)};
     }
 
     @Test
