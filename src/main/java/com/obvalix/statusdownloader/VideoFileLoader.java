@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class VideoFileLoader extends Thread {
 
     private final Activity activity;
-    private final VideoAdapter listener;
+    private final VideoAdapter adapter;
     private final String directoryPath;
     private final SwipeRefreshLayout refreshLayout;
     private final NestedScrollView emptyView;
@@ -26,11 +26,11 @@ public class VideoFileLoader extends Thread {
     private final ArrayList videos = new ArrayList<>();
     private final String fileExtension = "mp4";
 
-    VideoFileLoader(Activity activity, VideoAdapter listener,  String directoryPath,
+    VideoFileLoader(Activity activity, VideoAdapter adapter,  String directoryPath,
                     SwipeRefreshLayout refreshLayout, NestedScrollView emptyView,
                     int maxFiles) {
         this.activity = activity;
-        this.listener = listener;
+        this.adapter = adapter;
         this.directoryPath = directoryPath;
         this.refreshLayout = refreshLayout;
         this.emptyView = emptyView;
@@ -98,15 +98,15 @@ public class VideoFileLoader extends Thread {
         // maxFiles picks who gets the count. 0 updates the Video tab count and 10 updates the
         // downloads button. Any other value updates neither.
         if(maxFiles==0){
-            Status activity = (Status) Status.getInstance().get();
-            activity.updateTabCount("Video", videos.size());
+            Status status = (Status) Status.getInstance().get();
+            status.updateTabCount("Video", videos.size());
         } else if(maxFiles==10){
             DownloadsFragment fragment = (DownloadsFragment) DownloadsFragment.getInstance().get();
             int result = videos.size();
             fragment.setVideosButtonVisible(result);
         }
 
-        listener.replaceItems(videos);
+        adapter.replaceItems(videos);
     }
 
     /**
@@ -114,7 +114,7 @@ public class VideoFileLoader extends Thread {
      * flash it.
      */
     private void showLoading() {
-        if(listener.getItemCount()==0){
+        if(adapter.getItemCount()==0){
             refreshLayout.setRefreshing(true);
         }
     }
