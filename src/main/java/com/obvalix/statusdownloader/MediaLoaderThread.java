@@ -118,21 +118,21 @@ public class MediaLoaderThread extends Thread {
         return file.getAbsolutePath().endsWith(extension);
     }
 
-    private void addFile(File videoFile) {
+    private void addFile(File file) {
 
         MediaItem item = new MediaItem();
 
         try {
-            String videoPath = videoFile.getAbsolutePath();
-            if (videoFile.exists()) {
+            String filePath = file.getAbsolutePath();
+            if (file.exists()) {
                 // Empty files are skipped. An exception on one file is logged, and only that file
                 // is skipped.
-                if (videoFile.length() > 0) {
-                    item.setFilePath(videoPath);
-                    item.setSize(videoFile.length());
-                    item.setFileName(videoFile.getName());
-                    item.setLastModified(videoFile.lastModified());
-                    item.setDateText(MyUtility.getTimeAgo(activity, videoFile.lastModified()));
+                if (file.length() > 0) {
+                    item.setFilePath(filePath);
+                    item.setSize(file.length());
+                    item.setFileName(file.getName());
+                    item.setLastModified(file.lastModified());
+                    item.setDateText(MyUtility.getTimeAgo(activity, file.lastModified()));
                     results.add(item);
                 }
             }
@@ -146,10 +146,10 @@ public class MediaLoaderThread extends Thread {
         MediaItem item = new MediaItem();
 
         try {
-            String videoPath = file.getUri().toString();
+            String filePath = file.getUri().toString();
             if (file.exists()) {
                 if (file.length() > 0) {
-                    item.setFilePath(videoPath);
+                    item.setFilePath(filePath);
                     item.setSize(file.length());
                     item.setFileName(file.getName());
                     item.setLastModified(file.lastModified());
