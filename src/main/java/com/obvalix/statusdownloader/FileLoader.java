@@ -27,7 +27,7 @@ public class FileLoader extends Thread {
     /**
      * Used as a bare suffix with no dot, so any name ending in "mp4" matches.
      */
-    private final String mimeType = "mp4";
+    private final String extension = "mp4";
     private final VideoAdapter adapter;
     private final ArrayList items = new ArrayList<>();
     private final SwipeRefreshLayout refreshLayout;
@@ -93,7 +93,7 @@ public class FileLoader extends Thread {
 
     private boolean isMp4(File pathName) {
         String path = pathName.getAbsolutePath();
-        return path.endsWith(mimeType);
+        return path.endsWith(extension);
     }
 
     private static int compareFilesByDate(File a, File b) {
@@ -123,9 +123,9 @@ public class FileLoader extends Thread {
         // From API 30 on, a path without "Status Master" is parsed as a document URI; otherwise it
         // is read as a plain directory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !folderPath.contains("Status Master")) {
-            DocumentFile uri = DocumentFile.fromTreeUri(activity, Uri.parse(folderPath));
-            if (uri.isDirectory()) {
-                ArrayList<DocumentFile> filteredDocs = filterByExtension(uri, mimeType);
+            DocumentFile dir = DocumentFile.fromTreeUri(activity, Uri.parse(folderPath));
+            if (dir.isDirectory()) {
+                ArrayList<DocumentFile> filteredDocs = filterByExtension(dir, extension);
                 DocumentFile[] docs = filteredDocs.toArray(new DocumentFile[filteredDocs.size()]);
                 Arrays.sort(docs, (a, b) -> compareByDate(a, b));
                 // mode 10 only takes the ten newest videos
