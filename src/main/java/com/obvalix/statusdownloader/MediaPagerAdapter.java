@@ -25,14 +25,14 @@ public class MediaPagerAdapter extends PagerAdapter {
 
     private final Context context;
     private final LayoutInflater inflater;
-    private final com.bumptech.glide.request.RequestOptions transition;
+    private final com.bumptech.glide.request.RequestOptions requestOptions;
     private final ArrayList items;
 
     MediaPagerAdapter(Context context, ArrayList items) {
         this.context = context;
         this.items = items;
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.transition = new com.bumptech.glide.request.RequestOptions();
+        this.requestOptions = new com.bumptech.glide.request.RequestOptions();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class MediaPagerAdapter extends PagerAdapter {
         ImageView thumbView = itemView.findViewById(R.id.imageViewThumb);
         // The ".mp4" check is case-sensitive, so ".MP4" files get no video overlay.
         thumbView.setVisibility(((MediaItem) items.get(position)).getFilePath().endsWith(".mp4") ? View.VISIBLE : View.GONE);
-        Glide.with(context).load(((MediaItem) items.get(position)).getFilePath()).apply(transition).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
+        Glide.with(context).load(((MediaItem) items.get(position)).getFilePath()).apply(requestOptions).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
         container.addView(itemView);
 
         thumbView.setOnClickListener(v -> openVideo(position, v));

@@ -16,11 +16,11 @@ import com.obvalix.statusmaster.R;
  */
 public class MediaTabsAdapter extends FragmentStateAdapter {
     private final String[] tabTitles = { "PHOTOS", "VIDEOS" };
-    private final FragmentActivity fragmentManager ;
+    private final FragmentActivity activity ;
 
     MediaTabsAdapter(@NonNull FragmentActivity fragmentActivity) {
         super(fragmentActivity);
-        this.fragmentManager = fragmentActivity ;
+        this.activity = fragmentActivity ;
     }
 
     @NonNull
@@ -46,7 +46,7 @@ public class MediaTabsAdapter extends FragmentStateAdapter {
      * position indexes tabTitles directly, so it must be 0 or 1.
      */
     View createTabView(int position) {
-        View view = View.inflate(fragmentManager, R.layout.tab_item, null);
+        View view = View.inflate(activity, R.layout.tab_item, null);
         TextView tab = view.findViewById(R.id.textViewTitle);
         tab.setText(tabTitles[position]);
         return view;
