@@ -64,7 +64,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View view;
         view = layoutInflater.inflate(R.layout.rv_photo_items , parent , false);
@@ -111,15 +111,15 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     }}
 
     @Override
-    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position, List a) {
+    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position, List payloads) {
         if (holder instanceof PhotoViewHolder) {
             PhotoViewHolder mHolder = (PhotoViewHolder) holder;
             // An empty payload falls back to a full bind. Otherwise only the first Bundle is read,
             // and only its "time" key refreshes the date text.
-            if (a.isEmpty())
-                super.onBindViewHolder(holder, position, a);
+            if (payloads.isEmpty())
+                super.onBindViewHolder(holder, position, payloads);
             else {
-                for (String key : ((Bundle) a.get(0)).keySet())
+                for (String key : ((Bundle) payloads.get(0)).keySet())
                     switch (key) {
                         case "time":
                             mHolder.ago.setText(((MediaItem) items.get(position)).getDateText());
@@ -141,8 +141,8 @@ public class PhotoAdapter extends RecyclerView.Adapter {
             ((Status) Status.getInstance().get()).updateTabCount("Photo" , items.size());
     }
 
-    private void setItemSelected(int position, boolean item) {
-        if(item)
+    private void setItemSelected(int position, boolean selected) {
+        if(selected)
             selectedItems.put(position, true);
         else
             selectedItems.delete(position);
