@@ -53,7 +53,7 @@ public class FactsFragment extends Fragment {
      * Counts real facts received, not list rows, since ad and loading rows never increment it. It
      * is sent as "next" so the server skips that many.
      */
-    private int nextPage = 0; //the number of facts to skip
+    private int offset = 0; //the number of facts to skip
 
     private Button helpButton;
     private LinearLayout reloadLayout;
@@ -141,7 +141,7 @@ public class FactsFragment extends Fragment {
                 items.add(item);
                 adapter.notifyItemInserted(items.size() - 1);
                 // Only real facts advance the offset, which keeps it aligned with server rows.
-                nextPage++;
+                offset++;
             }
 
             // Lets the adapter trigger loadMore again.
@@ -221,7 +221,7 @@ public class FactsFragment extends Fragment {
                 params.put("user_id", "" + MyUtility.getPrefs(context)
                         .getString("sp_user_id", ""));
                 params.put("active", "0");
-                params.put("next", "" + nextPage);
+                params.put("next", "" + offset);
                 params.put("limit", "5");
 
                 return params;
@@ -241,7 +241,7 @@ public class FactsFragment extends Fragment {
 
         // Resetting the offset and emptying the list makes loadFacts show the swipe spinner and
         // restart from the first fact.
-        nextPage = 0;
+        offset = 0;
         items.clear();
         adapter.notifyDataSetChanged();
 

@@ -48,7 +48,7 @@ public class QuotesFragment2 extends Fragment {
 
     private final ArrayList quotes = new ArrayList<>();
 
-    private int nextPage = 0;
+    private int offset = 0;
 
     // Static reference to the current QuotesFragment instance.
     private static WeakReference<QuotesFragment2> currentInstance;
@@ -136,9 +136,9 @@ public class QuotesFragment2 extends Fragment {
                 }
                 quotes.add(feedItem);
                 adapter.notifyItemInserted(quotes.size() - 1);
-                // nextPage counts quotes received, not pages, and is sent as "next". After two
+                // offset counts quotes received, not pages, and is sent as "next". After two
                 // full pages of 20 it is 40. Ads are not counted.
-                nextPage += 1;
+                offset += 1;
             }
 
             adapter.resetLoading();
@@ -236,7 +236,7 @@ public class QuotesFragment2 extends Fragment {
                 // quotes.
                 params.put("user_id", MyUtility.getPrefs(requireActivity()).getString("sp_user_id", "") + "");
                 params.put("active", "0");
-                params.put("next", nextPage + "");
+                params.put("next", offset + "");
                 params.put("limit", "20");
                 return params;
             }
@@ -249,7 +249,7 @@ public class QuotesFragment2 extends Fragment {
      * the spinner path.
      */
     void resetAndFetch() {
-        nextPage = 0;
+        offset = 0;
         quotes.clear();
         adapter.notifyDataSetChanged();
         fetchQuotes();
