@@ -94,10 +94,10 @@ public class QuotesFragment extends Fragment {
         }
 
         try {
-            JSONObject Object = new JSONObject(jsondata);
-            JSONArray Array = Object.getJSONArray("jsonResult");
+            JSONObject jsonObject = new JSONObject(jsondata);
+            JSONArray jsonArray = jsonObject.getJSONArray("jsonResult");
 
-            for (int i = 0; i < Array.length(); i++) {
+            for (int i = 0; i < jsonArray.length(); i++) {
                 // Banner ad slot between quotes
                 if (i % 5 == 3) {
                     MediaItem adDataItem = new MediaItem();
@@ -106,7 +106,7 @@ public class QuotesFragment extends Fragment {
                     adapter.notifyItemInserted(quotes.size() - 1);
                 }
 
-                JSONObject dataobj = Array.getJSONObject(i);
+                JSONObject dataobj = jsonArray.getJSONObject(i);
 
                 MediaItem dataItem = new MediaItem();
                 dataItem.setQuoteId(dataobj.getString("quote_id"));
