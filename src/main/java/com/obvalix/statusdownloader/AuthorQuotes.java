@@ -326,10 +326,10 @@ public class AuthorQuotes extends AppCompatActivity
             @Override protected Map getParams()
             {
                 String type = "selectAuthorDetails";
-                HashMap headers = new HashMap();
-                headers.put("type", type);
-                headers.put("id", authorId);
-                return headers;
+                HashMap params = new HashMap();
+                params.put("type", type);
+                params.put("id", authorId);
+                return params;
             }
         };
 
@@ -366,14 +366,14 @@ public class AuthorQuotes extends AppCompatActivity
 
                 int LIMIT = 5;
 
-                HashMap headers = new HashMap();
-                headers.put("type", type);
-                headers.put("user_id", String.valueOf(MyUtility.getPrefs(AuthorQuotes.this).getString("sp_user_id", "")));
-                headers.put("author_id", authorId);
-                headers.put("active", active);
-                headers.put("next", String.valueOf(nextOffset));
-                headers.put("limit", String.valueOf(LIMIT));
-                return headers;
+                HashMap params = new HashMap();
+                params.put("type", type);
+                params.put("user_id", String.valueOf(MyUtility.getPrefs(AuthorQuotes.this).getString("sp_user_id", "")));
+                params.put("author_id", authorId);
+                params.put("active", active);
+                params.put("next", String.valueOf(nextOffset));
+                params.put("limit", String.valueOf(LIMIT));
+                return params;
             }
         };
 

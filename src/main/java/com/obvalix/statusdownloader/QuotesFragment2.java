@@ -223,9 +223,9 @@ public class QuotesFragment2 extends Fragment {
                 response -> handleResponse((String) response), this::handleError) {
             @Override
             public Map getHeaders() {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+                return headers;
             }
 
             @Override

@@ -229,9 +229,9 @@ public class TopicsFragment extends Fragment {
 
             @Override
             public Map getHeaders() {
-                HashMap params = new HashMap();
-                params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-                return params;
+                HashMap headers = new HashMap();
+                headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+                return headers;
             }
 
             @Override
