@@ -313,7 +313,7 @@ public class HomeFragment extends Fragment {
         // active are sent. Every response is read as an object holding a "jsonResult" array.
         StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
-                response -> parseLatestAuthors((String) response),
+                response -> parseLatestAuthors(response),
                 error -> onLatestAuthorsError(error)) {
 
             @Override
@@ -339,7 +339,7 @@ public class HomeFragment extends Fragment {
 
         StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
-                response -> parsePopularAuthors((String) response),
+                response -> parsePopularAuthors(response),
                 error -> onPopularAuthorsError(error)) {
 
             @Override
@@ -365,7 +365,7 @@ public class HomeFragment extends Fragment {
 
         StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
-                response -> parseQuotes((String) response),
+                response -> parseQuotes(response),
                 error -> onQuotesError(error)) {
 
             @Override
@@ -394,7 +394,7 @@ public class HomeFragment extends Fragment {
 
         StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
-                response -> parseFacts((String) response),
+                response -> parseFacts(response),
                 error -> onFactsError(error)) {
 
             @Override
@@ -428,7 +428,7 @@ public class HomeFragment extends Fragment {
 
         StringRequest request = new StringRequest(
                 1, "https://www.api-host.example/fetchdata",
-                response -> parseTrendingQuotes((String) response),
+                response -> parseTrendingQuotes(response),
                 error -> onTrendingQuotesError(error)) {
 
             @Override

@@ -84,7 +84,7 @@ public class NotificationsFragment extends Fragment {
         }
 
         StringRequest req = new StringRequest(1, "https://www.appserver.example/fetchdata", response -> {
-            parseFacts((String) response);
+            parseFacts(response);
         }, this::onRequestError) {
 
             @Override

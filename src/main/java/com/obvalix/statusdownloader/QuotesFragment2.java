@@ -220,7 +220,7 @@ public class QuotesFragment2 extends Fragment {
         }
 
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, "https://www.service.example/fetchdata",
-                response -> handleResponse((String) response), this::handleError) {
+                response -> handleResponse(response), this::handleError) {
             @Override
             public Map getHeaders() {
                 Map<String, String> headers = new HashMap<>();

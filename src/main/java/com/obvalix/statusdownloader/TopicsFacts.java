@@ -254,7 +254,7 @@ public class TopicsFacts extends AppCompatActivity {
             adapter.notifyItemInserted(items.size() - 1);
         }
         StringRequest volleyRequest = new StringRequest(1, "https://www.api-server.example/fetchdata",
-                response -> parseFacts((String) response), this::handleError) {
+                response -> parseFacts(response), this::handleError) {
             @Override
             public Map getHeaders() {
                 Map headers = new HashMap();
@@ -293,7 +293,7 @@ public class TopicsFacts extends AppCompatActivity {
 
     void fetchTopicDetails() {
         StringRequest volleyRequest = new StringRequest(1, "https://www.api-server.example/fetchdata",
-                response -> showTotals((String) response), TopicsFacts::ignoreResponse) {
+                response -> showTotals(response), TopicsFacts::ignoreResponse) {
             @Override
             public Map getHeaders() {
                 Map headers = new HashMap();

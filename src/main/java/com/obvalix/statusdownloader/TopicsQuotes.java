@@ -258,7 +258,7 @@ public class TopicsQuotes extends AppCompatActivity {
             adapter.notifyItemInserted(items.size() - 1);
         }
         StringRequest volleyRequest = new StringRequest(1, "https://www.api-server.example/fetchdata",
-                response -> parseQuotes((String) response), this::handleError) {
+                response -> parseQuotes(response), this::handleError) {
             @Override
             public Map getHeaders() {
                 Map headers = new HashMap();
@@ -298,7 +298,7 @@ public class TopicsQuotes extends AppCompatActivity {
 
     void fetchTopicDetails() {
         StringRequest volleyRequest = new StringRequest(1, "https://www.api-server.example/fetchdata",
-                response -> showTotals((String) response), TopicsQuotes::ignoreResponse) {
+                response -> showTotals(response), TopicsQuotes::ignoreResponse) {
             @Override
             public Map getHeaders() {
                 Map headers = new HashMap();
