@@ -100,7 +100,7 @@ public class AuthorsFragment extends Fragment {
         emptyText.setText(getString(R.string.quotes_empty));
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
-        recyclerView.setDrawingCacheQuality(1048576);
+        recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setHasFixedSize(true);
         adapter = new AuthorAdapter(requireActivity(), items, recyclerView);
         recyclerView.setAdapter(adapter);
