@@ -165,7 +165,7 @@ public class Status extends AppCompatActivity
             if((selectedTab != null) && (selectedTab.equals("PHOTOS")))
                 ((PhotoFragment) PhotoFragment.getInstance().get()).startSelection();
             else
-                ((VideoFragment) VideoFragment.getFragmentRef().get()).startActionMode2();
+                ((VideoFragment) VideoFragment.getFragmentRef().get()).startSelection();
         }
         else if(item.getItemId() == R.id.ab_sort)
         {

@@ -255,7 +255,7 @@ public class VideoFragment extends Fragment {
                                 getString(R.string.no_space_available)
                         );
 
-                    else if (android.os.Build.VERSION.SDK_INT >= 23 &&
+                    else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                             !MyUtility.hasStoragePermission((Activity) context)) {
 
                         Intent intent = new Intent(context, GrantPermission.class);
@@ -331,7 +331,7 @@ public class VideoFragment extends Fragment {
      * Does nothing if the mode is already active, the list is empty, or the fragment is detached.
      * Menu items stay hidden until a selection exists.
      */
-    void startActionMode2() {
+    void startSelection() {
 
         if (actionMode == null) {
 
@@ -408,7 +408,7 @@ public class VideoFragment extends Fragment {
                 // active, a long-press just toggles.
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-                startActionMode2();
+                startSelection();
 
                 onItemSelected(position);
             }
