@@ -122,17 +122,17 @@ public class SplashScreen extends AppCompatActivity
         // A stored path is kept as is. A path is derived only below API level 30. From 30 up, or
         // when neither package is installed, an empty path is saved. The first package name is
         // checked first, so it wins when both are installed.
-        String watsApp_path = "" + MyUtility.getPrefs(SplashScreen.this).getString("sp_whatsApp_path", "");
-        if((watsApp_path.length() == 0) && (Build.VERSION.SDK_INT < 30))
+        String whatsAppPath = "" + MyUtility.getPrefs(SplashScreen.this).getString("sp_whatsApp_path", "");
+        if((whatsAppPath.length() == 0) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R))
         {
             if(MyUtility.isPackageInstalled(SplashScreen.this, getString(R.string.whatsApp_package_name).toLowerCase()))
-                watsApp_path = MyUtility.getWhatsAppMediaPath("whatsapp").concat("WhatsApp/Media/.Statuses");
+                whatsAppPath = MyUtility.getWhatsAppMediaPath("whatsapp").concat("WhatsApp/Media/.Statuses");
             else if(MyUtility.isPackageInstalled(SplashScreen.this, getString(R.string.whatsApp_business_package_name).toLowerCase()))
-                watsApp_path = MyUtility.getWhatsAppMediaPath("whatsapp_business").concat("WhatsApp Business/Media/.Statuses");
+                whatsAppPath = MyUtility.getWhatsAppMediaPath("whatsapp_business").concat("WhatsApp Business/Media/.Statuses");
         }
         // This is always the last step of onStart. It ends in either the delayed start button or
         // checkPermissionAndSetup.
-        saveWhatsAppPath(watsApp_path);
+        saveWhatsAppPath(whatsAppPath);
     }
 
     @Override
@@ -280,10 +280,10 @@ public class SplashScreen extends AppCompatActivity
         finish();
     }
 
-    public void saveWhatsAppPath(String watsApp_path)
+    public void saveWhatsAppPath(String whatsAppPath)
     {
         // The path is written even when empty.
-        MyUtility.getPrefs(SplashScreen.this).edit().putString("sp_whatsApp_path", watsApp_path).apply();
+        MyUtility.getPrefs(SplashScreen.this).edit().putString("sp_whatsApp_path", whatsAppPath).apply();
 
         String sp_splash_screen = "" + MyUtility.getPrefs(SplashScreen.this).getString("sp_splash_screen", "");
         if(sp_splash_screen.length() == 0)
