@@ -39,10 +39,10 @@ public class LanguageSelect extends androidx.appcompat.app.AppCompatActivity {
 
         // Prefixing "" turns a null lookup into the text "null". Any stored value other than empty
         // or "0" therefore counts as Hindi.
-        String temp = "" + MyUtility.getPrefs(this).getString("sp_language", "");
+        String language = "" + MyUtility.getPrefs(this).getString("sp_language", "");
 
         // An empty value means nothing has been saved yet, so a first launch defaults to English.
-        if (temp.length() == 0 || temp.equals("0")) {
+        if (language.length() == 0 || language.equals("0")) {
             selectedLanguage = "0";
             englishCheckBox.setVisibility(View.VISIBLE);
             hindiCheckBox.setVisibility(View.GONE);
