@@ -45,9 +45,9 @@ public class QuotesFactsPagerAdapter extends FragmentStateAdapter {
      * Builds a custom tab label. position must index into titles.
      */
     View getTabView(int position) {
-        View tabLayout = View.inflate(activity, R.layout.tab_item, null);
-        TextView title = tabLayout.findViewById(R.id.textViewTitle);
+        View tabView = View.inflate(activity, R.layout.tab_item, null);
+        TextView title = tabView.findViewById(R.id.textViewTitle);
         title.setText(titles[position]);
-        return tabLayout;
+        return tabView;
     }
 }
