@@ -508,21 +508,21 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
         StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
         Intent directoryIntent;
-        Uri URI;
+        Uri rootUri;
 
         if (sdkVersion >= Build.VERSION_CODES.R) {
             directoryIntent = storageManager.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
-            URI = directoryIntent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
+            rootUri = directoryIntent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
         } else {
             directoryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            URI = Uri.parse(Environment.getExternalStorageDirectory().toString());
+            rootUri = Uri.parse(Environment.getExternalStorageDirectory().toString());
         }
 
         // This turns the volume's root URI into a document URI and appends "%3A" (an encoded ":")
         // plus the relative path. For example, ".../root/primary" becomes
         // ".../document/primary%3AAndroid%2Fmedia%2F...". The picker then opens at the status
         // folder.
-        directoryIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(URI.toString().replace("/root/", "/document/") + "%3A" + appUriPath));
+        directoryIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(rootUri.toString().replace("/root/", "/document/") + "%3A" + appUriPath));
         directoryIntent.putExtra("android.content.extra.SHOW_ADVANCED", true);
         activityResultLauncher.launch(directoryIntent);
     }
@@ -705,10 +705,10 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
      * unread.
      */
     public void updateNotificationIcon() {
-        String updateNotification = "" + MyUtility.getPrefs(MainActivity.this).getString("sp_fcm_quotes", "");
+        String quoteNotification = "" + MyUtility.getPrefs(MainActivity.this).getString("sp_fcm_quotes", "");
         String factNotification = "" + MyUtility.getPrefs(MainActivity.this).getString("sp_fcm_facts", "");
 
-        if (updateNotification.equals("0") && factNotification.equals("0")) {
+        if (quoteNotification.equals("0") && factNotification.equals("0")) {
             notificationsIcon.setImageResource(R.mipmap.notification);
         } else {
             notificationsIcon.setImageResource(R.mipmap.notification_filled);
@@ -1361,9 +1361,9 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
             settings.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(settings);
         } else if (position == 4) {
-            Intent settings = new Intent(MainActivity.this, Help.class);
-            settings.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivity(settings);
+            Intent help = new Intent(MainActivity.this, Help.class);
+            help.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(help);
         } else if (position == 5) {
             MyUtility.showExitDialog(MainActivity.this);
         }
@@ -1527,8 +1527,8 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
                     Glide.with(MainActivity.this).load(R.drawable.down_arrow_animated).into(downArrow);
 
-                    closeButton.setOnClickListener(view3 -> dismissNotificationSheet(dialog, view3));
-                    grantButton.setOnClickListener(view3 -> openNotificationSettings(dialog, view3));
+                    closeButton.setOnClickListener(v -> dismissNotificationSheet(dialog, v));
+                    grantButton.setOnClickListener(v -> openNotificationSettings(dialog, v));
                 }
 
             }
@@ -1595,8 +1595,8 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
         Glide.with(MainActivity.this).load(R.drawable.down_arrow_animated).into(downArrow);
 
-        closeButton.setOnClickListener(view3 -> dismissDialog(dialog, view3));
-        grantButton.setOnClickListener(view3 -> grantAndDismiss(dialog, view3));
+        closeButton.setOnClickListener(v -> dismissDialog(dialog, v));
+        grantButton.setOnClickListener(v -> grantAndDismiss(dialog, v));
     }
 
     private static void dismissDialog(BottomSheetDialog dialog, View view) {
