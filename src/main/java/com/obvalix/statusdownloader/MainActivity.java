@@ -154,35 +154,35 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         bottomNavigation = findViewById(R.id.bottomNavigationView);
 
         drawerLayout = findViewById(R.id.drawerLayout);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        photoImage = (ImageView) findViewById(R.id.imageViewPhotoId);
-        updateLayout = (LinearLayout) findViewById(R.id.linearLayoutUpdate);
-        noWhatsAppLayout = (LinearLayout) findViewById(R.id.linearLayoutNoWhatsApp);
-        noWhatsAppPathLayout = (LinearLayout) findViewById(R.id.linearLayoutNoWhatsAppPath);
-        allowNotificationsLayout = (LinearLayout) findViewById(R.id.linearLayoutAllowNotifications);
-        menuListView = (ListView) findViewById(R.id.listViewMenu);
-        modesListView = (ListView) findViewById(R.id.listViewMenuModes);
-        logoLayout = (LinearLayout) findViewById(R.id.linearLayoutLogo);
-        profileLayout = (LinearLayout) findViewById(R.id.linearLayoutProfile);
+        fab = findViewById(R.id.fab);
+        photoImage = findViewById(R.id.imageViewPhotoId);
+        updateLayout = findViewById(R.id.linearLayoutUpdate);
+        noWhatsAppLayout = findViewById(R.id.linearLayoutNoWhatsApp);
+        noWhatsAppPathLayout = findViewById(R.id.linearLayoutNoWhatsAppPath);
+        allowNotificationsLayout = findViewById(R.id.linearLayoutAllowNotifications);
+        menuListView = findViewById(R.id.listViewMenu);
+        modesListView = findViewById(R.id.listViewMenuModes);
+        logoLayout = findViewById(R.id.linearLayoutLogo);
+        profileLayout = findViewById(R.id.linearLayoutProfile);
         ImageView closeUpdatesButton = findViewById(R.id.imageViewClose);
         ImageView closeNoWhatsAppButton = findViewById(R.id.imageViewCloseNoWhatsAppPath);
         ImageView closeAllowNotificationsButton = findViewById(R.id.imageViewCloseAllowNotifications);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ImageView homeMenu = (ImageView) toolbar.findViewById(R.id.imageViewHome);
-        notificationsIcon = (ImageView) toolbar.findViewById(R.id.imageViewNotifications);
-        languageIcon = (ImageView) toolbar.findViewById(R.id.imageViewLanguage);
+        toolbar = findViewById(R.id.toolbar);
+        ImageView homeMenu = toolbar.findViewById(R.id.imageViewHome);
+        notificationsIcon = toolbar.findViewById(R.id.imageViewNotifications);
+        languageIcon = toolbar.findViewById(R.id.imageViewLanguage);
 
-        updateText = (TextView) findViewById(R.id.textViewUpdate);
-        noWhatsAppText = (TextView) findViewById(R.id.textViewNoWhatsApp);
-        noWhatsAppPathText = (TextView) findViewById(R.id.textViewNoWhatsAppPath);
-        nameText = (TextView) findViewById(R.id.textViewName);
-        emailText = (TextView) findViewById(R.id.textViewEmailId);
-        ImageView closeAuthWhatsAppBtn = (ImageView) findViewById(R.id.imageViewCloseAuthWhatsApp);
-        authWhatsAppLayout = (LinearLayout) findViewById(R.id.linearLayoutAuthWhatsApp);
-        authWhatsAppText = (TextView) findViewById(R.id.textViewAuthWhatsApp);
+        updateText = findViewById(R.id.textViewUpdate);
+        noWhatsAppText = findViewById(R.id.textViewNoWhatsApp);
+        noWhatsAppPathText = findViewById(R.id.textViewNoWhatsAppPath);
+        nameText = findViewById(R.id.textViewName);
+        emailText = findViewById(R.id.textViewEmailId);
+        ImageView closeAuthWhatsAppBtn = findViewById(R.id.imageViewCloseAuthWhatsApp);
+        authWhatsAppLayout = findViewById(R.id.linearLayoutAuthWhatsApp);
+        authWhatsAppText = findViewById(R.id.textViewAuthWhatsApp);
 
-        Button openWhatsAppButton = (Button) findViewById(R.id.buttonConnect);
+        Button openWhatsAppButton = findViewById(R.id.buttonConnect);
 
         openWhatsAppButton.setOnClickListener(view -> showPermissionSheet(view));
         closeAuthWhatsAppBtn.setOnClickListener(view -> hideAuthWhatsApp(view));
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     }
 
     public void updateTitle(String title) {
-        TextView textTitle = (TextView) toolbar.findViewById(R.id.textViewAppTitle);
+        TextView textTitle = toolbar.findViewById(R.id.textViewAppTitle);
         textTitle.setText(title);
     }
 
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
                 StringRequest request = new StringRequest(1, "https://www.sample-app.example/fetchdata",
                         response -> {
-                            parseUpdates((String) response);
+                            parseUpdates(response);
                         }, error -> {
                     onUpdateCheckError(error);
                 }) {
@@ -951,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
             request = new StringRequest(1, "https://www.sample-app.example/fetchdata",
                     response -> {
-                        bindUserProfile(user, (String) response);
+                        bindUserProfile(user, response);
                     }, error -> {
                 onUserSyncError(error);
             }) {
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
             setLoginState("logout");
             request = new StringRequest(1, "https://www.sample-app.example/fetchdata",
                     response -> {
-                        onLogoutResponse((String) response);
+                        onLogoutResponse(response);
                     }, error -> {
                 onLogoutError(error);
             }) {
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout drawer = findViewById(R.id.drawerLayout);
 
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
@@ -1521,9 +1521,9 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
                     BottomSheetBehavior.from((View) dialogView.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
                     dialog.show();
 
-                    ImageView downArrow = (ImageView) dialogView.findViewById(R.id.imageViewDownArrow);
-                    ImageView closeButton = (ImageView) dialogView.findViewById(R.id.imageViewClose);
-                    Button grantButton = (Button) dialogView.findViewById(R.id.buttonGrant);
+                    ImageView downArrow = dialogView.findViewById(R.id.imageViewDownArrow);
+                    ImageView closeButton = dialogView.findViewById(R.id.imageViewClose);
+                    Button grantButton = dialogView.findViewById(R.id.buttonGrant);
 
                     Glide.with(MainActivity.this).load(R.drawable.down_arrow_animated).into(downArrow);
 
@@ -1589,9 +1589,9 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         BottomSheetBehavior.from((View) dialogView.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
         dialog.show();
 
-        ImageView downArrow = (ImageView) dialogView.findViewById(R.id.imageViewDownArrow);
-        ImageView closeButton = (ImageView) dialogView.findViewById(R.id.imageViewClose);
-        Button grantButton = (Button) dialogView.findViewById(R.id.buttonGrant);
+        ImageView downArrow = dialogView.findViewById(R.id.imageViewDownArrow);
+        ImageView closeButton = dialogView.findViewById(R.id.imageViewClose);
+        Button grantButton = dialogView.findViewById(R.id.buttonGrant);
 
         Glide.with(MainActivity.this).load(R.drawable.down_arrow_animated).into(downArrow);
 
