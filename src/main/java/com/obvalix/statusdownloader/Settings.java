@@ -209,12 +209,12 @@ public class Settings extends AppCompatActivity {
             // Keys must match R.xml.settings. The four switches and languagePref are used without
             // null checks, so those keys must exist; the others are optional.
             setPreferencesFromResource(R.xml.settings, rootKey);
-            statusNotificationPref = (SwitchPreference) findPreference("status_notification");
-            vibratePref = (SwitchPreference) findPreference("status_notification_vibrate");
-            soundPref = (SwitchPreference) findPreference("status_notification_sound");
+            statusNotificationPref = findPreference("status_notification");
+            vibratePref = findPreference("status_notification_vibrate");
+            soundPref = findPreference("status_notification_sound");
             Preference morePref = findPreference("more");
             languagePref = findPreference("language");
-            autoUpdatePref = (SwitchPreference) findPreference("auto_update");
+            autoUpdatePref = findPreference("auto_update");
             Preference updatePref = findPreference("update");
             Preference termsPref = findPreference("terms_and_conditions");
             Preference privacyPref = findPreference("privacy_policy");
