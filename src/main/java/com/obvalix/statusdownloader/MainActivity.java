@@ -71,6 +71,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.documentfile.provider.DocumentFile;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.request.RequestOptions;
@@ -631,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
             if (updateLayout.getVisibility() == View.GONE) {
                 updateList.clear();
 
-                StringRequest request = new StringRequest(1, "https://www.sample-app.example/fetchdata",
+                StringRequest request = new StringRequest(Request.Method.POST, "https://www.sample-app.example/fetchdata",
                         response -> {
                             parseUpdates(response);
                         }, error -> {
@@ -949,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
 
         if (user != null) {
 
-            request = new StringRequest(1, "https://www.sample-app.example/fetchdata",
+            request = new StringRequest(Request.Method.POST, "https://www.sample-app.example/fetchdata",
                     response -> {
                         bindUserProfile(user, response);
                     }, error -> {
@@ -977,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
             };
         } else {
             setLoginState("logout");
-            request = new StringRequest(1, "https://www.sample-app.example/fetchdata",
+            request = new StringRequest(Request.Method.POST, "https://www.sample-app.example/fetchdata",
                     response -> {
                         onLogoutResponse(response);
                     }, error -> {
