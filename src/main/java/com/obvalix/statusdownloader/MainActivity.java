@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         super.onResume();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         prefs.edit().putBoolean("isActive", true).apply();
-        toggleLanguageIcon();
+        updateLanguageIcon();
         clearNotificationCount();
         showFcmUpdates();
         updateNotificationIcon();
@@ -1171,7 +1171,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     /**
      * Any value other than "0", including unset, is normalised to "1".
      */
-    public void toggleLanguageIcon() {
+    public void updateLanguageIcon() {
         String language = "" + MyUtility.getPrefs(MainActivity.this).getString("sp_language", "");
 
         if (language.equals("0")) {
