@@ -71,7 +71,7 @@ class FolderAdapter extends ArrayAdapter{
         if (view == null) {
             holder = new FolderHolder();
             view = inflater.inflate(layoutRes, null);
-            holder.thumbnail = (ImageView)view.findViewById(R.id.imageView);
+            holder.selectedMark = (ImageView)view.findViewById(R.id.imageView);
             holder.title = (TextView)view.findViewById(R.id.textView);
             holder.count = (TextView)view.findViewById(R.id.textViewCount);
 
@@ -80,11 +80,11 @@ class FolderAdapter extends ArrayAdapter{
             holder = (FolderHolder) view.getTag();
         }
 
-        // The thumbnail view is used as the selection marker: it shows only on selected rows.
+        // The selectedMark view shows only on selected rows.
         if(!selection.get(position)) {
-            holder.thumbnail.setVisibility(View.GONE);
+            holder.selectedMark.setVisibility(View.GONE);
         } else {
-            holder.thumbnail.setVisibility(View.VISIBLE);
+            holder.selectedMark.setVisibility(View.VISIBLE);
         }
         // The badge comes from getIndex. Above 99 it shows "99+" (150 gives "99+"), 7 shows "7",
         // and 0 hides it.
@@ -105,7 +105,7 @@ class FolderAdapter extends ArrayAdapter{
     }
 
     private static class FolderHolder {
-        ImageView thumbnail;
+        ImageView selectedMark;
         TextView title;
         TextView count;
     }
