@@ -40,13 +40,13 @@ public class FactScanTask extends Thread {
      */
     private void addFile(File file) {
         MediaItem dataItem = new MediaItem();
-        String name;
+        String path;
         try {
-            name = file.getAbsolutePath();
+            path = file.getAbsolutePath();
 
             if (file.exists() && file.length() > 0) {
 
-                dataItem.setFilePath(name);
+                dataItem.setFilePath(path);
                 dataItem.setSize(file.length());
                 dataItem.setFileName(file.getName());
                 dataItem.setLastModified(file.lastModified());
@@ -70,8 +70,8 @@ public class FactScanTask extends Thread {
 
     // Newest files first
     private static int compareByModified(File a, File b) {
-        Long aLong = a.lastModified();
-        return Long.valueOf(b.lastModified()).compareTo(aLong);
+        Long aModified = a.lastModified();
+        return Long.valueOf(b.lastModified()).compareTo(aModified);
     }
 
     /**

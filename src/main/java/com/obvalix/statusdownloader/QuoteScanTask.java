@@ -41,13 +41,13 @@ public class QuoteScanTask extends Thread {
      */
     private void addFile(File file) {
         MediaItem dataItem = new MediaItem();
-        String name;
+        String path;
         try {
-            name = file.getAbsolutePath();
+            path = file.getAbsolutePath();
 
             if (file.exists() && file.length() > 0) {
 
-                dataItem.setFilePath(name);
+                dataItem.setFilePath(path);
                 dataItem.setSize(file.length());
                 dataItem.setFileName(file.getName());
                 dataItem.setLastModified(file.lastModified());
@@ -71,8 +71,8 @@ public class QuoteScanTask extends Thread {
 
     // Newest files first
     private static int compareByModified(File a, File b) {
-        Long aLong = a.lastModified();
-        return Long.valueOf(b.lastModified()).compareTo(aLong);
+        Long aModified = a.lastModified();
+        return Long.valueOf(b.lastModified()).compareTo(aModified);
     }
 
     /**
