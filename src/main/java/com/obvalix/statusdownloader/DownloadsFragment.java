@@ -54,10 +54,10 @@ public class DownloadsFragment extends Fragment {
     private VideoAdapter videosAdapter;
     private PhotoAdapter quotesAdapter;
     private PhotoAdapter factsAdapter;
-    private QuoteScanTask photosDownloader = null;
-    private VideoFileLoader videosDownloader = null;
-    private FactScanTask quotesDownloader = null;
-    private MediaScanThread factsDownloader = null;
+    private QuoteScanTask photosLoader = null;
+    private VideoFileLoader videosLoader = null;
+    private FactScanTask quotesLoader = null;
+    private MediaScanThread factsLoader = null;
 
     private void openDownloadedFacts(View view) {
         Intent intent = new Intent(context, DownloadedFacts.class);
@@ -115,10 +115,10 @@ public class DownloadsFragment extends Fragment {
         // These loaders are only built here. startDownloads replaces all four with new instances
         // and starts them. Photos and videos share "sp_download_path", while quotes and facts each
         // use their own key. An unset key yields "".
-        this.photosDownloader = new QuoteScanTask(requireActivity(), this.photosAdapter, MyUtility.getPrefs(this.context).getString("sp_download_path", ""), this.swipeRefresh, this.emptyPhotosScroll, 10);
-        this.videosDownloader = new VideoFileLoader(requireActivity(), this.videosAdapter, MyUtility.getPrefs(this.context).getString("sp_download_path", ""), this.swipeRefresh, this.emptyVideosScroll, 10);
-        this.quotesDownloader = new FactScanTask(requireActivity(), this.quotesAdapter, MyUtility.getPrefs(this.context).getString("sp_download_quotes_path", ""), this.swipeRefresh, this.emptyQuotesScroll, 10);
-        this.factsDownloader = new MediaScanThread(requireActivity(), this.factsAdapter, MyUtility.getPrefs(this.context).getString("sp_download_facts_path", ""), this.swipeRefresh, this.emptyFactsScroll, 10);
+        this.photosLoader = new QuoteScanTask(requireActivity(), this.photosAdapter, MyUtility.getPrefs(this.context).getString("sp_download_path", ""), this.swipeRefresh, this.emptyPhotosScroll, 10);
+        this.videosLoader = new VideoFileLoader(requireActivity(), this.videosAdapter, MyUtility.getPrefs(this.context).getString("sp_download_path", ""), this.swipeRefresh, this.emptyVideosScroll, 10);
+        this.quotesLoader = new FactScanTask(requireActivity(), this.quotesAdapter, MyUtility.getPrefs(this.context).getString("sp_download_quotes_path", ""), this.swipeRefresh, this.emptyQuotesScroll, 10);
+        this.factsLoader = new MediaScanThread(requireActivity(), this.factsAdapter, MyUtility.getPrefs(this.context).getString("sp_download_facts_path", ""), this.swipeRefresh, this.emptyFactsScroll, 10);
     }
 
     private void openDownloadedPhotos(View view) {
@@ -334,14 +334,14 @@ public class DownloadsFragment extends Fragment {
      */
     public void startDownloads() {
         setHasOptionsMenu(true);
-        this.photosDownloader = new QuoteScanTask(requireActivity(), this.photosAdapter, MyUtility.getPrefs(this.context).getString("sp_download_path", ""), this.swipeRefresh, this.emptyPhotosScroll, 10);
-        this.photosDownloader.start();
-        this.videosDownloader = new VideoFileLoader(requireActivity(), this.videosAdapter, MyUtility.getPrefs(this.context).getString("sp_download_path", ""), this.swipeRefresh, this.emptyVideosScroll, 10);
-        this.videosDownloader.start();
-        this.quotesDownloader = new FactScanTask(requireActivity(), this.quotesAdapter, MyUtility.getPrefs(this.context).getString("sp_download_quotes_path", ""), this.swipeRefresh, this.emptyQuotesScroll, 10);
-        this.quotesDownloader.start();
-        this.factsDownloader = new MediaScanThread(requireActivity(), this.factsAdapter, MyUtility.getPrefs(this.context).getString("sp_download_facts_path", ""), this.swipeRefresh, this.emptyFactsScroll, 10);
-        this.factsDownloader.start();
+        this.photosLoader = new QuoteScanTask(requireActivity(), this.photosAdapter, MyUtility.getPrefs(this.context).getString("sp_download_path", ""), this.swipeRefresh, this.emptyPhotosScroll, 10);
+        this.photosLoader.start();
+        this.videosLoader = new VideoFileLoader(requireActivity(), this.videosAdapter, MyUtility.getPrefs(this.context).getString("sp_download_path", ""), this.swipeRefresh, this.emptyVideosScroll, 10);
+        this.videosLoader.start();
+        this.quotesLoader = new FactScanTask(requireActivity(), this.quotesAdapter, MyUtility.getPrefs(this.context).getString("sp_download_quotes_path", ""), this.swipeRefresh, this.emptyQuotesScroll, 10);
+        this.quotesLoader.start();
+        this.factsLoader = new MediaScanThread(requireActivity(), this.factsAdapter, MyUtility.getPrefs(this.context).getString("sp_download_facts_path", ""), this.swipeRefresh, this.emptyFactsScroll, 10);
+        this.factsLoader.start();
     }
 
     /**
