@@ -214,8 +214,8 @@ public class DownloadedQuotes extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !items.get(key).getFilePath().contains("Status Master")) {
                             deleted = DocumentsContract.deleteDocument(cr, Uri.parse(items.get(key).getFilePath()));
                         } else {
-                            File fout = new File(items.get(key).getFilePath());
-                            deleted = fout.delete();
+                            File file = new File(items.get(key).getFilePath());
+                            deleted = file.delete();
                         }
 
                         // If deletion fails, the item stays in both the list and the selection.

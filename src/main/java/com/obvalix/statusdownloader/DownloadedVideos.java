@@ -212,8 +212,8 @@ public class DownloadedVideos extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !items.get(key).getFilePath().contains("Status Master")) {
                             deleted = DocumentsContract.deleteDocument(cr, Uri.parse(items.get(key).getFilePath()));
                         } else {
-                            File fout = new File(items.get(key).getFilePath());
-                            deleted = fout.delete();
+                            File file = new File(items.get(key).getFilePath());
+                            deleted = file.delete();
                         }
 
                         // If deletion fails, the video stays in both the list and the selection.
