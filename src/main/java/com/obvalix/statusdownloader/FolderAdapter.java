@@ -71,9 +71,9 @@ class FolderAdapter extends ArrayAdapter{
         if (view == null) {
             holder = new FolderHolder();
             view = inflater.inflate(layoutRes, null);
-            holder.selectedMark = (ImageView)view.findViewById(R.id.imageView);
-            holder.title = (TextView)view.findViewById(R.id.textView);
-            holder.count = (TextView)view.findViewById(R.id.textViewCount);
+            holder.selectedMark = view.findViewById(R.id.imageView);
+            holder.title = view.findViewById(R.id.textView);
+            holder.count = view.findViewById(R.id.textViewCount);
 
             view.setTag(holder);
         } else {

@@ -53,8 +53,8 @@ class GridImageAdapter extends BaseAdapter{
         if (view == null) {
             holder = new GridHolder();
             view = inflater.inflate(layoutRes, null);
-            holder.imageView = (ImageView)view.findViewById(R.id.imageView);
-            holder.textView = (TextView)view.findViewById(R.id.textView);
+            holder.imageView = view.findViewById(R.id.imageView);
+            holder.textView = view.findViewById(R.id.textView);
 
             view.setTag(holder);
         } else {
