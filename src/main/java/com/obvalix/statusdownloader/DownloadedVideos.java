@@ -324,8 +324,8 @@ public class DownloadedVideos extends AppCompatActivity {
                             int key = selectedItemPositions.keyAt(selectedNo);
                             if (selectedItemPositions.valueAt(selectedNo)) {
                                 File f = new File(items.get(key).getFilePath());
-                                Uri imageUri = FileProvider.getUriForFile(DownloadedVideos.this, getString(R.string.file_provider_authority), f);
-                                urisList.add(imageUri);
+                                Uri videoUri = FileProvider.getUriForFile(DownloadedVideos.this, getString(R.string.file_provider_authority), f);
+                                urisList.add(videoUri);
                                 i = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                 // Lets the receiving app read the FileProvider URIs.
                                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
