@@ -64,8 +64,7 @@ public class FactScanTask extends Thread {
      * Case-sensitive suffix test on the full path: "a.JPG" is excluded and "ajpg" is accepted.
      */
     private boolean isJpeg(File pathname) {
-        final String name = pathname.getAbsolutePath();
-        return name.endsWith(extension);
+        return pathname.getAbsolutePath().endsWith(extension);
     }
 
     // Newest files first

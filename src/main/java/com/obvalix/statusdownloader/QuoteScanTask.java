@@ -65,8 +65,7 @@ public class QuoteScanTask extends Thread {
      * "a.jpeg" are excluded, while "ajpg" is accepted.
      */
     private boolean isJpeg(File pathname) {
-        final String name = pathname.getAbsolutePath();
-        return name.endsWith(extension);
+        return pathname.getAbsolutePath().endsWith(extension);
     }
 
     // Newest files first
