@@ -54,17 +54,17 @@ public abstract class Matrix4Kt {
     }
 
     // Bits set in the mask select the default value 0 for x, y and z.
-    public static void translate$default(float[] matrix, float f, float f2, float f3, int i, Object obj) {
-        if ((i & 1) != 0) {
-            f = 0.0f;
+    public static void translate$default(float[] matrix, float x, float y, float z, int mask, Object obj) {
+        if ((mask & 1) != 0) {
+            x = 0.0f;
         }
-        if ((i & 2) != 0) {
-            f2 = 0.0f;
+        if ((mask & 2) != 0) {
+            y = 0.0f;
         }
-        if ((i & 4) != 0) {
-            f3 = 0.0f;
+        if ((mask & 4) != 0) {
+            z = 0.0f;
         }
-        translate(matrix, f, f2, f3);
+        translate(matrix, x, y, z);
     }
 
     public static final class Companion {
