@@ -186,10 +186,10 @@ public class FactsAdapter extends RecyclerView.Adapter {
                 JSONObject jsonObj = new JSONObject(response);
                 JSONArray jsonArray = jsonObj.getJSONArray("jsonResult");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject d = jsonArray.getJSONObject(i);
+                    JSONObject obj = jsonArray.getJSONObject(i);
                     MediaItem item = new MediaItem();
-                    item.setCategory(d.getString("id"));
-                    item.setVideoUrl(d.getString("category"));
+                    item.setCategory(obj.getString("id"));
+                    item.setVideoUrl(obj.getString("category"));
                     items.add(item);
                     tagAdapter.notifyItemInserted(items.size() - 1);
                 }
@@ -278,12 +278,12 @@ public class FactsAdapter extends RecyclerView.Adapter {
      */
     private void openFact(int position, View view) {
         MyUtility.getPrefs(activity).edit().putString("sp_id", "" + ((MediaItem) items.get(position)).getFactId()).apply();
-        String[] name = ((MediaItem) items.get(position)).getTags().split(",");
-        String n = "";
-        if (name.length > 0) {
-            n = n + name[0];
+        String[] tags = ((MediaItem) items.get(position)).getTags().split(",");
+        String firstTag = "";
+        if (tags.length > 0) {
+            firstTag = firstTag + tags[0];
         }
-        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + n).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + firstTag).apply();
         Intent intent = new Intent(activity, FactDetails.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
