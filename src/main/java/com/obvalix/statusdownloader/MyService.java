@@ -201,10 +201,10 @@ public class MyService extends Service {
             }
 
             @Override
-            public void onEvent(int i, String s) {
+            public void onEvent(int event, String path) {
                 // FileObserver delivers events on its own thread. Posting to the main looper lets
                 // the handler show toasts and call the UI callback.
-                new Handler(Looper.getMainLooper()).post(() -> handleStatusEvent(s, whatsAppWatchPath));
+                new Handler(Looper.getMainLooper()).post(() -> handleStatusEvent(path, whatsAppWatchPath));
             }
         };
 
@@ -236,8 +236,8 @@ public class MyService extends Service {
             }
 
             @Override
-            public void onEvent(int i, String s) {
-                new Handler(Looper.getMainLooper()).post(() -> handleStatusEvent(s, whatsAppBusinessWatchPath));
+            public void onEvent(int event, String path) {
+                new Handler(Looper.getMainLooper()).post(() -> handleStatusEvent(path, whatsAppBusinessWatchPath));
             }
         };
 
