@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -150,12 +151,12 @@ public class FactsAdapter extends RecyclerView.Adapter {
             this.tagAdapter = new TagAdapter(activity, this.items);
             recyclerView.setItemViewCacheSize(20);
             recyclerView.setDrawingCacheEnabled(true);
-            recyclerView.setDrawingCacheQuality(1048576);
+            recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             recyclerView.setAdapter(this.tagAdapter);
             ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
             // The error callback is empty, so a failed request leaves the tag list empty.
-            Volley.newRequestQueue(activity).add(new StringRequest(1, "https://www.media-host.example/fetchdata", response -> parseRelated((String) response), error -> {
+            Volley.newRequestQueue(activity).add(new StringRequest(Request.Method.POST, "https://www.media-host.example/fetchdata", response -> parseRelated(response), error -> {
             }) {
                 @Override
                 protected Map getParams() {
