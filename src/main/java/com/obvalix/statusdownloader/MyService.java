@@ -124,7 +124,7 @@ public class MyService extends Service {
 
             int flag = 0;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // FLAG_IMMUTABLE exists from API 23. Newer targets require a mutability flag on
                 // every PendingIntent.
                 flag = PendingIntent.FLAG_IMMUTABLE;
@@ -294,7 +294,7 @@ public class MyService extends Service {
 
             int flag = 0;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flag = PendingIntent.FLAG_IMMUTABLE;
             }
 
