@@ -70,9 +70,9 @@ public class MyProfile extends AppCompatActivity {
      * wins, because each overwrites the views. A missing key or a malformed body is printed and
      * leaves the remaining views as they were.
      */
-    private void loadUserProfile(FirebaseUser user, String string) {
+    private void loadUserProfile(FirebaseUser user, String response) {
         try {
-            JSONObject object = new JSONObject(string);
+            JSONObject object = new JSONObject(response);
             JSONArray array = object.getJSONArray("jsonResult");
 
             for (int i = 0; i < array.length(); i++) {
@@ -121,9 +121,9 @@ public class MyProfile extends AppCompatActivity {
      * Shows "total_liked" from the last entry of "jsonResult". An empty array leaves the previous
      * count on screen.
      */
-    private void handleLikesResponse(String string) {
+    private void handleLikesResponse(String response) {
         try {
-            JSONObject object = new JSONObject(string);
+            JSONObject object = new JSONObject(response);
             JSONArray array = object.getJSONArray("jsonResult");
 
             for (int i = 0; i < array.length(); i++) {
@@ -154,11 +154,11 @@ public class MyProfile extends AppCompatActivity {
      * Keeps the pager in step with tab taps. The chosen tab's title and count go fully opaque and
      * the tab left behind dims to 0.7, matching the alphas set in setupTabs.
      */
-    private TabLayout.OnTabSelectedListener createTabListener(ViewPager2 myViewPager2) {
+    private TabLayout.OnTabSelectedListener createTabListener(ViewPager2 pager) {
         return new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                myViewPager2.setCurrentItem(tab.getPosition());
+                pager.setCurrentItem(tab.getPosition());
                 // Set alpha for the tab
                 View customView = tab.getCustomView();
                 // Tabs without a custom view have no title or count to fade, so they are skipped.
