@@ -173,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // 1,234,567,890, which is below Integer.MAX_VALUE, so the modulo leaves it
                 // unchanged. Notices therefore stack and each gets its own PendingIntent. Two
                 // arriving within the same second share an id, and the later replaces the earlier.
-                int m = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+                int notificationId = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
 
                 try {
                     NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
@@ -220,11 +220,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // app's task held.
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    // The request code m keeps this PendingIntent apart from earlier notices.
+                    // The request code notificationId keeps this PendingIntent apart from earlier notices.
                     // UPDATE_CURRENT refreshes the extras if the code repeats, and FLAG_IMMUTABLE
                     // is added from API 23.
                     @SuppressLint("WrongConstant") PendingIntent pendingIntent =
-                            PendingIntent.getActivity(this, m, mainIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.getActivity(this, notificationId, mainIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                     URL url = null;
 
@@ -264,7 +264,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             return;
                         }
                     }
-                    mNotificationManager.notify(m, mBuilder.build());
+                    mNotificationManager.notify(notificationId, mBuilder.build());
 
                     // Written only after the notification was posted.
                     MyUtility.getPrefs(this).edit().putString("sp_fcm_facts", "1").apply();
@@ -312,7 +312,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Same seconds-based id as for facts: distinct per second, and it also serves as
                 // the PendingIntent request code.
-                int m = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+                int notificationId = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
 
                 try {
                     NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
@@ -351,7 +351,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     @SuppressLint("WrongConstant") PendingIntent pendingIntent =
-                            PendingIntent.getActivity(this, m, mainIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.getActivity(this, notificationId, mainIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                     URL url = null;
 
@@ -393,7 +393,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             return;
                         }
                     }
-                    mNotificationManager.notify(m, mBuilder.build());
+                    mNotificationManager.notify(notificationId, mBuilder.build());
 
                     // Written only after the notification was posted, as with "sp_fcm_facts".
                     MyUtility.getPrefs(this).edit().putString("sp_fcm_quotes", "1").apply();
