@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -352,7 +353,7 @@ public class MyProfile extends AppCompatActivity {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (firebaseUser != null) {
-            StringRequest stringRequest = new StringRequest(1,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     "https://api.service.example/fetchdata",
                     response -> loadUserProfile(firebaseUser, response), MyProfile::onProfileError) {
 
@@ -396,7 +397,7 @@ public class MyProfile extends AppCompatActivity {
      */
     public void fetchLikesCount() {
 
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://api.service.example/fetchdata",
                 this::handleLikesResponse, MyProfile::onLikesError) {
 
