@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -172,8 +173,8 @@ public class MyProfileFactsFragment extends Fragment {
             this.items.add(null);
             this.adapter.notifyItemInserted(this.items.size() - 1);
         }
-        StringRequest formRequest = new StringRequest(1, "https://www.sample-app.example/fetchdata", (response) -> {
-            onFactsLoaded((String) response);
+        StringRequest formRequest = new StringRequest(Request.Method.POST, "https://www.sample-app.example/fetchdata", (response) -> {
+            onFactsLoaded(response);
         }, error -> {
             onLoadError(error);
         }) {
