@@ -125,8 +125,8 @@ public class FactsAdapter2 extends RecyclerView.Adapter {
         activity.startActivity(intent);
     }
 
-    void setOnLoadMoreListener(FinishListener mOnLoadMoreListener) {
-        this.loadMoreListener = mOnLoadMoreListener;
+    void setOnLoadMoreListener(FinishListener listener) {
+        this.loadMoreListener = listener;
     }
 
     @NonNull
@@ -184,11 +184,11 @@ public class FactsAdapter2 extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position, List a) {
+    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position, List payloads) {
         // Only full binds of fact rows reach the two-argument bind. Progress and ad rows are not
         // bound here, and payload updates are dropped.
-        if(holder instanceof FactViewHolder && a.isEmpty())
-            super.onBindViewHolder(holder, position, a);
+        if(holder instanceof FactViewHolder && payloads.isEmpty())
+            super.onBindViewHolder(holder, position, payloads);
     }
 
     @Override

@@ -114,8 +114,8 @@ public class QuotesAdapter extends RecyclerView.Adapter {
         activity.startActivity(intent);
     }
 
-    void setOnLoadMoreListener(FinishListener mOnLoadMoreListener) {
-        this.loadMoreListener = mOnLoadMoreListener;
+    void setOnLoadMoreListener(FinishListener listener) {
+        this.loadMoreListener = listener;
     }
 
     @NonNull
@@ -174,10 +174,10 @@ public class QuotesAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position, List a) {
+    public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position, List payloads) {
         // Full binds of quote rows only. Payload binds and progress or ad rows are ignored.
-        if(holder instanceof QuoteViewHolder && a.isEmpty())
-            super.onBindViewHolder(holder, position, a);
+        if(holder instanceof QuoteViewHolder && payloads.isEmpty())
+            super.onBindViewHolder(holder, position, payloads);
     }
 
     @Override
