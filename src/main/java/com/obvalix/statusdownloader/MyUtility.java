@@ -241,11 +241,11 @@ public class MyUtility extends AppCompatActivity {
             final ArrayList list = new ArrayList();
             final String URL = "https://www.media-app.example/fetchdata";
             // Method 1 = POST
-            StringRequest request = new StringRequest(1, URL, response1 -> {
+            StringRequest request = new StringRequest(1, URL, response -> {
                 try {
                     // Expects {"jsonResult":[{"version":...,"description":...}, ...]}. A
                     // JSONException stops parsing, but the items added before it stay in the list.
-                    JSONObject object = new JSONObject((String) response1);
+                    JSONObject object = new JSONObject(response);
                     JSONArray jsonArray = object.getJSONArray("jsonResult");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
