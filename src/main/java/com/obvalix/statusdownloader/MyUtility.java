@@ -45,6 +45,7 @@ import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -241,7 +242,7 @@ public class MyUtility extends AppCompatActivity {
             final ArrayList list = new ArrayList();
             final String URL = "https://www.media-app.example/fetchdata";
             // Method 1 = POST
-            StringRequest request = new StringRequest(1, URL, response -> {
+            StringRequest request = new StringRequest(Request.Method.POST, URL, response -> {
                 try {
                     // Expects {"jsonResult":[{"version":...,"description":...}, ...]}. A
                     // JSONException stops parsing, but the items added before it stay in the list.
