@@ -446,8 +446,8 @@ public class MyUtility extends AppCompatActivity {
     // Function to get Path of WhatsApp Statuses
     public static String getWhatsAppMediaPath(String type) {
         String filePath = "";
-        int result = Build.VERSION.SDK_INT;
-        if (result >= 30) {// Android 11 and above
+        int sdkVersion = Build.VERSION.SDK_INT;
+        if (sdkVersion >= Build.VERSION_CODES.R) {// Android 11 and above
             filePath = filePath + Environment.getExternalStorageDirectory().getAbsolutePath();
             // The package folder is appended only when the storage root has no trailing separator.
             // Any type other than "whatsapp" selects the Business folder. For example,
@@ -474,7 +474,7 @@ public class MyUtility extends AppCompatActivity {
     // Get storage root path depending on the android version
     public static String getStorageRootPath() {
         String path = "";
-        if (Build.VERSION.SDK_INT >= 30) {// Android 11 and above
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {// Android 11 and above
             path = path + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         } else {
             path = path + Environment.getExternalStorageDirectory().getAbsolutePath();
