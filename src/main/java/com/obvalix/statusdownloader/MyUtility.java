@@ -179,10 +179,10 @@ public class MyUtility extends AppCompatActivity {
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_rate_us);
             dialog.show();
-            Button rateUs2 = (Button) dialog.findViewById(R.id.buttonRateUs);
+            Button rateUsButton = (Button) dialog.findViewById(R.id.buttonRateUs);
             ImageView close = (ImageView) dialog.findViewById(R.id.imageViewClose);
 
-            rateUs2.setOnClickListener(v -> MyUtility.rateNow(dialog, context, v));
+            rateUsButton.setOnClickListener(v -> MyUtility.rateNow(dialog, context, v));
             close.setOnClickListener(view -> MyUtility.rateLater(dialog, context, view));
         }
     }
