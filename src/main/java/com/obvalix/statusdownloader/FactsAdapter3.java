@@ -95,10 +95,10 @@ public class FactsAdapter3 extends RecyclerView.Adapter{
             // Only "0" selects the base facts folder. Any other value, including an unset
             // preference (""), selects the hindi folder.
             if(MyUtility.getPrefs(activity).getString("sp_language", "").equals("0")){
-                ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(activity)
+                com.bumptech.glide.Glide.with(activity)
                         .load("https://www.appsite.example/images".concat("/facts/").concat(((MediaItem) items.get(position)).getImageUrl()))
                         .transition(DrawableTransitionOptions.withCrossFade())
-                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64))))
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                         .addListener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull Target<Drawable> target, boolean isFirstResource) {
@@ -115,10 +115,10 @@ public class FactsAdapter3 extends RecyclerView.Adapter{
                         })
                         .into(holder.image);
             }else{
-                ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(activity)
+                com.bumptech.glide.Glide.with(activity)
                         .load("https://www.appsite.example/images".concat("/facts/hindi/").concat(((MediaItem) items.get(position)).getImageUrl()))
                         .transition(DrawableTransitionOptions.withCrossFade())
-                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64))))
+                        .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                         .addListener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull Target<Drawable> target, boolean isFirstResource) {
