@@ -608,11 +608,11 @@ public class MyUtility extends AppCompatActivity {
         return (int) ((double) firstValue / (double) secondValue * 100.0);
     }
 
-    public static int scaleByPercent(int screenSize, int firstValue) {
+    public static int scaleByPercent(int percent, int duration) {
         // Whole seconds only, result in milliseconds
-        firstValue = (int) ((double) screenSize / 100.0 * (firstValue / 1000));
-        firstValue = firstValue * 1000;
-        return firstValue;
+        duration = (int) ((double) percent / 100.0 * (duration / 1000));
+        duration = duration * 1000;
+        return duration;
     }
 
     public static int calculateCellSize(Context context, int columnsNumber) {
