@@ -33,16 +33,16 @@ public class AuthorAdapter3 extends RecyclerView.Adapter {
         SquareImageView avatarImage;
         TextView nameText;
 
-        AuthorViewHolder(View parentHolder) {
-            super(parentHolder);
-            cardView = parentHolder.findViewById(R.id.cardView);
-            avatarImage = parentHolder.findViewById(R.id.squareImageViewAuthor);
-            nameText = parentHolder.findViewById(R.id.textViewAuthor);
+        AuthorViewHolder(View view) {
+            super(view);
+            cardView = view.findViewById(R.id.cardView);
+            avatarImage = view.findViewById(R.id.squareImageViewAuthor);
+            nameText = view.findViewById(R.id.textViewAuthor);
         }
     }
 
-    AuthorAdapter3(Activity mActivity, ArrayList items) {
-        this.activity = mActivity;
+    AuthorAdapter3(Activity activity, ArrayList items) {
+        this.activity = activity;
         this.items = items;
     }
 
@@ -67,12 +67,12 @@ public class AuthorAdapter3 extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View parentHolder = LayoutInflater.from(activity).inflate(R.layout.rv_author_items, parent, false);
+        View view = LayoutInflater.from(activity).inflate(R.layout.rv_author_items, parent, false);
         // Card width is the display width divided by calculateCellSize(activity, 120). For
         // example, 1080 / 3 gives 360 px. A result of 0 would throw ArithmeticException.
-        int displayWidth = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 120);
-        parentHolder.getLayoutParams().width = displayWidth;
-        return new AuthorViewHolder(parentHolder);
+        int cardWidth = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 120);
+        view.getLayoutParams().width = cardWidth;
+        return new AuthorViewHolder(view);
     }
 
     @Override
