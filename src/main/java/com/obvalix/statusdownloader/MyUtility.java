@@ -818,12 +818,12 @@ public class MyUtility extends AppCompatActivity {
                 DocumentFile treeFile = DocumentFile.fromTreeUri(context, uri);// For using DocumentFolder
                 if (treeFile.isDirectory()) {
                     ArrayList files = MyUtility.filterDocumentsBySuffix(treeFile, extension);
-                    DocumentFile[] list2 = (DocumentFile[]) files.toArray(new DocumentFile[files.size()]);
+                    DocumentFile[] documents = (DocumentFile[]) files.toArray(new DocumentFile[files.size()]);
 
                     // Newest files first
-                    Arrays.sort(list2, (f1, f2) -> MyUtility.compareByModifiedTime(f1, f2));
+                    Arrays.sort(documents, (f1, f2) -> MyUtility.compareByModifiedTime(f1, f2));
 
-                    for (DocumentFile item : list2) {
+                    for (DocumentFile item : documents) {
                         MyUtility.addDocumentToList(item, list);
                     }
                 }
