@@ -153,21 +153,21 @@ public class ProfileQuotesFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View parentHolder = inflater.inflate(R.layout.my_profile_quotes_fragment, container, false);
-        helpButton = parentHolder.findViewById(R.id.buttonHelp);
-        Button reloadButton = parentHolder.findViewById(R.id.buttonReload);
-        reloadLayout = parentHolder.findViewById(R.id.linearLayoutReload);
-        emptyLayout = parentHolder.findViewById(R.id.nestedScrollViewEmpty);
-        recyclerView = parentHolder.findViewById(R.id.recyclerView);
-        swipeRefreshLayout = parentHolder.findViewById(R.id.swipeRefreshLayout);
-        emptyTextView = parentHolder.findViewById(R.id.textViewEmpty);
+        View view = inflater.inflate(R.layout.my_profile_quotes_fragment, container, false);
+        helpButton = view.findViewById(R.id.buttonHelp);
+        Button reloadButton = view.findViewById(R.id.buttonReload);
+        reloadLayout = view.findViewById(R.id.linearLayoutReload);
+        emptyLayout = view.findViewById(R.id.nestedScrollViewEmpty);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
+        emptyTextView = view.findViewById(R.id.textViewEmpty);
         // Must follow the findViewById calls. The load-more listener is set afterwards because the
         // adapter is created there.
         initRecyclerView();
         adapter.setLoadMoreListener(this::loadNextPage);
         swipeRefreshLayout.setOnRefreshListener(this::reloadQuotes);
         reloadButton.setOnClickListener(v -> onReloadClick(v));
-        return parentHolder;
+        return view;
     }
 
     /**
