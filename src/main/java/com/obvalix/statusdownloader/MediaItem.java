@@ -24,8 +24,8 @@ class MediaItem implements Comparable, Serializable {
     public MediaItem() {
     }
 
-    public void setAuthorImage(String i) {
-        this.authorImage = i;
+    public void setAuthorImage(String authorImage) {
+        this.authorImage = authorImage;
     }
 
     void setAuthorId(String s) {
@@ -44,8 +44,8 @@ class MediaItem implements Comparable, Serializable {
         this.videoUrl = videoUrl;
     }
 
-    void setLastModified(Long s) {
-        this.lastModified = s;
+    void setLastModified(Long lastModified) {
+        this.lastModified = lastModified;
     }
 
     void setDescription(String s) {
