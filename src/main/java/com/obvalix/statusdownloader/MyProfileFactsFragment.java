@@ -149,13 +149,13 @@ public class MyProfileFactsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.my_profile_facts_fragment, container, false);
-        this.helpButton = (Button) view.findViewById(R.id.buttonHelp);
-        Button reloadButton = (Button) view.findViewById(R.id.buttonReload);
-        this.reloadLayout = (LinearLayout) view.findViewById(R.id.linearLayoutReload);
-        this.emptyScroll = (NestedScrollView) view.findViewById(R.id.nestedScrollViewEmpty);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        this.emptyText = (TextView) view.findViewById(R.id.textViewEmpty);
+        this.helpButton = view.findViewById(R.id.buttonHelp);
+        Button reloadButton = view.findViewById(R.id.buttonReload);
+        this.reloadLayout = view.findViewById(R.id.linearLayoutReload);
+        this.emptyScroll = view.findViewById(R.id.nestedScrollViewEmpty);
+        this.recyclerView = view.findViewById(R.id.recyclerView);
+        this.swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
+        this.emptyText = view.findViewById(R.id.textViewEmpty);
         setupRecycler();
         this.adapter.setLoadMoreListener(() -> MyProfileFactsFragment.this.showLoadingMore());
         this.swipeRefresh.setOnRefreshListener(this::refreshFacts);
