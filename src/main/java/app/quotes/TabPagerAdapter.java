@@ -21,8 +21,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
     TabPagerAdapter(FragmentActivity activity) {
         super(activity);
-        String[] strArr = {"QUOTES", "AUTHORS", "TOPICS"};
-        this.titles = strArr;
+        this.titles = new String[]{"QUOTES", "AUTHORS", "TOPICS"};
         this.activity = activity;
     }
 
