@@ -376,13 +376,13 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     /**
-     * Runs 2 s after the file is saved. i2 == 1 (share) reveals the share targets and bumps the
+     * Runs 2 s after the file is saved. action == 1 (share) reveals the share targets and bumps the
      * share count. Any other value shows the check mark and bumps the download count.
      */
-    private void onDownloadFinished(Button buttonCancel, int i2, LinearLayout linearLayoutShare, TextView textViewDownloadingStatus) {
+    private void onDownloadFinished(Button buttonCancel, int action, LinearLayout linearLayoutShare, TextView textViewDownloadingStatus) {
         buttonCancel.setText(R.string.done);
 
-        if (i2 == 1) {
+        if (action == 1) {
             linearLayoutShare.setVisibility(View.VISIBLE);
             textViewDownloadingStatus.setText(getResources().getString(R.string.share_quote));
             downloadingIconView.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class QuoteDetails extends AppCompatActivity {
      * image name as the file name. A null response does nothing, and any exception is only
      * printed.
      */
-    private void saveQuoteImage(Button buttonCancel, int i2, LinearLayout linearLayoutShare, TextView textViewDownloadingStatus, BottomSheetDialog bottomSheetDialog, byte[] response) {
+    private void saveQuoteImage(Button buttonCancel, int action, LinearLayout linearLayoutShare, TextView textViewDownloadingStatus, BottomSheetDialog bottomSheetDialog, byte[] response) {
         if (response != null) {
             try {
                 String filename = quotes.get(0).getImageUrl();
@@ -442,7 +442,7 @@ public class QuoteDetails extends AppCompatActivity {
 
                     // The no-argument Handler posts to this thread's looper. The 2000 ms delay
                     // holds the progress state on screen before switching to finished.
-                    new Handler().postDelayed(() -> onDownloadFinished(buttonCancel, i2, linearLayoutShare, textViewDownloadingStatus), 2000);
+                    new Handler().postDelayed(() -> onDownloadFinished(buttonCancel, action, linearLayoutShare, textViewDownloadingStatus), 2000);
                 } else {
                     bottomSheetDialog.dismiss();
                     showToast(this, "Directory Error!");
@@ -663,11 +663,11 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     /**
-     * i2 is 0 for download and 1 for share. Without storage permission, this only opens
+     * action is 0 for download and 1 for share. Without storage permission, this only opens
      * GrantPermission. Offline, it only shows a toast. The sheet cannot be cancelled, so it closes
      * through its button or through the dismiss calls in saveQuoteImage.
      */
-    public void startDownloadOrShare(int i2) {
+    public void startDownloadOrShare(int action) {
         if (hasStoragePermission(this)) {
             if (isNetworkConnected(this)) {
                 final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this, R.style.MyBottomSheetDialog);
@@ -691,13 +691,13 @@ public class QuoteDetails extends AppCompatActivity {
                 LinearLayout linearLayoutShare = sheetView.findViewById(R.id.linearLayoutShare);
                 TextView textViewDownloadingStatus = sheetView.findViewById(R.id.textViewDownloadingStatus);
 
-                if (i2 == 1)
+                if (action == 1)
                     textViewDownloadingStatus.setText(R.string.sharing);
                 else {
                     textViewDownloadingStatus.setText(R.string.downloading_quote);
                 }
 
-                if (i2 == 1)
+                if (action == 1)
                     Glide.with(this).load(R.drawable.sharing).into(downloadingIconView);
                 else {
                     Glide.with(this).load(R.drawable.downloading).into(downloadingIconView);
@@ -718,7 +718,7 @@ public class QuoteDetails extends AppCompatActivity {
                 String url = "https://www.quotes.example/images".concat(getPrefs(this).getString("sp_language", "").equals("0") ? "/quotes/" : "/quotes/hindi/").concat(quotes.get(0).getImageUrl());
 
                 ImageBytesRequest imageRequest = new ImageBytesRequest(0, url,
-                        response -> saveQuoteImage(buttonCancel, i2, linearLayoutShare, textViewDownloadingStatus, bottomSheetDialog, (byte[]) response),
+                        response -> saveQuoteImage(buttonCancel, action, linearLayoutShare, textViewDownloadingStatus, bottomSheetDialog, (byte[]) response),
                         throwable -> throwable.printStackTrace(),
                         null);
 
