@@ -174,7 +174,7 @@ public class QuoteDetails extends AppCompatActivity {
         onBackPressed();
     }
 
-    private static void onLikeError(VolleyError volleyError) {
+    private static void onUnlikeError(VolleyError volleyError) {
 
     }
 
@@ -182,7 +182,7 @@ public class QuoteDetails extends AppCompatActivity {
         quotes.get(0).setLikeState("1");
     }
 
-    private static void onUnlikeError(VolleyError volleyError) {
+    private static void onLikeError(VolleyError volleyError) {
 
     }
 
@@ -214,7 +214,7 @@ public class QuoteDetails extends AppCompatActivity {
 
                     LikeRequest unlikeRequest = new LikeRequest(this, 1, "https://www.quotes.example/fetchdata",
                             response -> onUnlikeResponse((String) (response)),
-                            error -> onLikeError(error),
+                            error -> onUnlikeError(error),
                             quoteid);
 
                     // A new request queue is created for every click.
@@ -245,7 +245,7 @@ public class QuoteDetails extends AppCompatActivity {
 
                     UnlikeRequest likeRequest = new UnlikeRequest(this, 1, "https://www.quotes.example/fetchdata",
                             response -> onLikeResponse((String) (response)),
-                            error -> onUnlikeError(error),
+                            error -> onLikeError(error),
                             quoteid);
 
                     Volley.newRequestQueue(this).add(likeRequest);
