@@ -800,7 +800,7 @@ public class QuoteDetails extends AppCompatActivity {
         relatedRecyclerView.setAdapter(relatedAdapter);
         ViewCompat.setNestedScrollingEnabled(relatedRecyclerView, false);
 
-        StringRequest quoteDetailsMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest relatedMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
                 response -> appendRelatedQuotes((String) (response)),
                 error -> onRelatedError(error)) {
             @Override
@@ -826,7 +826,7 @@ public class QuoteDetails extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(quoteDetailsMsg);
+        Volley.newRequestQueue(this).add(relatedMsg);
     }
 
     public void updateShareCount() {
