@@ -742,7 +742,7 @@ public class QuoteDetails extends AppCompatActivity {
         reloadLayout.setVisibility(View.GONE);
 
         StringRequest quoteDetailsMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
-                response -> bindQuoteDetails((String) (response)),
+                response -> bindQuoteDetails(response),
                 error -> onLoadError(error)) {
             @Override
             public Map getHeaders() {
@@ -766,7 +766,7 @@ public class QuoteDetails extends AppCompatActivity {
 
     public void updateDownloadCount() {
         StringRequest downloadMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
-                response -> onDownloadUpdated((String) (response)),
+                response -> onDownloadUpdated(response),
                 error -> onDownloadUpdateError(error)) {
             @Override
             public Map getHeaders() {
@@ -801,7 +801,7 @@ public class QuoteDetails extends AppCompatActivity {
         ViewCompat.setNestedScrollingEnabled(relatedRecyclerView, false);
 
         StringRequest relatedMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
-                response -> appendRelatedQuotes((String) (response)),
+                response -> appendRelatedQuotes(response),
                 error -> onRelatedError(error)) {
             @Override
             public Map getHeaders() {
@@ -831,7 +831,7 @@ public class QuoteDetails extends AppCompatActivity {
 
     public void updateShareCount() {
         StringRequest shareMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
-                response -> onShareUpdated((String) (response)),
+                response -> onShareUpdated(response),
                 error -> onShareUpdateError(error)) {
             @Override
             public Map getHeaders() {
@@ -854,7 +854,7 @@ public class QuoteDetails extends AppCompatActivity {
 
     public void updateViewCount() {
         StringRequest viewsMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
-                response -> onViewsUpdated((String) (response)),
+                response -> onViewsUpdated(response),
                 error -> onViewsUpdateError(error)) {
             @Override
             public Map getHeaders() {
