@@ -168,13 +168,13 @@ public class FactDetails extends AppCompatActivity {
         instance = new WeakReference<>(this);
         factId = "" + MyUtility.getPrefs(this).getString("sp_id", "");
         String text = "" + MyUtility.getPrefs(this).getString("sp_name", "");
-        Bundle myIntent = intent.getExtras();
-        if (myIntent != null) {
-            referrer = myIntent.getString("referrer");
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            referrer = extras.getString("referrer");
             if (referrer != null) {
                 if (referrer.equals("MyFirebaseMessagingService")) {
-                    factId = "" + myIntent.getString("sp_id");
-                    text = "" + myIntent.getString("sp_name");
+                    factId = "" + extras.getString("sp_id");
+                    text = "" + extras.getString("sp_name");
                 }
             }
         }
