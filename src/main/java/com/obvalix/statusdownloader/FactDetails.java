@@ -295,8 +295,8 @@ public class FactDetails extends AppCompatActivity {
      * A status other than ERROR enables speech. Language "0" selects English; any other value
      * selects the "hin" tag.
      */
-    private void onTtsInit(int i) {
-        if (i != TextToSpeech.ERROR) {
+    private void onTtsInit(int status) {
+        if (status != TextToSpeech.ERROR) {
             if (MyUtility.getPrefs(this).getString("sp_language", "").equals("0")) {
                 speech.setLanguage(Locale.ENGLISH);
             } else {
