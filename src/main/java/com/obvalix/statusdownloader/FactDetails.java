@@ -441,7 +441,7 @@ public class FactDetails extends AppCompatActivity {
                 View view = View.inflate(this, R.layout.download_progress, null);
                 bottomSheetDialog.setCancelable(false);
                 bottomSheetDialog.setContentView(view);
-                ((BottomSheetBehavior) BottomSheetBehavior.from((View) view.getParent())).setState(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from((View) view.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
                 bottomSheetDialog.show();
 
                 Button buttonCancel = view.findViewById(R.id.buttonCancel);
