@@ -124,7 +124,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             final QuoteViewHolder quoteViewHolder = (QuoteViewHolder) holder;
             quoteViewHolder.viewsText.setVisibility(View.INVISIBLE);
 
-            com.bumptech.glide.RequestBuilder glideJ = null;
+            com.bumptech.glide.RequestBuilder requestBuilder = null;
 
             Drawable placeholder = new ColorDrawable(Color.rgb(64, 64, 64));
 
@@ -133,9 +133,9 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             if (MyUtility.getPrefs(activity).getString("sp_language", "").equals("0")) {
 
                 String imageUrl = "https://www.appserver.example/images".concat("/quotes/").concat(quotes.get(position).getImageUrl());
-                glideJ = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
+                requestBuilder = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
 
-                glideJ.addListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                requestBuilder.addListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         return false;
@@ -153,9 +153,9 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             } else {
 
                 String imageUrl = "https://www.appserver.example/images".concat("/quotes/hindi/").concat(quotes.get(position).getImageUrl());
-                glideJ = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
+                requestBuilder = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
 
-                glideJ.addListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                requestBuilder.addListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                         return false;
