@@ -133,7 +133,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             if (MyUtility.getPrefs(activity).getString("sp_language", "").equals("0")) {
 
                 String imageUrl = "https://www.appserver.example/images".concat("/quotes/").concat(quotes.get(position).getImageUrl());
-                requestBuilder = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
+                requestBuilder = com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
 
                 requestBuilder.addListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
@@ -153,7 +153,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             } else {
 
                 String imageUrl = "https://www.appserver.example/images".concat("/quotes/hindi/").concat(quotes.get(position).getImageUrl());
-                requestBuilder = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
+                requestBuilder = com.bumptech.glide.Glide.with(activity).load(imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(placeholder);
 
                 requestBuilder.addListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
