@@ -69,7 +69,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
 
                         totalItems = linearLayoutManager.getItemCount();
                         lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
-                        if (!loading && totalItems <= (lastVisiblePosition) + 5) {
+                        if (!loading && totalItems <= (lastVisiblePosition) + visibleThreshold) {
 
                             if (loadMoreListener != null) {
                                 loadMoreListener.onFinished();
