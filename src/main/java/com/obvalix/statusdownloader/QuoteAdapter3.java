@@ -81,7 +81,7 @@ public class QuoteAdapter3 extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof QuoteViewHolder) {
-            QuoteViewHolder userViewHolder = (QuoteViewHolder) holder;
+            QuoteViewHolder quoteViewHolder = (QuoteViewHolder) holder;
 
             // Only the language value "0" uses the /quotes/ folder. Any other value, including an
             // unset preference (default ""), uses /quotes/hindi/. For example, image "a.jpg"
@@ -105,11 +105,11 @@ public class QuoteAdapter3 extends RecyclerView.Adapter {
                             // The views counter is made visible only once the image has loaded. On
                             // a failed load its visibility is left as it was.
                             public boolean showView(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                                userViewHolder.views.setVisibility(View.VISIBLE);
+                                quoteViewHolder.views.setVisibility(View.VISIBLE);
                                 return false;
                             }
                         })
-                        .into(userViewHolder.authorImage);
+                        .into(quoteViewHolder.authorImage);
             } else {
                 com.bumptech.glide.Glide.with(activity)
                         .load("https://www.photoquotes.example/images".concat("/quotes/hindi/").concat(((MediaItem) quotes.get(position)).getImageUrl()))
@@ -127,17 +127,17 @@ public class QuoteAdapter3 extends RecyclerView.Adapter {
                             }
 
                             public boolean showView(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                                userViewHolder.views.setVisibility(View.VISIBLE);
+                                quoteViewHolder.views.setVisibility(View.VISIBLE);
                                 return false;
                             }
                         })
-                        .into(userViewHolder.authorImage);
+                        .into(quoteViewHolder.authorImage);
             }
 
-            userViewHolder.views.setText(((MediaItem) quotes.get(position)).getViews());
+            quoteViewHolder.views.setText(((MediaItem) quotes.get(position)).getViews());
             // The position is captured at bind time. If items move without a rebind, a tap opens
             // whatever is at the old index.
-            userViewHolder.frame.setOnClickListener(v -> openDetails(position, v));
+            quoteViewHolder.frame.setOnClickListener(v -> openDetails(position, v));
         }
     }
 
