@@ -64,8 +64,7 @@ public class TagAdapter2 extends RecyclerView.Adapter {
         View parentHolder = LayoutInflater.from(activity).inflate(R.layout.rv_tag_items, parent, false);
         // Uses the same sizing rule as the author grid: display width divided by
         // calculateCellSize(activity, 120).
-        int displayWidth = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 120);
-        parentHolder.getLayoutParams().width = displayWidth;
+        parentHolder.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 120);
         return new TagViewHolder(parentHolder);
     }
 
