@@ -662,7 +662,7 @@ public class FactDetails extends AppCompatActivity {
                 mediaItem.setViews(jsonObject.getString("views"));
                 mediaItem.setLikes(jsonObject.getString("likes"));
                 mediaItem.setLikeState(jsonObject.getString("like_unlike"));
-                mediaItem.setShareUrl(jsonObject.getString("title_hindi"));
+                mediaItem.setTitleHindi(jsonObject.getString("title_hindi"));
                 facts.add(mediaItem);
             }
             if (facts.isEmpty()) {
@@ -681,11 +681,11 @@ public class FactDetails extends AppCompatActivity {
                 Glide.with(this).load(R.drawable.heart_unlike).transition(DrawableTransitionOptions.withCrossFade()).into(likeUnlikeImage);
             }
             // Language "0" shows the title. Any other language shows the value returned by
-            // getShareUrl.
+            // getTitleHindi.
             if (MyUtility.getPrefs(this).getString("sp_language", "").equals("0")) {
                 titleView.setText(facts.get(0).getTitle());
             } else {
-                titleView.setText(facts.get(0).getShareUrl());
+                titleView.setText(facts.get(0).getTitleHindi());
             }
 
             // Example: "space,moon,sun,mars,earth" fills four tags; "earth" is ignored.

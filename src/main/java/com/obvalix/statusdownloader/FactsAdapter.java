@@ -179,7 +179,7 @@ public class FactsAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * "id" is stored through setCategory and "category" through setVideoUrl. A parse error stops
+         * "id" is stored through setTagId and "category" through setTagName. A parse error stops
          * the loop, and items added so far stay.
          */
         private void parseRelated(String response) {
@@ -189,8 +189,8 @@ public class FactsAdapter extends RecyclerView.Adapter {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.getJSONObject(i);
                     MediaItem item = new MediaItem();
-                    item.setCategory(obj.getString("id"));
-                    item.setVideoUrl(obj.getString("category"));
+                    item.setTagId(obj.getString("id"));
+                    item.setTagName(obj.getString("category"));
                     items.add(item);
                     tagAdapter.notifyItemInserted(items.size() - 1);
                 }

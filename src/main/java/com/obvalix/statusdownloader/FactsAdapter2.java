@@ -156,7 +156,7 @@ public class FactsAdapter2 extends RecyclerView.Adapter {
             FactViewHolder mHolder = (FactViewHolder) holder;
             SharedPreferences sp = MyUtility.getPrefs(activity);
             // "0" selects the base image folder and the title. Any other value, including an unset
-            // preference, selects the hindi folder and shows getShareUrl() as the title.
+            // preference, selects the hindi folder and shows getTitleHindi() as the title.
             if(sp.getString("sp_language" , "").equals("0")) {
                 Glide.with(activity)
                         .load("https://www.appserver.example/images" + "/facts/" + ((MediaItem) items.get(position)).getImageUrl())
@@ -171,7 +171,7 @@ public class FactsAdapter2 extends RecyclerView.Adapter {
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                         .into(mHolder.image);
-                mHolder.title.setText(((MediaItem) items.get(position)).getShareUrl());
+                mHolder.title.setText(((MediaItem) items.get(position)).getTitleHindi());
             }
             mHolder.author.setText("");
             mHolder.date.setText(((MediaItem) items.get(position)).getDateText());

@@ -8,8 +8,8 @@ import java.io.Serializable;
  */
 class MediaItem implements Comparable, Serializable {
 
-    private String fileName, dateText, description, likes, likeState, duration, category;
-    private String quoteId, factId, shareUrl, imageUrl, authorId, authorName, authorImage, videoUrl;
+    private String fileName, dateText, description, likes, likeState, duration, tagId;
+    private String quoteId, factId, titleHindi, imageUrl, authorId, authorName, authorImage, tagName;
     private int index, count;
     private String views, title, caption, tags;
     /**
@@ -40,8 +40,8 @@ class MediaItem implements Comparable, Serializable {
         this.authorName = s;
     }
 
-    public void setVideoUrl(String videoUrl) {
-        this.videoUrl = videoUrl;
+    public void setTagName(String tagName) {
+        this.tagName = tagName;
     }
 
     void setLastModified(Long lastModified) {
@@ -93,8 +93,8 @@ class MediaItem implements Comparable, Serializable {
         this.filePath = filePath;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setTagId(String tagId) {
+        this.tagId = tagId;
     }
 
     public void setTags(String tags) {
@@ -110,8 +110,8 @@ class MediaItem implements Comparable, Serializable {
         this.title = title;
     }
 
-    public void setShareUrl(String shareUrl) {
-        this.shareUrl = shareUrl;
+    public void setTitleHindi(String titleHindi) {
+        this.titleHindi = titleHindi;
     }
 
     void setCaption(String caption) {
@@ -144,8 +144,8 @@ class MediaItem implements Comparable, Serializable {
         return (that.dateText.equals(this.dateText)) ? 0 : 1;
     }
 
-    public String getVideoUrl() {
-        return videoUrl;
+    public String getTagName() {
+        return tagName;
     }
 
     int getIndex() {
@@ -208,8 +208,8 @@ class MediaItem implements Comparable, Serializable {
         return title;
     }
 
-    public String getShareUrl() {
-        return shareUrl;
+    public String getTitleHindi() {
+        return titleHindi;
     }
 
     String getCaption() {

@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mReadData.setViews(viewsCount);
                 mReadData.setLikes(likesCount);
                 mReadData.setLikeState(likeState);
-                mReadData.setShareUrl(titleHindi);
+                mReadData.setTitleHindi(titleHindi);
 
                 list.add(mReadData);
 
@@ -306,7 +306,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mReadData.setLikes(likesCount);
                 mReadData.setAuthorName(name);
                 mReadData.setLikeState(likeState);
-                mReadData.setShareUrl(titleHindi);
+                mReadData.setTitleHindi(titleHindi);
 
                 list.add(mReadData);
 

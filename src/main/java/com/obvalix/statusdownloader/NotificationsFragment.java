@@ -140,7 +140,7 @@ public class NotificationsFragment extends Fragment {
                 feed.setViews(notification.getString("views"));
                 feed.setLikes(notification.getString("likes"));
                 feed.setLikeState(notification.getString("like_unlike"));
-                feed.setShareUrl(notification.getString("title_hindi"));
+                feed.setTitleHindi(notification.getString("title_hindi"));
                 // Dates must be dd-MM-yyyy. A bad date or a missing key jumps to the catch: rows
                 // already added stay, and resetLoading() is skipped.
                 Date date = new SimpleDateFormat("dd-MM-yyyy" , Locale.US).parse(notification.getString("date"));

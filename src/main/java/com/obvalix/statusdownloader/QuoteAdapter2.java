@@ -320,8 +320,8 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     MediaItem feedItem = new MediaItem();
-                    feedItem.setCategory(jsonObject.getString("id"));
-                    feedItem.setVideoUrl(jsonObject.getString("category"));
+                    feedItem.setTagId(jsonObject.getString("id"));
+                    feedItem.setTagName(jsonObject.getString("category"));
                     tags.add(feedItem);
                     adapter.notifyItemInserted((tags.size() - 1));
                 }

@@ -492,7 +492,7 @@ public class QuoteDetails extends AppCompatActivity {
                 model.setDescription(jsonObject.getString("description"));
                 model.setAuthorImage(jsonObject.getString("author_image"));
                 model.setLikeState(jsonObject.getString("like_unlike"));
-                model.setShareUrl(jsonObject.getString("title_hindi"));
+                model.setTitleHindi(jsonObject.getString("title_hindi"));
 
                 quotes.add(model);
             }
@@ -521,7 +521,7 @@ public class QuoteDetails extends AppCompatActivity {
             if (getPrefs(QuoteDetails.this).getString("sp_language", "").equals("0")) {
                 quoteTitleView.setText(quotes.get(0).getTitle());
             } else {
-                quoteTitleView.setText(quotes.get(0).getShareUrl());
+                quoteTitleView.setText(quotes.get(0).getTitleHindi());
             }
 
             // Comma split, no trimming: "a, b" gives " b". At most four tags are used. Tag fields

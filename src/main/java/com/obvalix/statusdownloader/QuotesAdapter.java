@@ -145,7 +145,7 @@ public class QuotesAdapter extends RecyclerView.Adapter {
             QuoteViewHolder mHolder = (QuoteViewHolder) holder;
             SharedPreferences sp = MyUtility.getPrefs(activity);
             // Language "0" uses the base quotes folder and the title. Every other value, unset
-            // included, uses the hindi folder and getShareUrl() as the title.
+            // included, uses the hindi folder and getTitleHindi() as the title.
             if(sp.getString("sp_language" , "").equals("0")) {
                 Glide.with(activity)
                         .load("https://www.appserver.example/images" + "/quotes/" + ((MediaItem) items.get(position)).getImageUrl())
@@ -160,7 +160,7 @@ public class QuotesAdapter extends RecyclerView.Adapter {
                         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                         .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
                         .into(mHolder.image);
-                mHolder.title.setText(((MediaItem) items.get(position)).getShareUrl());
+                mHolder.title.setText(((MediaItem) items.get(position)).getTitleHindi());
             }
             // Unlike the facts list, the author line shows the quote's author.
             mHolder.author.setText(((MediaItem) items.get(position)).getAuthorName());

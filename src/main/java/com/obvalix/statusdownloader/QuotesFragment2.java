@@ -117,7 +117,7 @@ public class QuotesFragment2 extends Fragment {
                 feedItem.setViews(jsonObject.getString("views"));
                 feedItem.setLikes(jsonObject.getString("likes"));
                 feedItem.setLikeState(jsonObject.getString("like_unlike"));
-                feedItem.setShareUrl(jsonObject.getString("title_hindi"));
+                feedItem.setTitleHindi(jsonObject.getString("title_hindi"));
 
                 String dateFromServer = jsonObject.getString("date");
 

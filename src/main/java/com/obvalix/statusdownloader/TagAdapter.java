@@ -34,7 +34,7 @@ public class TagAdapter extends RecyclerView.Adapter {
      * whichever card was tapped last wins.
      */
     private void onTagClick(int position, View view) {
-        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((MediaItem) items.get(position)).getVideoUrl()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((MediaItem) items.get(position)).getTagName()).apply();
         Intent intent = new Intent(activity, TopicsFacts.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
@@ -65,7 +65,7 @@ public class TagAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof TagViewHolder) {
             TagViewHolder viewHolder = (TagViewHolder) holder;
-            viewHolder.textView.setText(((MediaItem) items.get(position)).getVideoUrl());
+            viewHolder.textView.setText(((MediaItem) items.get(position)).getTagName());
             viewHolder.cardView.setOnClickListener(view -> onTagClick(position, view));
         }
     }

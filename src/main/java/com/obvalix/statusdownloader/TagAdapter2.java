@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid adapter for tags. Only text is bound, taken from the value getVideoUrl returns.
+ * Grid adapter for tags. Only text is bound, taken from the value getTagName returns.
  */
 public class TagAdapter2 extends RecyclerView.Adapter {
 
@@ -44,11 +44,11 @@ public class TagAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * The same getVideoUrl value shown on the card is stored as "sp_name" before TopicsQuotes
+     * The same getTagName value shown on the card is stored as "sp_name" before TopicsQuotes
      * starts. A null value is stored as "null".
      */
     private void openTopicQuotes(int position, View v) {
-        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((MediaItem) items.get(position)).getVideoUrl()).apply();
+        MyUtility.getPrefs(activity).edit().putString("sp_name", "" + ((MediaItem) items.get(position)).getTagName()).apply();
         Intent intent = new Intent(activity, TopicsQuotes.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
@@ -73,7 +73,7 @@ public class TagAdapter2 extends RecyclerView.Adapter {
         if (holder instanceof TagViewHolder) {
             TagViewHolder viewHolder = (TagViewHolder) holder;
 
-            viewHolder.tagText.setText(((MediaItem) items.get(position)).getVideoUrl());
+            viewHolder.tagText.setText(((MediaItem) items.get(position)).getTagName());
             viewHolder.cardView.setOnClickListener(v -> openTopicQuotes(position, v));
         }
     }

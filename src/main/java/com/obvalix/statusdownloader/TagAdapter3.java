@@ -71,12 +71,12 @@ public class TagAdapter3 extends RecyclerView.Adapter {
     }
 
     /**
-     * The tag text, stored in the videoUrl field, is saved under "sp_name" before TopicsQuotes
+     * The tag text, stored in the tagName field, is saved under "sp_name" before TopicsQuotes
      * starts. The concatenation turns a null into "null".
      */
     private void openTag(int position, View view){
         MyUtility.getPrefs(activity).edit()
-                .putString("sp_name", ((MediaItem) tags.get(position)).getVideoUrl()+"")
+                .putString("sp_name", ((MediaItem) tags.get(position)).getTagName()+"")
                 .apply();
         Intent intent = new Intent(activity, TopicsQuotes.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -135,7 +135,7 @@ public class TagAdapter3 extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if(holder instanceof TagViewHolder){
             TagViewHolder h = (TagViewHolder) holder;
-            h.tagName.setText(((MediaItem) tags.get(position)).getVideoUrl());
+            h.tagName.setText(((MediaItem) tags.get(position)).getTagName());
 
             h.card.setOnClickListener(view -> openTag(position, view));
         } else if(holder instanceof ProgressViewHolder) {

@@ -109,8 +109,8 @@ public class TopicsFragment extends Fragment {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 MediaItem item = new MediaItem();
-                item.setCategory(obj.getString("id"));
-                item.setVideoUrl(obj.getString("category"));
+                item.setTagId(obj.getString("id"));
+                item.setTagName(obj.getString("category"));
                 items.add(item);
                 adapter.notifyItemInserted(items.size() - 1);
                 // For example, two full pages of 90 topics leave nextOffset at 180, which the next
