@@ -97,7 +97,7 @@ public class About extends AppCompatActivity
 
     public void updateVersionName()
     {
-        PackageInfo myPackageInfo = MyUtility.getPackageInfo2(this);
+        PackageInfo myPackageInfo = MyUtility.getPackageInfo(this);
         String name = myPackageInfo.versionName;
         // The "v" prefix is added here, so a versionName of "2.3" shows as "v2.3".
         versionText.setText("v".concat(name));

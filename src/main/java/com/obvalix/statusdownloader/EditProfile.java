@@ -69,7 +69,7 @@ public class EditProfile extends AppCompatActivity {
                 Map params = new HashMap();
                 params.put("type", "updateUser");
                 params.put("token", "" + MyUtility.getPrefs(EditProfile.this).getString("sp_firebase_token", ""));
-                params.put("version", "" + MyUtility.getPackageInfo2(EditProfile.this).versionName);
+                params.put("version", "" + MyUtility.getPackageInfo(EditProfile.this).versionName);
                 params.put("name", "" + name);
                 params.put("email", "" + user.getEmail());
                 params.put("language", "" + MyUtility.getPrefs(EditProfile.this).getString("sp_language", ""));

@@ -192,7 +192,7 @@ public class FactDetails extends AppCompatActivity {
     public void shareFile(File file, String packageName) {
         try {
             String text = getString(R.string.download_best_facts_message);
-            String link = "https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo2(this).packageName;
+            String link = "https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo(this).packageName;
             String message = text.concat(" ").concat(link);
             ArrayList<Uri> files = new ArrayList<>();
             Uri contentUri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), file);

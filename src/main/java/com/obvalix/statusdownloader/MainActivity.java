@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
         }
 
         if (updateList.size() != 0) {
-            showUpdateBanner(((MediaItem) updateList.get(0)).getCaption().equals(MyUtility.getPackageInfo2(MainActivity.this).versionName) ? "no" : "yes", updateList);
+            showUpdateBanner(((MediaItem) updateList.get(0)).getCaption().equals(MyUtility.getPackageInfo(MainActivity.this).versionName) ? "no" : "yes", updateList);
         }
 
     }
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
                     Map params = new HashMap();
                     params.put("type", "updateUser");
                     params.put("token", "" + MyUtility.getPrefs(MainActivity.this).getString("sp_firebase_token", ""));
-                    params.put("version", "" + MyUtility.getPackageInfo2(MainActivity.this).versionName);
+                    params.put("version", "" + MyUtility.getPackageInfo(MainActivity.this).versionName);
                     params.put("name", "" + user.getDisplayName());
                     params.put("email", "" + user.getEmail());
                     params.put("language", "" + MyUtility.getPrefs(MainActivity.this).getString("sp_language", ""));
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
                     Map params = new HashMap();
                     params.put("type", "updateToken");
                     params.put("token", "" + MyUtility.getPrefs(MainActivity.this).getString("sp_firebase_token", ""));
-                    params.put("version", "" + MyUtility.getPackageInfo2(MainActivity.this).versionName);
+                    params.put("version", "" + MyUtility.getPackageInfo(MainActivity.this).versionName);
                     params.put("language", "" + MyUtility.getPrefs(MainActivity.this).getString("sp_language", ""));
                     params.put("os", "" + Build.VERSION.RELEASE);
                     return params;
@@ -1234,7 +1234,7 @@ public class MainActivity extends AppCompatActivity implements Refreshable {
     public void onLogoutClick() {
 
         if (MyUtility.isNetworkConnected(MainActivity.this)) {
-            MyUtility.signOut2(MainActivity.this);
+            MyUtility.signOut(MainActivity.this);
         } else {
             MyUtility.showIconMessageDialog(MainActivity.this, R.drawable.no_internet_large, getString(R.string.check_connections));
         }

@@ -263,7 +263,7 @@ public class MyUtility extends AppCompatActivity {
                 // Update Available dialog. An empty or unreadable answer ends as a failed request.
                 if(list.size() == 0) {
                     MyUtility.handleUpdateError(dialog, context);
-                } else if(((MediaItem) list.get(0)).getCaption().equals(MyUtility.getPackageInfo2(context).versionName)) {
+                } else if(((MediaItem) list.get(0)).getCaption().equals(MyUtility.getPackageInfo(context).versionName)) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -516,7 +516,7 @@ public class MyUtility extends AppCompatActivity {
             body = context.getString(R.string.body_hindi);
         }
 
-        String appLink = "https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo2(context).packageName;
+        String appLink = "https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo(context).packageName;
         String htmlLink = "<a href=\"" + appLink + "\">Google's PlayStore " + appLink + "</a>";
         // The email body carries an HTML link, which sendEmail converts with Html.fromHtml. The
         // WhatsApp text below uses the plain URL.
@@ -569,9 +569,9 @@ public class MyUtility extends AppCompatActivity {
                 break;
             case "rate":
                 try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MyUtility.getPackageInfo2(context).packageName)));// Open PlayStore
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MyUtility.getPackageInfo(context).packageName)));// Open PlayStore
                 } catch (ActivityNotFoundException e) {
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo2(context).packageName));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo(context).packageName));
                     context.startActivity(intent);// Open Chrome Browser
                 }
                 break;
@@ -634,7 +634,7 @@ public class MyUtility extends AppCompatActivity {
     }
 
     // Get PackageInfo
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
         try {
             // Returns null only if the app's own package cannot be found. Callers dereference the
@@ -1035,9 +1035,9 @@ public class MyUtility extends AppCompatActivity {
         dialog.dismiss();
         try {
             // Falls back to the web listing when no app handles market: URIs.
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MyUtility.getPackageInfo2(context).packageName)));// Open PlayStore
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MyUtility.getPackageInfo(context).packageName)));// Open PlayStore
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo2(context).packageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo(context).packageName)));
         }
     }
 
@@ -1135,7 +1135,7 @@ public class MyUtility extends AppCompatActivity {
         }
     }
 
-    public static void signOut2(Context context) {
+    public static void signOut(Context context) {
         // The context must be MainActivity, because the completion handler casts to it.
         AuthUI.getInstance().signOut(context).addOnCompleteListener(task -> onLogoutComplete(context, task));
     }

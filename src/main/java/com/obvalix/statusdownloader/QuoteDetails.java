@@ -885,7 +885,7 @@ public class QuoteDetails extends AppCompatActivity {
         try {
 
             String shareMessage = getString(R.string.download_best_quotes_message);
-            String shareLink = "https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo2(this).packageName;
+            String shareLink = "https://play.google.com/store/apps/details?id=" + MyUtility.getPackageInfo(this).packageName;
             String textMsg = shareMessage.concat(" ").concat(shareLink);
 
             ArrayList<Uri> uris = new ArrayList<>();
