@@ -113,9 +113,9 @@ public class AuthorAdapter extends RecyclerView.Adapter {
             case viewTypeItem:
                 view = layoutInflater.inflate(R.layout.rv_author_items, viewGroup , false);
                 ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-                // The cell width is the display width divided by calculateCellSize. A zero result
+                // The cell width is the display width divided by calculateColumnCount. A zero result
                 // would throw ArithmeticException.
-                layoutParams.width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity,120) ;
+                layoutParams.width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateColumnCount(activity,120) ;
 
                 return new AuthorViewHolder(view);
 

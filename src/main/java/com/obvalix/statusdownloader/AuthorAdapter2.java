@@ -55,9 +55,9 @@ public class AuthorAdapter2 extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.rv_author_items, parent, false);
-        // Integer division: a display width of 1080 and a calculateCellSize result of 4 gives 270
+        // Integer division: a display width of 1080 and a calculateColumnCount result of 4 gives 270
         // px per card. A result of 0 throws ArithmeticException.
-        view.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(this.activity, 120);
+        view.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateColumnCount(this.activity, 120);
         return new AuthorViewHolder(view);
     }
 

@@ -68,9 +68,9 @@ public class AuthorAdapter3 extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.rv_author_items, parent, false);
-        // Card width is the display width divided by calculateCellSize(activity, 120). For
+        // Card width is the display width divided by calculateColumnCount(activity, 120). For
         // example, 1080 / 3 gives 360 px. A result of 0 would throw ArithmeticException.
-        int cardWidth = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 120);
+        int cardWidth = MyUtility.getSystemDisplayWidth() / MyUtility.calculateColumnCount(activity, 120);
         view.getLayoutParams().width = cardWidth;
         return new AuthorViewHolder(view);
     }

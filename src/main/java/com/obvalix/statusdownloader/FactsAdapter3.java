@@ -79,10 +79,10 @@ public class FactsAdapter3 extends RecyclerView.Adapter{
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(activity).inflate(R.layout.rv_fact_items, parent, false);
-        // Cell width is the display width divided by calculateCellSize(activity, 160), using
+        // Cell width is the display width divided by calculateColumnCount(activity, 160), using
         // integer division. If that call returns 3, a 1080 px display gives 360 px. A return of 0
         // would throw ArithmeticException.
-        int imageWidth = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 160);
+        int imageWidth = MyUtility.getSystemDisplayWidth() / MyUtility.calculateColumnCount(activity, 160);
         v.getLayoutParams().width = imageWidth;
         return new FactHolder(v);
     }

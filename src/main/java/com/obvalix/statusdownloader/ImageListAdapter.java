@@ -121,9 +121,9 @@ public class ImageListAdapter extends RecyclerView.Adapter {
             case viewTypeItem:
                 itemView = inflater.inflate(R.layout.rv_book_items, parent, false);
                 // Each cell's width is the display width divided by the cell count that
-                // calculateCellSize returns for 120.
+                // calculateColumnCount returns for 120.
                 int size = 120;
-                int gridSize = MyUtility.calculateCellSize(activity, size);
+                int gridSize = MyUtility.calculateColumnCount(activity, size);
                 int width = MyUtility.getSystemDisplayWidth();
                 itemView.getLayoutParams().width = width / gridSize;
                 return new ItemViewHolder(itemView);

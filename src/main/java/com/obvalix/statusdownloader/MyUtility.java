@@ -615,12 +615,12 @@ public class MyUtility extends AppCompatActivity {
         return duration;
     }
 
-    public static int calculateCellSize(Context context, int columnsNumber) {
+    public static int calculateColumnCount(Context context, int columnWidthDp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;// Convert pixels to dp
-        // The result is in dp per column. For example, 1080 px at density 2.75 is about 392 dp,
-        // giving 130 for 3 columns. A count of 0 gives Integer.MAX_VALUE after the float cast.
-        return (int) (dpWidth / (columnsNumber));
+        // The result is how many columns of that width fit. For example, 1080 px at density 2.75
+        // is about 392 dp, giving 3 for 120 dp. A width of 0 gives Integer.MAX_VALUE after the float cast.
+        return (int) (dpWidth / (columnWidthDp));
     }
 
     public static void restartApp(Context context) {

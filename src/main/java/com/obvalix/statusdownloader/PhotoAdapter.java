@@ -69,9 +69,9 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         View view;
         view = layoutInflater.inflate(R.layout.rv_photo_items , parent , false);
         // Only DownloadsFragment tiles get a fixed width: display width divided by
-        // calculateCellSize(activity, 160).
+        // calculateColumnCount(activity, 160).
         if(source.equals("DownloadsFragment"))
-            view.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 160);
+            view.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateColumnCount(activity, 160);
         return new PhotoViewHolder(view);
     }
 

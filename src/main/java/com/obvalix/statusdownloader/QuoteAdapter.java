@@ -75,7 +75,7 @@ public class QuoteAdapter extends RecyclerView.Adapter {
         View parentHolder = LayoutInflater.from(activity).inflate(R.layout.rv_quote_items, parent, false);
         // Uses 160 instead of 120, so quote cells come out wider than tag or author cells on the
         // same display.
-        parentHolder.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 160);
+        parentHolder.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateColumnCount(activity, 160);
         return new QuoteViewHolder(parentHolder);
     }
 

@@ -153,10 +153,10 @@ public class QuoteAdapter3 extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.rv_quote_items, parent, false);
-        // The item width is the display width divided by calculateCellSize, using integer
+        // The item width is the display width divided by calculateColumnCount, using integer
         // division. For example, 1080 / 3 = 360 and 1080 / 7 = 154. A result of 0 from
-        // calculateCellSize would throw ArithmeticException.
-        view.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 160);
+        // calculateColumnCount would throw ArithmeticException.
+        view.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateColumnCount(activity, 160);
         return new QuoteViewHolder(view);
     }
 

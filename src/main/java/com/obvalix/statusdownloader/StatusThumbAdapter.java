@@ -94,12 +94,12 @@ public class StatusThumbAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.rv_status_items, parent, false);
-        // The cell count comes from calculateCellSize with 80. For example, if it returns 4 on a
+        // The cell count comes from calculateColumnCount with 80. For example, if it returns 4 on a
         // 1080-pixel-wide display, each cell is 270 pixels wide. A result of 0 would throw
         // ArithmeticException.
         int cellSize = 80;
         int screenWidth = MyUtility.getSystemDisplayWidth();
-        int calculatedWidth = screenWidth / MyUtility.calculateCellSize(activity, cellSize);
+        int calculatedWidth = screenWidth / MyUtility.calculateColumnCount(activity, cellSize);
         view.getLayoutParams().width = calculatedWidth;
         return new ThumbViewHolder(view);
     }

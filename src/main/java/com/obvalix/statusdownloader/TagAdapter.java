@@ -48,9 +48,9 @@ public class TagAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.rv_tag_items, parent, false);
-        // Card width is the display width divided by calculateCellSize(…, 120) using integer
+        // Card width is the display width divided by calculateColumnCount(…, 120) using integer
         // division. A zero divisor throws ArithmeticException.
-        view.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(this.activity, 120);
+        view.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateColumnCount(this.activity, 120);
         return new TagViewHolder(view);
     }
 

@@ -63,8 +63,8 @@ public class TagAdapter2 extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View parentHolder = LayoutInflater.from(activity).inflate(R.layout.rv_tag_items, parent, false);
         // Uses the same sizing rule as the author grid: display width divided by
-        // calculateCellSize(activity, 120).
-        parentHolder.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateCellSize(activity, 120);
+        // calculateColumnCount(activity, 120).
+        parentHolder.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / MyUtility.calculateColumnCount(activity, 120);
         return new TagViewHolder(parentHolder);
     }
 

@@ -112,11 +112,11 @@ public class TagAdapter3 extends RecyclerView.Adapter {
             case typeTag: {
 
                 view = inflater.inflate(R.layout.rv_tag_items, parent, false);
-                // For example, if calculateCellSize(activity, 120) returns 3 on a 1080-pixel
+                // For example, if calculateColumnCount(activity, 120) returns 3 on a 1080-pixel
                 // display, each tag cell is 360 pixels wide.
                 int cellSize = 120;
                 int screenWidth = MyUtility.getSystemDisplayWidth();
-                int calculatedWidth = screenWidth / MyUtility.calculateCellSize(activity, cellSize);
+                int calculatedWidth = screenWidth / MyUtility.calculateColumnCount(activity, cellSize);
                 view.getLayoutParams().width = calculatedWidth;
                 return new TagViewHolder(view);
             }

@@ -119,7 +119,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         if (fragmentName.equals("DownloadsFragment")) {
             // In DownloadsFragment each cell's width is the display width divided by the column
             // count. A width of 1080 and a result of 3 give 360.
-            int columns = MyUtility.calculateCellSize(activity, 160);
+            int columns = MyUtility.calculateColumnCount(activity, 160);
             view.getLayoutParams().width = MyUtility.getSystemDisplayWidth() / columns;
         }
 
