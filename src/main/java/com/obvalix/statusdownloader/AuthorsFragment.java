@@ -117,7 +117,7 @@ public class AuthorsFragment extends Fragment {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }
-        com.android.volley.Request stringRequest = new com.android.volley.toolbox.StringRequest(1, "https://www.media-host.example/fetchdata", response -> handleAuthors(response), AuthorsFragment.this::handleError) {
+        com.android.volley.Request stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://www.media-host.example/fetchdata", response -> handleAuthors(response), AuthorsFragment.this::handleError) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();

@@ -200,7 +200,7 @@ public class FactsFragment extends Fragment {
             }
         }
 
-        Request myRequest = new StringRequest(1, "https://www.appserver.example/fetchdata",
+        Request myRequest = new StringRequest(Request.Method.POST, "https://www.appserver.example/fetchdata",
                 this::parseFacts,
                 this::onRequestError) {
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -312,7 +313,7 @@ public class HomeFragment extends Fragment {
         // The five requests differ only in their fields: type, limit, and whether user_id and
         // active are sent. Every response is read as an object holding a "jsonResult" array.
         StringRequest request = new StringRequest(
-                1, "https://www.api-host.example/fetchdata",
+                Request.Method.POST, "https://www.api-host.example/fetchdata",
                 response -> parseLatestAuthors(response),
                 error -> onLatestAuthorsError(error)) {
 
@@ -338,7 +339,7 @@ public class HomeFragment extends Fragment {
     void requestPopularAuthors() {
 
         StringRequest request = new StringRequest(
-                1, "https://www.api-host.example/fetchdata",
+                Request.Method.POST, "https://www.api-host.example/fetchdata",
                 response -> parsePopularAuthors(response),
                 error -> onPopularAuthorsError(error)) {
 
@@ -364,7 +365,7 @@ public class HomeFragment extends Fragment {
     void requestQuotes() {
 
         StringRequest request = new StringRequest(
-                1, "https://www.api-host.example/fetchdata",
+                Request.Method.POST, "https://www.api-host.example/fetchdata",
                 response -> parseQuotes(response),
                 error -> onQuotesError(error)) {
 
@@ -393,7 +394,7 @@ public class HomeFragment extends Fragment {
     void requestFacts() {
 
         StringRequest request = new StringRequest(
-                1, "https://www.api-host.example/fetchdata",
+                Request.Method.POST, "https://www.api-host.example/fetchdata",
                 response -> parseFacts(response),
                 error -> onFactsError(error)) {
 
@@ -427,7 +428,7 @@ public class HomeFragment extends Fragment {
     void requestTrendingQuotes() {
 
         StringRequest request = new StringRequest(
-                1, "https://www.api-host.example/fetchdata",
+                Request.Method.POST, "https://www.api-host.example/fetchdata",
                 response -> parseTrendingQuotes(response),
                 error -> onTrendingQuotesError(error)) {
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvalix.statusmaster.R;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -83,7 +84,7 @@ public class NotificationsFragment extends Fragment {
             }
         }
 
-        StringRequest req = new StringRequest(1, "https://www.appserver.example/fetchdata", response -> {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://www.appserver.example/fetchdata", response -> {
             parseFacts(response);
         }, this::onRequestError) {
 

@@ -288,7 +288,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             recyclerView.setAdapter(adapter);
             ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
-            com.android.volley.toolbox.Volley.newRequestQueue(activity).add(new com.android.volley.toolbox.StringRequest(1, "https://www.appserver.example/fetchdata", response -> parseTags(response),
+            com.android.volley.toolbox.Volley.newRequestQueue(activity).add(new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://www.appserver.example/fetchdata", response -> parseTags(response),
                     RelatedTagsViewHolder::logError) {
                 @Override
                 public Map getHeaders() {
@@ -347,7 +347,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             recyclerView.setAdapter(adapter);
             ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
-            com.android.volley.toolbox.Volley.newRequestQueue(activity).add(new com.android.volley.toolbox.StringRequest(1, "https://www.appserver.example/fetchdata", response -> parseAuthors(response),
+            com.android.volley.toolbox.Volley.newRequestQueue(activity).add(new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://www.appserver.example/fetchdata", response -> parseAuthors(response),
                     RelatedAuthorsViewHolder::logError) {
                 @Override
                 public Map getHeaders() {

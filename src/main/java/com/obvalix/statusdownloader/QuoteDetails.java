@@ -212,7 +212,7 @@ public class QuoteDetails extends AppCompatActivity {
                     int tempLikes = Integer.parseInt("" + quotes.get(0).getLikes()) - 1;
                     quotes.get(0).setLikes("" + tempLikes);
 
-                    LikeRequest unlikeRequest = new LikeRequest(this, 1, "https://www.quotes.example/fetchdata",
+                    LikeRequest unlikeRequest = new LikeRequest(this, Request.Method.POST, "https://www.quotes.example/fetchdata",
                             response -> onUnlikeResponse((String) (response)),
                             error -> onUnlikeError(error),
                             quoteid);
@@ -243,7 +243,7 @@ public class QuoteDetails extends AppCompatActivity {
                     int tempLikes = Integer.parseInt("" + quotes.get(0).getLikes()) + 1;
                     quotes.get(0).setLikes("" + tempLikes);
 
-                    UnlikeRequest likeRequest = new UnlikeRequest(this, 1, "https://www.quotes.example/fetchdata",
+                    UnlikeRequest likeRequest = new UnlikeRequest(this, Request.Method.POST, "https://www.quotes.example/fetchdata",
                             response -> onLikeResponse((String) (response)),
                             error -> onLikeError(error),
                             quoteid);
@@ -717,7 +717,7 @@ public class QuoteDetails extends AppCompatActivity {
                 // Must follow the same language path rule as bindQuoteDetails.
                 String url = "https://www.quotes.example/images".concat(getPrefs(this).getString("sp_language", "").equals("0") ? "/quotes/" : "/quotes/hindi/").concat(quotes.get(0).getImageUrl());
 
-                ImageBytesRequest imageRequest = new ImageBytesRequest(0, url,
+                ImageBytesRequest imageRequest = new ImageBytesRequest(Request.Method.GET, url,
                         response -> saveQuoteImage(buttonCancel, action, linearLayoutShare, textViewDownloadingStatus, bottomSheetDialog, (byte[]) response),
                         throwable -> throwable.printStackTrace(),
                         null);
@@ -741,7 +741,7 @@ public class QuoteDetails extends AppCompatActivity {
     public void fetchQuoteDetails() {
         reloadLayout.setVisibility(View.GONE);
 
-        StringRequest quoteDetailsMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest quoteDetailsMsg = new StringRequest(Request.Method.POST, "https://www.quotes.example/fetchdata",
                 response -> bindQuoteDetails(response),
                 error -> onLoadError(error)) {
             @Override
@@ -765,7 +765,7 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     public void updateDownloadCount() {
-        StringRequest downloadMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest downloadMsg = new StringRequest(Request.Method.POST, "https://www.quotes.example/fetchdata",
                 response -> onDownloadUpdated(response),
                 error -> onDownloadUpdateError(error)) {
             @Override
@@ -800,7 +800,7 @@ public class QuoteDetails extends AppCompatActivity {
         relatedRecyclerView.setAdapter(relatedAdapter);
         ViewCompat.setNestedScrollingEnabled(relatedRecyclerView, false);
 
-        StringRequest relatedMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest relatedMsg = new StringRequest(Request.Method.POST, "https://www.quotes.example/fetchdata",
                 response -> appendRelatedQuotes(response),
                 error -> onRelatedError(error)) {
             @Override
@@ -830,7 +830,7 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     public void updateShareCount() {
-        StringRequest shareMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest shareMsg = new StringRequest(Request.Method.POST, "https://www.quotes.example/fetchdata",
                 response -> onShareUpdated(response),
                 error -> onShareUpdateError(error)) {
             @Override
@@ -853,7 +853,7 @@ public class QuoteDetails extends AppCompatActivity {
     }
 
     public void updateViewCount() {
-        StringRequest viewsMsg = new StringRequest(1, "https://www.quotes.example/fetchdata",
+        StringRequest viewsMsg = new StringRequest(Request.Method.POST, "https://www.quotes.example/fetchdata",
                 response -> onViewsUpdated(response),
                 error -> onViewsUpdateError(error)) {
             @Override

@@ -216,7 +216,7 @@ public class QuotesFragment extends Fragment {
             adapter.notifyItemInserted(quotes.size() - 1);
         }
 
-        com.android.volley.Request postRequest = new com.android.volley.toolbox.StringRequest(1, "https://www.photoquotes.example/fetchdata",
+        com.android.volley.Request postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://www.photoquotes.example/fetchdata",
                 this::parseQuotes,
                 this::onRequestError) {
             @Override

@@ -219,7 +219,7 @@ public class QuotesFragment2 extends Fragment {
             }
         }
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, "https://www.service.example/fetchdata",
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://www.service.example/fetchdata",
                 response -> handleResponse(response), this::handleError) {
             @Override
             public Map getHeaders() {

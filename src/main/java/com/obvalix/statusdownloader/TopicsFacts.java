@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
@@ -253,7 +254,7 @@ public class TopicsFacts extends AppCompatActivity {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }
-        StringRequest volleyRequest = new StringRequest(1, "https://www.api-server.example/fetchdata",
+        StringRequest volleyRequest = new StringRequest(Request.Method.POST, "https://www.api-server.example/fetchdata",
                 response -> parseFacts(response), this::handleError) {
             @Override
             public Map getHeaders() {
@@ -292,7 +293,7 @@ public class TopicsFacts extends AppCompatActivity {
     }
 
     void fetchTopicDetails() {
-        StringRequest volleyRequest = new StringRequest(1, "https://www.api-server.example/fetchdata",
+        StringRequest volleyRequest = new StringRequest(Request.Method.POST, "https://www.api-server.example/fetchdata",
                 response -> showTotals(response), TopicsFacts::ignoreResponse) {
             @Override
             public Map getHeaders() {

@@ -225,7 +225,7 @@ public class TopicsFragment extends Fragment {
             items.add(null);
             adapter.notifyItemInserted(items.size() - 1);
         }
-        com.android.volley.Request stringRequest = new com.android.volley.toolbox.StringRequest(1, "https://www.statusmaster.app/fetchdata", response -> handleResponse(response), error -> onError(error)) {
+        com.android.volley.Request stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://www.statusmaster.app/fetchdata", response -> handleResponse(response), error -> onError(error)) {
 
             @Override
             public Map getHeaders() {
