@@ -32,8 +32,8 @@ class MediaItem implements Comparable, Serializable {
         this.authorId = s;
     }
 
-    void setIndex(int i) {
-        this.index = i;
+    void setIndex(int index) {
+        this.index = index;
     }
 
     void setAuthorName(String s) {
@@ -52,8 +52,8 @@ class MediaItem implements Comparable, Serializable {
         this.description = s;
     }
 
-    public void setCount(int i) {
-        this.count = i;
+    public void setCount(int count) {
+        this.count = count;
     }
 
     void setDuration(String s) {
