@@ -25,13 +25,13 @@ public class MediaScanThread extends Thread {
     private final NestedScrollView scrollView;
     private final int mode;
 
-    MediaScanThread(Activity a, PhotoAdapter mAdapter, String mPath, SwipeRefreshLayout mRefreshLayout, NestedScrollView mScrollView, int mMode) {
-        activity = a;
-        adapter = mAdapter;
-        path = mPath;
-        refreshLayout = mRefreshLayout;
-        scrollView = mScrollView;
-        mode = mMode;
+    MediaScanThread(Activity activity, PhotoAdapter adapter, String path, SwipeRefreshLayout refreshLayout, NestedScrollView scrollView, int mode) {
+        this.activity = activity;
+        this.adapter = adapter;
+        this.path = path;
+        this.refreshLayout = refreshLayout;
+        this.scrollView = scrollView;
+        this.mode = mode;
     }
 
     @SuppressWarnings("unchecked")
