@@ -44,23 +44,23 @@ public class VideoFileLoader extends Thread {
      * that file, and the rest still load.
      */
     private void addVideo(File f) {
-        MediaItem v = new MediaItem();
+        MediaItem video = new MediaItem();
         try {
-                String p = f.getAbsolutePath();
+                String path = f.getAbsolutePath();
 
                 if(f.exists() && f.length()>0) {
-                    v.setFilePath(p);
-                    v.setSize(f.length());
-                    v.setFileName(f.getName());
-                    v.setLastModified(f.lastModified());
-                    v.setDateText(MyUtility.getTimeAgo(activity, f.lastModified()));
+                    video.setFilePath(path);
+                    video.setSize(f.length());
+                    video.setFileName(f.getName());
+                    video.setLastModified(f.lastModified());
+                    video.setDateText(MyUtility.getTimeAgo(activity, f.lastModified()));
 
                     // Duration is read for every screen except one whose class is named
                     // "DownloadedVideos".
                     if (!activity.getClass().getSimpleName().equals("DownloadedVideos")) {
-                        v.setDuration(MyUtility.getVideoDuration(p));
+                        video.setDuration(MyUtility.getVideoDuration(path));
                     }
-                    videos.add(v);
+                    videos.add(video);
                 }
 
         } catch (Exception e) {
