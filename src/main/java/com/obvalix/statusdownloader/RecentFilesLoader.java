@@ -144,10 +144,10 @@ public class RecentFilesLoader extends Thread {
 
     }
 
-    public ArrayList filterMedia(DocumentFile getStatusPath) {
-        DocumentFile[] getAllChild = getStatusPath.listFiles();
+    public ArrayList filterMedia(DocumentFile dir) {
+        DocumentFile[] children = dir.listFiles();
         ArrayList filterList = new ArrayList();
-        for (DocumentFile file : getAllChild) {
+        for (DocumentFile file : children) {
             if (file.getUri().toString().endsWith("jpg") || file.getUri().toString().endsWith(".mp4")) {
                 filterList.add(file);
             }
