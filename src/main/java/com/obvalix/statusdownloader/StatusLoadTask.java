@@ -107,17 +107,17 @@ public class StatusLoadTask extends Thread {
     }
 
     protected void scanDirectory() {
-        File cacheDirectory = new File(directory);
-        if (!cacheDirectory.exists()) {
+        File downloadDir = new File(directory);
+        if (!downloadDir.exists()) {
             try {
                 // A newly created directory is scanned right away and yields no items. If mkdirs
                 // fails, nothing is scanned.
-                if (cacheDirectory.mkdirs()) loadFiles(cacheDirectory);
+                if (downloadDir.mkdirs()) loadFiles(downloadDir);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            loadFiles(cacheDirectory);
+            loadFiles(downloadDir);
         }
     }
 
