@@ -186,7 +186,7 @@ public class VideoFragment extends Fragment {
                 case R.id.ab_share:
 
                     try {
-                        ArrayList<Uri> imageUris = new ArrayList<>();
+                        ArrayList<Uri> videoUris = new ArrayList<>();
 
                         SparseBooleanArray sbArray = adapter.getSelectedItems();
                         int count = sbArray.size();
@@ -210,14 +210,14 @@ public class VideoFragment extends Fragment {
                                             getString(R.string.file_provider_authority), file);
                                 }
 
-                                imageUris.add(fileUri);
+                                videoUris.add(fileUri);
 
                                 shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                 // Lets the receiving app read the content URIs.
                                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.setType("*/*");
                                 shareIntent.putExtra("mimeType", "*/*");
-                                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+                                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
                             }
                         }
                         //Image is not actually shared. User is prompted for applications
