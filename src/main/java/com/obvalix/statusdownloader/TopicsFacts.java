@@ -187,7 +187,7 @@ public class TopicsFacts extends AppCompatActivity {
     /**
      * Errors from the totals request are dropped, and the header keeps its old values.
      */
-    private static void ignoreResponse(VolleyError error) {}
+    private static void ignoreError(VolleyError error) {}
 
     /**
      * Any error shows the reload panel and stops the spinner.
@@ -294,7 +294,7 @@ public class TopicsFacts extends AppCompatActivity {
 
     void fetchTopicDetails() {
         StringRequest volleyRequest = new StringRequest(Request.Method.POST, "https://www.api-server.example/fetchdata",
-                response -> showTotals(response), TopicsFacts::ignoreResponse) {
+                response -> showTotals(response), TopicsFacts::ignoreError) {
             @Override
             public Map getHeaders() {
                 Map headers = new HashMap();

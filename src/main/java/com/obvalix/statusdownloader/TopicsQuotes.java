@@ -191,7 +191,7 @@ public class TopicsQuotes extends AppCompatActivity {
     /**
      * Errors from the totals request are dropped, and the header keeps its old values.
      */
-    private static void ignoreResponse(VolleyError error) {}
+    private static void ignoreError(VolleyError error) {}
 
     /**
      * Any error shows the reload panel and stops the spinner.
@@ -299,7 +299,7 @@ public class TopicsQuotes extends AppCompatActivity {
 
     void fetchTopicDetails() {
         StringRequest volleyRequest = new StringRequest(Request.Method.POST, "https://www.api-server.example/fetchdata",
-                response -> showTotals(response), TopicsQuotes::ignoreResponse) {
+                response -> showTotals(response), TopicsQuotes::ignoreError) {
             @Override
             public Map getHeaders() {
                 Map headers = new HashMap();
