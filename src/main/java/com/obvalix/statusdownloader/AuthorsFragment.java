@@ -155,12 +155,12 @@ public class AuthorsFragment extends Fragment {
             JSONObject jsonObj = new JSONObject(response);
             JSONArray jsonArray = jsonObj.getJSONArray("jsonResult");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject d = jsonArray.getJSONObject(i);
+                JSONObject obj = jsonArray.getJSONObject(i);
                 MediaItem item = new MediaItem();
-                item.setAuthorId(d.getString("id"));
-                item.setAuthorName(d.getString("author_name"));
-                item.setDescription(d.getString("description"));
-                item.setImageUrl(d.getString("image"));
+                item.setAuthorId(obj.getString("id"));
+                item.setAuthorName(obj.getString("author_name"));
+                item.setDescription(obj.getString("description"));
+                item.setImageUrl(obj.getString("image"));
                 items.add(item);
                 adapter.notifyItemInserted(items.size());
                 offset++;
