@@ -61,7 +61,7 @@ public class FactSliderAdapter extends SliderViewAdapter {
         activity.startActivity(intent);
     }
 
-    public void bindItem(FactSliderViewHolder userViewHolder, int position) {
+    public void bindItem(FactSliderViewHolder holder, int position) {
         MediaItem item = (MediaItem) items.get(position);
 
         // Only language "0" uses /facts/. Any other value, including an unset preference, uses
@@ -71,17 +71,17 @@ public class FactSliderAdapter extends SliderViewAdapter {
                     .load("https://www.photoquotes.example/images".concat("/facts/").concat(item.getImageUrl()))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
-                    .into(userViewHolder.image);
+                    .into(holder.image);
         } else {
             com.bumptech.glide.Glide.with(activity)
                     .load("https://www.photoquotes.example/images".concat("/facts/hindi/").concat(item.getImageUrl()))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
-                    .into(userViewHolder.image);
+                    .into(holder.image);
 
         }
         // The position is captured at bind time.
-        userViewHolder.root.setOnClickListener(view -> openDetails(position, view));
+        holder.root.setOnClickListener(view -> openDetails(position, view));
     }
 
     @Override

@@ -54,7 +54,7 @@ public class QuoteSliderAdapter extends SliderViewAdapter {
         activity.startActivity(intent);
     }
 
-    public void bindItem(QuoteSliderViewHolder userViewHolder, int position) {
+    public void bindItem(QuoteSliderViewHolder holder, int position) {
         MediaItem item = (MediaItem) items.get(position);
 
         // Only language "0" uses /quotes/. Any other value, including an unset preference, uses
@@ -64,17 +64,17 @@ public class QuoteSliderAdapter extends SliderViewAdapter {
                     .load("https://www.photoquotes.example/images".concat("/quotes/").concat(item.getImageUrl()))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
-                    .into(userViewHolder.image);
+                    .into(holder.image);
         } else {
             com.bumptech.glide.Glide.with(activity)
                     .load("https://www.photoquotes.example/images".concat("/quotes/hindi/").concat(item.getImageUrl()))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
-                    .into(userViewHolder.image);
+                    .into(holder.image);
 
         }
         // The position is captured at bind time.
-        userViewHolder.root.setOnClickListener(view -> openDetails(position, view));
+        holder.root.setOnClickListener(view -> openDetails(position, view));
     }
 
     @Override
