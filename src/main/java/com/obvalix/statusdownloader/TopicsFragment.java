@@ -138,11 +138,11 @@ public class TopicsFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(@NonNull Context mContext) {
-        super.onAttach(mContext);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         // Kept for fetchTopics and cleared in onDetach, so fetching only works while the fragment
         // is attached.
-        context = mContext;
+        this.context = context;
     }
 
     @Override
