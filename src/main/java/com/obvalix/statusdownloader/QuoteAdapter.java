@@ -34,13 +34,13 @@ public class QuoteAdapter extends RecyclerView.Adapter {
 
     static class QuoteViewHolder extends RecyclerView.ViewHolder {
         FrameLayout frameLayout;
-        SquareImageView avatarImage;
+        SquareImageView quoteImage;
         TextView titleText, authorText, viewsText;
 
         QuoteViewHolder(View parentHolder) {
             super(parentHolder);
             frameLayout = parentHolder.findViewById(R.id.frameLayout);
-            avatarImage = parentHolder.findViewById(R.id.squareImageViewAuthor);
+            quoteImage = parentHolder.findViewById(R.id.squareImageViewAuthor);
             titleText = parentHolder.findViewById(R.id.textViewTitle);
             authorText = parentHolder.findViewById(R.id.textViewAuthor);
             viewsText = parentHolder.findViewById(R.id.textViewViews);
@@ -104,7 +104,7 @@ public class QuoteAdapter extends RecyclerView.Adapter {
                                 return false;
                             }
                         })
-                        .into(viewHolder.avatarImage);
+                        .into(viewHolder.quoteImage);
             else
                 Glide.with(activity).load("https://www.statusmaster.app/images".concat("/quotes/hindi/").concat(((MediaItem) items.get(position)).getImageUrl()))
                         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
@@ -121,7 +121,7 @@ public class QuoteAdapter extends RecyclerView.Adapter {
                                 return false;
                             }
                         })
-                        .into(viewHolder.avatarImage);
+                        .into(viewHolder.quoteImage);
             // The views text is set on every bind, even before the image arrives. Only its
             // visibility waits for the image callback.
             viewHolder.viewsText.setText(((MediaItem) items.get(position)).getViews());
