@@ -83,20 +83,20 @@ public class AuthorAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder (@NonNull RecyclerView.ViewHolder holder , @SuppressLint ("RecyclerView") int position) {
         if (holder instanceof AuthorViewHolder) {
-            AuthorViewHolder baseViewHolder = (AuthorViewHolder) holder ;
+            AuthorViewHolder authorHolder = (AuthorViewHolder) holder ;
 
             com.bumptech.glide.Glide.with(activity)
                 .load("https://www.vendor.example/images".concat("/authors/").concat(((MediaItem) items.get(position)).getImageUrl()))
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .dontAnimate()
                 .placeholder(new ColorDrawable(Color.rgb(64, 64, 64)))
-                .into(baseViewHolder.authorImage);
+                .into(authorHolder.authorImage);
 
-            baseViewHolder.authorName.setText(((MediaItem) items.get(position)).getAuthorName()) ;
+            authorHolder.authorName.setText(((MediaItem) items.get(position)).getAuthorName()) ;
 
             // The captured position is used later to read items. It must still match when the
             // click happens.
-            baseViewHolder.card.setOnClickListener(v -> openAuthorQuotes(position, v));
+            authorHolder.card.setOnClickListener(v -> openAuthorQuotes(position, v));
 
         }
         else if (holder instanceof ProgressViewHolder) {
