@@ -414,9 +414,9 @@ public class MyProfile extends AppCompatActivity {
                 params.put("type", "selectUserTotalLiked");
 
                 SharedPreferences sharedPref = MyUtility.getPrefs(MyProfile.this);
-                String user_id = sharedPref.getString("sp_user_id", "");
+                String userId = sharedPref.getString("sp_user_id", "");
 
-                params.put("user_id", user_id + "");
+                params.put("user_id", userId + "");
 
                 return params;
             }
