@@ -28,16 +28,16 @@ class MediaItem implements Comparable, Serializable {
         this.authorImage = authorImage;
     }
 
-    void setAuthorId(String s) {
-        this.authorId = s;
+    void setAuthorId(String authorId) {
+        this.authorId = authorId;
     }
 
     void setIndex(int index) {
         this.index = index;
     }
 
-    void setAuthorName(String s) {
-        this.authorName = s;
+    void setAuthorName(String authorName) {
+        this.authorName = authorName;
     }
 
     public void setTagName(String tagName) {
@@ -48,44 +48,44 @@ class MediaItem implements Comparable, Serializable {
         this.lastModified = lastModified;
     }
 
-    void setDescription(String s) {
-        this.description = s;
+    void setDescription(String description) {
+        this.description = description;
     }
 
     public void setCount(int count) {
         this.count = count;
     }
 
-    void setDuration(String s) {
-        this.duration = s;
+    void setDuration(String duration) {
+        this.duration = duration;
     }
 
-    public void setFactId(String s) {
-        this.factId = s;
+    public void setFactId(String factId) {
+        this.factId = factId;
     }
 
-    void setImageUrl(String s) {
-        this.imageUrl = s;
+    void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     void setSize(Long size) {
         this.size = size;
     }
 
-    void setLikeState(String s) {
-        this.likeState = s;
+    void setLikeState(String likeState) {
+        this.likeState = likeState;
     }
 
-    void setLikes(String s) {
-        this.likes = s;
+    void setLikes(String likes) {
+        this.likes = likes;
     }
 
-    void setFileName(String s) {
-        this.fileName = s;
+    void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    void setQuoteId(String s) {
-        this.quoteId = s;
+    void setQuoteId(String quoteId) {
+        this.quoteId = quoteId;
     }
 
 
@@ -118,8 +118,8 @@ class MediaItem implements Comparable, Serializable {
         this.caption = caption;
     }
 
-    void setViews(String s) {
-        this.views = s;
+    void setViews(String views) {
+        this.views = views;
     }
 
     public String getAuthorId() {
