@@ -156,18 +156,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 List<MediaItem> list = new ArrayList<>();
 
-                MediaItem mReadData = new MediaItem();
+                MediaItem item = new MediaItem();
 
-                mReadData.setFactId(factId);
-                mReadData.setTitle(fact);
-                mReadData.setTags(tags);
-                mReadData.setImageUrl(imageUrl);
-                mReadData.setViews(viewsCount);
-                mReadData.setLikes(likesCount);
-                mReadData.setLikeState(likeState);
-                mReadData.setTitleHindi(titleHindi);
+                item.setFactId(factId);
+                item.setTitle(fact);
+                item.setTags(tags);
+                item.setImageUrl(imageUrl);
+                item.setViews(viewsCount);
+                item.setLikes(likesCount);
+                item.setLikeState(likeState);
+                item.setTitleHindi(titleHindi);
 
-                list.add(mReadData);
+                list.add(item);
 
                 // The id is seconds since the epoch, e.g. 1,234,567,890,123 ms gives
                 // 1,234,567,890, which is below Integer.MAX_VALUE, so the modulo leaves it
@@ -206,16 +206,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mainIntent = new Intent(getApplicationContext(), FactDetails.class);
                     mainIntent.putExtra("referrer", "MyFirebaseMessagingService");
                     mainIntent.putExtra("sp_id", "" + list.get(0).getFactId());
-                    // Splitting "" still yields one empty element, so strArray is never empty.
-                    // strName is the first tag, or "" when there are no tags.
-                    String[] strArray = list.get(0).getTags().split(",");
-                    String strName = "";
+                    // Splitting "" still yields one empty element, so tagList is never empty.
+                    // firstTag is the first tag, or "" when there are no tags.
+                    String[] tagList = list.get(0).getTags().split(",");
+                    String firstTag = "";
 
-                    if (strArray.length > 0) {
-                        strName = "" + strArray[0];
+                    if (tagList.length > 0) {
+                        firstTag = "" + tagList[0];
                     }
 
-                    mainIntent.putExtra("sp_name", strName);
+                    mainIntent.putExtra("sp_name", firstTag);
                     // Opens the details screen in a fresh task, discarding whatever activities the
                     // app's task held.
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -295,20 +295,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 List<MediaItem> list = new ArrayList<>();
 
-                MediaItem mReadData = new MediaItem();
+                MediaItem item = new MediaItem();
 
-                mReadData.setQuoteId(quoteId);
-                mReadData.setAuthorId(authorId);
-                mReadData.setTitle(quote);
-                mReadData.setTags(tags);
-                mReadData.setImageUrl(imageUrl);
-                mReadData.setViews(viewsCount);
-                mReadData.setLikes(likesCount);
-                mReadData.setAuthorName(name);
-                mReadData.setLikeState(likeState);
-                mReadData.setTitleHindi(titleHindi);
+                item.setQuoteId(quoteId);
+                item.setAuthorId(authorId);
+                item.setTitle(quote);
+                item.setTags(tags);
+                item.setImageUrl(imageUrl);
+                item.setViews(viewsCount);
+                item.setLikes(likesCount);
+                item.setAuthorName(name);
+                item.setLikeState(likeState);
+                item.setTitleHindi(titleHindi);
 
-                list.add(mReadData);
+                list.add(item);
 
                 // Same seconds-based id as for facts: distinct per second, and it also serves as
                 // the PendingIntent request code.
