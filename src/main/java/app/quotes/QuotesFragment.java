@@ -41,8 +41,8 @@ public class QuotesFragment extends Fragment {
                 viewPager.setCurrentItem(tab.getPosition());
                 View customView = tab.getCustomView();
                 if (customView != null) {
-                    TextView textViewTitle = (TextView) customView.findViewById(R.id.textViewTitle);
-                    TextView textViewCount = (TextView) customView.findViewById(R.id.textViewCount);
+                    TextView textViewTitle = customView.findViewById(R.id.textViewTitle);
+                    TextView textViewCount = customView.findViewById(R.id.textViewCount);
                     textViewTitle.setAlpha(1.0f);
                     textViewCount.setAlpha(1.0f);
                 }
@@ -52,8 +52,8 @@ public class QuotesFragment extends Fragment {
             public void onTabUnselected(TabLayout.Tab tab) {
                 View customView = tab.getCustomView();
                 if (customView != null) {
-                    TextView textViewTitle = (TextView) customView.findViewById(R.id.textViewTitle);
-                    TextView textViewCount = (TextView) customView.findViewById(R.id.textViewCount);
+                    TextView textViewTitle = customView.findViewById(R.id.textViewTitle);
+                    TextView textViewCount = customView.findViewById(R.id.textViewCount);
                     textViewTitle.setAlpha(0.7f);
                     textViewCount.setAlpha(0.7f);
                 }
@@ -92,8 +92,8 @@ public class QuotesFragment extends Fragment {
                 if (i != 0) {
                     View customView = tab.getCustomView();
                     if (customView != null) {
-                        TextView textViewTitle = (TextView) customView.findViewById(R.id.textViewTitle);
-                        TextView textViewCount = (TextView) customView.findViewById(R.id.textViewCount);
+                        TextView textViewTitle = customView.findViewById(R.id.textViewTitle);
+                        TextView textViewCount = customView.findViewById(R.id.textViewCount);
                         textViewTitle.setAlpha(0.7f);
                         textViewCount.setAlpha(0.7f);
                     }
@@ -121,7 +121,7 @@ public class QuotesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.quotes, container, false);
-        this.tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        this.tabLayout = view.findViewById(R.id.tabLayout);
         this.viewPager = (ViewPager2) view.findViewById(R.id.viewPager2);
         // The adapter must exist before setupTabs, which builds the tab views through it.
         this.adapter = new TabPagerAdapter(requireActivity());

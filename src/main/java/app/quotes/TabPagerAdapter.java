@@ -51,7 +51,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
      */
     View createTabView(int position) {
         View customView = View.inflate(this.activity, R.layout.tab_item, null);
-        TextView textViewTitle = (TextView) customView.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = customView.findViewById(R.id.textViewTitle);
         textViewTitle.setText(this.titles[position]);
         return customView;
     }

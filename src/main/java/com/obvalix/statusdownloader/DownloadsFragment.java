@@ -148,20 +148,20 @@ public class DownloadsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.downloads_fragment, container, false);
-        this.viewAllPhotosButton = (Button) view.findViewById(R.id.buttonViewAllPhotos);
-        this.viewAllVideosButton = (Button) view.findViewById(R.id.buttonViewAllVideos);
-        this.viewAllQuotesButton = (Button) view.findViewById(R.id.buttonViewAllQuotes);
-        this.viewAllFactsButton = (Button) view.findViewById(R.id.buttonViewAllFacts);
-        this.mainScroll = (NestedScrollView) view.findViewById(R.id.nestedScrollView);
-        this.emptyPhotosScroll = (NestedScrollView) view.findViewById(R.id.nestedScrollViewEmptyPhotos);
-        this.emptyVideosScroll = (NestedScrollView) view.findViewById(R.id.nestedScrollViewEmptyVideos);
-        this.emptyQuotesScroll = (NestedScrollView) view.findViewById(R.id.nestedScrollViewEmptyQuotes);
-        this.emptyFactsScroll = (NestedScrollView) view.findViewById(R.id.nestedScrollViewEmptyFacts);
-        this.photosRecycler = (RecyclerView) view.findViewById(R.id.recyclerViewPhotos);
-        this.videosRecycler = (RecyclerView) view.findViewById(R.id.recyclerViewVideos);
-        this.quotesRecycler = (RecyclerView) view.findViewById(R.id.recyclerViewQuotes);
-        this.factsRecycler = (RecyclerView) view.findViewById(R.id.recyclerViewFacts);
-        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        this.viewAllPhotosButton = view.findViewById(R.id.buttonViewAllPhotos);
+        this.viewAllVideosButton = view.findViewById(R.id.buttonViewAllVideos);
+        this.viewAllQuotesButton = view.findViewById(R.id.buttonViewAllQuotes);
+        this.viewAllFactsButton = view.findViewById(R.id.buttonViewAllFacts);
+        this.mainScroll = view.findViewById(R.id.nestedScrollView);
+        this.emptyPhotosScroll = view.findViewById(R.id.nestedScrollViewEmptyPhotos);
+        this.emptyVideosScroll = view.findViewById(R.id.nestedScrollViewEmptyVideos);
+        this.emptyQuotesScroll = view.findViewById(R.id.nestedScrollViewEmptyQuotes);
+        this.emptyFactsScroll = view.findViewById(R.id.nestedScrollViewEmptyFacts);
+        this.photosRecycler = view.findViewById(R.id.recyclerViewPhotos);
+        this.videosRecycler = view.findViewById(R.id.recyclerViewVideos);
+        this.quotesRecycler = view.findViewById(R.id.recyclerViewQuotes);
+        this.factsRecycler = view.findViewById(R.id.recyclerViewFacts);
+        this.swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         setupAdapters();
         // Pull-to-refresh reruns all four loaders through the same path as onResume.
         this.swipeRefresh.setOnRefreshListener(this::startDownloads);

@@ -263,13 +263,13 @@ public class FactsFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.facts_fragment, container, false);
 
-        helpButton = (Button) rootView.findViewById(R.id.buttonHelp);
+        helpButton = rootView.findViewById(R.id.buttonHelp);
         Button reloadButton = rootView.findViewById(R.id.buttonReload);
         reloadLayout = rootView.findViewById(R.id.linearLayoutReload);
         emptyView = rootView.findViewById(R.id.nestedScrollViewEmpty);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
-        emptyText = (TextView) rootView.findViewById(R.id.textViewEmpty);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
+        emptyText = rootView.findViewById(R.id.textViewEmpty);
 
         setupViews();
 

@@ -123,8 +123,8 @@ public class MyUtility extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog);
         dialog.show();
-        Button no = (Button) dialog.findViewById(R.id.buttonNo);
-        Button yes = (Button) dialog.findViewById(R.id.buttonYes);
+        Button no = dialog.findViewById(R.id.buttonNo);
+        Button yes = dialog.findViewById(R.id.buttonYes);
         TextView textViewMessage = dialog.findViewById(R.id.textViewMessage);
         textViewMessage.setText(message);
 
@@ -144,8 +144,8 @@ public class MyUtility extends AppCompatActivity {
         // Expanded so the buttons are visible without dragging the sheet up.
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheetDialog.show();
-        Button no = (Button) bottomSheetView.findViewById(R.id.buttonNo);
-        Button yes = (Button) bottomSheetView.findViewById(R.id.buttonYes);
+        Button no = bottomSheetView.findViewById(R.id.buttonNo);
+        Button yes = bottomSheetView.findViewById(R.id.buttonYes);
         TextView textViewMessage = bottomSheetView.findViewById(R.id.textViewMessage);
         textViewMessage.setText(R.string.exit_message);
 
@@ -160,8 +160,8 @@ public class MyUtility extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog);
         dialog.show();
         TextView textViewMessage = dialog.findViewById(R.id.textViewMessage);
-        Button no = (Button) dialog.findViewById(R.id.buttonNo);
-        Button yes = (Button) dialog.findViewById(R.id.buttonYes);
+        Button no = dialog.findViewById(R.id.buttonNo);
+        Button yes = dialog.findViewById(R.id.buttonYes);
         textViewMessage.setText(message);
 
         // From SplashScreen, "No" leaves the app instead of returning to it.
@@ -179,8 +179,8 @@ public class MyUtility extends AppCompatActivity {
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_rate_us);
             dialog.show();
-            Button rateUsButton = (Button) dialog.findViewById(R.id.buttonRateUs);
-            ImageView close = (ImageView) dialog.findViewById(R.id.imageViewClose);
+            Button rateUsButton = dialog.findViewById(R.id.buttonRateUs);
+            ImageView close = dialog.findViewById(R.id.imageViewClose);
 
             rateUsButton.setOnClickListener(v -> MyUtility.rateNow(dialog, context, v));
             close.setOnClickListener(view -> MyUtility.rateLater(dialog, context, view));
@@ -194,11 +194,11 @@ public class MyUtility extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_update_available);
         dialog.show();
-        Button laterButton = (Button) dialog.findViewById(R.id.buttonLater);
-        Button updateButton = (Button) dialog.findViewById(R.id.buttonUpdate);
-        CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.checkBoxDisableAutoUpdate);
-        TextView textViewVersionName = (TextView) dialog.findViewById(R.id.textViewVersionName);
-        TextView textViewWhatsNewDescription = (TextView) dialog.findViewById(R.id.textViewWhatsNewDescription);
+        Button laterButton = dialog.findViewById(R.id.buttonLater);
+        Button updateButton = dialog.findViewById(R.id.buttonUpdate);
+        CheckBox checkBox = dialog.findViewById(R.id.checkBoxDisableAutoUpdate);
+        TextView textViewVersionName = dialog.findViewById(R.id.textViewVersionName);
+        TextView textViewWhatsNewDescription = dialog.findViewById(R.id.textViewWhatsNewDescription);
 
         if (feedItemArrayList != null) {
             // Only the first item is shown. When the list is null, the layout's default texts and
@@ -231,8 +231,8 @@ public class MyUtility extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_check_update);
         dialog.show();
-        Button cancelButton = (Button) dialog.findViewById(R.id.buttonCancel);
-        ImageView loadingDots = (ImageView) dialog.findViewById(R.id.imageViewLoadingDots);
+        Button cancelButton = dialog.findViewById(R.id.buttonCancel);
+        ImageView loadingDots = dialog.findViewById(R.id.imageViewLoadingDots);
 
         // Show loading dots
         loadingDots.setVisibility(View.VISIBLE);
@@ -308,9 +308,9 @@ public class MyUtility extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_message);
         dialog.show();
-        Button ok = (Button) dialog.findViewById(R.id.buttonOk);
-        ImageView imageViewIcon = (ImageView) dialog.findViewById(R.id.imageViewIcon);
-        TextView textViewMessage = (TextView) dialog.findViewById(R.id.textViewMessage);
+        Button ok = dialog.findViewById(R.id.buttonOk);
+        ImageView imageViewIcon = dialog.findViewById(R.id.imageViewIcon);
+        TextView textViewMessage = dialog.findViewById(R.id.textViewMessage);
         imageViewIcon.setImageResource(imageResourceId);
         textViewMessage.setText(message);
 
@@ -493,9 +493,9 @@ public class MyUtility extends AppCompatActivity {
         dialog.setCancelable(true);// For Share option
         dialog.setContentView(R.layout.share_with);
         dialog.show();
-        Button buttonEmail = (Button) dialog.findViewById(R.id.buttonEmail);
-        Button buttonWhatsApp = (Button) dialog.findViewById(R.id.buttonWhatsApp);
-        Button buttonWhatsAppBusiness = (Button) dialog.findViewById(R.id.buttonWhatsAppBusiness);
+        Button buttonEmail = dialog.findViewById(R.id.buttonEmail);
+        Button buttonWhatsApp = dialog.findViewById(R.id.buttonWhatsApp);
+        Button buttonWhatsAppBusiness = dialog.findViewById(R.id.buttonWhatsAppBusiness);
 
         // Hide the button of an app that is not installed
         if(!MyUtility.isPackageInstalled(context, context.getString(R.string.whatsApp_package_name).toLowerCase())){
@@ -652,7 +652,7 @@ public class MyUtility extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_close);
         dialog.show();
-        ImageView close = (ImageView) dialog.findViewById(R.id.imageViewClose);
+        ImageView close = dialog.findViewById(R.id.imageViewClose);
         TextView textViewMessage = dialog.findViewById(R.id.textViewMessage);
         String fullMessage = context.getString(R.string.help_message);
         // The help_message text, in every translation, must be longer than 314 characters, or

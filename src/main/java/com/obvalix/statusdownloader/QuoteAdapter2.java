@@ -251,10 +251,10 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
             super(itemView);
 
             frame = itemView.findViewById(R.id.frameLayout);
-            authorImage = (SquareImageView) itemView.findViewById(R.id.squareImageViewAuthor);
-            titleText = (TextView) itemView.findViewById(R.id.textViewTitle);
-            authorText = (TextView) itemView.findViewById(R.id.textViewAuthor);
-            viewsText = (TextView) itemView.findViewById(R.id.textViewViews);
+            authorImage = itemView.findViewById(R.id.squareImageViewAuthor);
+            titleText = itemView.findViewById(R.id.textViewTitle);
+            authorText = itemView.findViewById(R.id.textViewAuthor);
+            viewsText = itemView.findViewById(R.id.textViewViews);
 
         }
     }
@@ -264,7 +264,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
 
         ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
         }
     }
 
@@ -280,7 +280,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
         RelatedTagsViewHolder(View itemView, Activity activity) {
             super(itemView);
 
-            RecyclerView recyclerView = (RecyclerView) itemView.findViewById(R.id.recyclerViewRelated);
+            RecyclerView recyclerView = itemView.findViewById(R.id.recyclerViewRelated);
             adapter = new TagAdapter2(activity, tags);
             recyclerView.setItemViewCacheSize(20);
             recyclerView.setDrawingCacheEnabled(true);
@@ -339,7 +339,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter {
         RelatedAuthorsViewHolder(View itemView, Activity activity) {
             super(itemView);
 
-            RecyclerView recyclerView = (RecyclerView) itemView.findViewById(R.id.recyclerViewRelated);
+            RecyclerView recyclerView = itemView.findViewById(R.id.recyclerViewRelated);
             adapter = new AuthorAdapter2(activity, authors);
             recyclerView.setItemViewCacheSize(20);
             recyclerView.setDrawingCacheEnabled(true);
