@@ -122,7 +122,7 @@ public class QuotesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.quotes, container, false);
         this.tabLayout = view.findViewById(R.id.tabLayout);
-        this.viewPager = (ViewPager2) view.findViewById(R.id.viewPager2);
+        this.viewPager = view.findViewById(R.id.viewPager2);
         // The adapter must exist before setupTabs, which builds the tab views through it.
         this.adapter = new TabPagerAdapter(requireActivity());
         this.viewPager.setAdapter(this.adapter);
